@@ -1,0 +1,135 @@
+package id.co.aldavio.simsalestracker.model.collection
+
+import android.content.Context
+import android.content.Intent
+import id.co.aldavio.simsalestracker.AddCustomerActivity
+import id.co.aldavio.simsalestracker.AddStoreActivity
+import id.co.aldavio.simsalestracker.AssignmentActivity
+import id.co.aldavio.simsalestracker.AttendanceActivity
+import id.co.aldavio.simsalestracker.DocumentationsActivity
+import id.co.aldavio.simsalestracker.LeaveActivity
+import id.co.aldavio.simsalestracker.OvertimeActivity
+import id.co.aldavio.simsalestracker.R
+import id.co.aldavio.simsalestracker.SurveysActivity
+import id.co.aldavio.simsalestracker.model.singleton.Attendance
+import id.co.aldavio.simsalestracker.model.singleton.Job
+import id.co.aldavio.simsalestracker.model.singleton.ShortcutMenu
+
+class ShortcutMenus {
+
+    companion object {
+
+        /**
+         * Builds the home shortcut list from locally stored attendance state and job
+         * configuration; no network call is made.
+         */
+        @JvmStatic
+        fun fetch(context: Context): ArrayList<ShortcutMenu> {
+
+            // The job configuration is read from preferences once per call, so the list reflects
+            // settings as they were saved when fetch runs.
+            val job = Job()
+            job.configuration.loadPref(context)
+
+            // Menus are appended in display order with fixed ids 1 to 8. Callers get a fresh list
+            // each time, so they can rebuild it after attendance or overtime status changes.
+            val menus = ArrayList<ShortcutMenu>()
+            // Menu Absensi
+            val menuAttendance = ShortcutMenu()
+            menuAttendance.setId(1)
+            menuAttendance.setTitle("Absensi")
+            menuAttendance.setIconResource(R.drawable.icon_attendance)
+            menuAttendance.setClickListener(object : ShortcutMenu.OnClickListener {
+                override fun onClick(context: Context) =
+                    context.startActivity(Intent(context, AttendanceActivity::class.java))
+            })
+            menus.add(menuAttendance)
+
+            // Menu Cuti
+            val menuLeave = ShortcutMenu()
+            menuLeave.setId(2)
+            menuLeave.setTitle("Cuti")
+            menuLeave.setIconResource(R.drawable.icon_official_leave)
+            menuLeave.setClickListener(object : ShortcutMenu.OnClickListener {
+                override fun onClick(context: Context) =
+                    context.startActivity(Intent(context, LeaveActivity::class.java))
+            })
+            menus.add(menuLeave)
+
+            // Menu Lembur
+            if (Attendance.getOvertimeStatus(context) == 0) {
+                val menuMenuOvertime = ShortcutMenu()
+                menuMenuOvertime.setId(3)
+                menuMenuOvertime.setTitle("Lembur")
+                menuMenuOvertime.setIconResource(R.drawable.icon_overtime)
+                menuMenuOvertime.setClickListener(object : ShortcutMenu.OnClickListener {
+                    override fun onClick(context: Context) =
+                        context.startActivity(Intent(context, OvertimeActivity::class.java))
+                })
+                menus.add(menuMenuOvertime)
+            }
+
+            // Penugasan, Tambah Toko, Dokumentasi, Tambah Pelanggan and Survei are hidden only
+            // when both hold: attendance status is 0 or 3, and the job configuration requires an
+            // office photo or geolocation ("1"). If either check fails, the five menus are shown.
+            val isCanUseFeatures =
+                !(Attendance.getStatus(context) == 0 || Attendance.getStatus(context) == 3) ||
+                        !(job.configuration.getAttendanceOfficeInPicture() == "1" ||
+                                job.configuration.getAttendanceOfficeInGeolocation() == "1")
+            if (isCanUseFeatures) {
+                // Menu Penugasan
+                val menuAssignment = ShortcutMenu()
+                menuAssignment.setId(4)
+                menuAssignment.setTitle("Penugasan")
+                menuAssignment.setIconResource(R.drawable.icon_assignment)
+                menuAssignment.setClickListener(object : ShortcutMenu.OnClickListener {
+                    override fun onClick(context: Context) =
+                        context.startActivity(Intent(context, AssignmentActivity::class.java))
+                })
+                menus.add(menuAssignment)
+                // Menu Tambah Toko
+                val menuAddStore = ShortcutMenu()
+                menuAddStore.setId(5)
+                menuAddStore.setTitle("Tambah Toko")
+                menuAddStore.setIconResource(R.drawable.icon_add_store)
+                menuAddStore.setClickListener(object : ShortcutMenu.OnClickListener {
+                    override fun onClick(context: Context) =
+                        context.startActivity(Intent(context, AddStoreActivity::class.java))
+                })
+                menus.add(menuAddStore)
+                // Menu Dokumentasi
+                val menuDocumentation2 = ShortcutMenu()
+                menuDocumentation2.setId(6)
+                menuDocumentation2.setTitle("Dokumentasi")
+                menuDocumentation2.setIconResource(R.drawable.icon_add_documentation)
+                menuDocumentation2.setClickListener(object : ShortcutMenu.OnClickListener {
+                    override fun onClick(context: Context) =
+                        context.startActivity(Intent(context, DocumentationsActivity::class.java))
+                })
+                menus.add(menuDocumentation2)
+                // Menu Tambah Pelanggan
+                val menuAddCustomer = ShortcutMenu()
+                menuAddCustomer.setId(7)
+                menuAddCustomer.setTitle("Tambah Pelanggan")
+                menuAddCustomer.setIconResource(R.drawable.icon_add_customer)
+                menuAddCustomer.setClickListener(object : ShortcutMenu.OnClickListener {
+                    override fun onClick(context: Context) =
+                        context.startActivity(Intent(context, AddCustomerActivity::class.java))
+                })
+                menus.add(menuAddCustomer)
+                // Menu Survey
+                val menuSurvey = ShortcutMenu()
+                menuSurvey.setId(8)
+                menuSurvey.setTitle("Survei")
+                menuSurvey.setIconResource(R.drawable.icon_survey)
+                menuSurvey.setClickListener(object : ShortcutMenu.OnClickListener {
+                    override fun onClick(context: Context) =
+                        context.startActivity(Intent(context, SurveysActivity::class.java))
+                })
+                menus.add(menuSurvey)
+            }
+
+            return menus
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package id.co.aldavio.simsalestracker
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import apistub.ApiServer
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Sets the device up as a field salesman's phone would be (phone id, permissions allowed, a GPS fix),
+ * does the host's part for the manifest's content providers, and points the app at the server stand-in.
+ */
+object Phone {
+    const val IMEI = "490154203237518"
+
+    val server: ApiServer by lazy {
+        ApiServer(0).apply {
+            start()
+            System.setProperty("simsalestracker.baseUrl", "http://127.0.0.1:$listeningPort/api/v1/")
+        }
+    }
+
+    fun setUp(latitude: Double = -6.2, longitude: Double = 106.8): Application {
+        server.reset()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setImei(IMEI)
+        telephony.setDeviceId(IMEI)
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 5f
+            time = System.currentTimeMillis()
+        })
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "id.co.aldavio.simsalestracker.com.squareup.picasso")
+        return app
+    }
+
+    /** Runs the main looper until [done] holds: the server's answers arrive from OkHttp's threads. */
+    fun waitUntil(timeoutMillis: Long = 10000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** What the screen shows: each visible view with an id or a text, one a line. */
+    fun screen(activity: Activity): String {
+        val lines = ArrayList<String>()
+        fun walk(view: View, depth: Int) {
+            if (view.visibility != View.VISIBLE) return
+            val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+            val text = (view as? TextView)?.let { (it.text?.toString() ?: "").ifEmpty { it.hint?.let { hint -> "($hint)" } ?: "" } }
+            if (id != null || !text.isNullOrEmpty()) lines.add("  ".repeat(depth) + "${view.javaClass.simpleName} ${id ?: ""} ${text ?: ""}".trimEnd())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), depth + 1)
+        }
+        walk(activity.window.decorView, 0)
+        return lines.joinToString("\n")
+    }
+}

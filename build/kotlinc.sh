@@ -15,6 +15,9 @@ else
     for d in src/test/java stubs/server; do [ -d $d ] && SRC+=($d); done
 fi
 mkdir -p "$OUT"
+# up to date: no source changed since the last compile
+STAMP=$T/kotlinc-$1.stamp
+if [ -f "$STAMP" ] && [ -z "$(find "${SRC[@]}" "$T/classes" src/main/res -newer "$STAMP" -type f | head -1)" ]; then exit 0; fi
 java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 1.8 -nowarn \
     -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn \
@@ -25,3 +28,4 @@ java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
 if [ "$1" = main ]; then
     javac -nowarn -encoding UTF-8 -source 8 -target 8 -cp "$OUT:$CP" -d "$OUT" $(find "$T/generated-sources/r" -name '*.java')
 fi
+touch "$STAMP"

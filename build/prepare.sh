@@ -5,6 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$PWD
 T=$ROOT/target
+# up to date: nothing changed since the last run
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$T/aars" -newer "$T/resources.ap_" | head -1)" ]; then exit 0; fi
 rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r" "$T/test-config"
 mkdir -p "$T/aar" "$T/aar-classes" "$T/generated-sources/r" "$T/test-config/com/android/tools"
 RES=()

@@ -137,7 +137,7 @@ class AddCustomerActivity: AppCompatActivity() {
                     // Every field starts blank, so fields the user never touches are still
                     // submitted, carrying that blank value.
                     profile.value = ""
-                    profile.isRequired = _customerProfiles[i].isRequired
+                    profile.setRequired(_customerProfiles[i].isRequired())
                     _customerProfileValues.add(profile)
                 }
 

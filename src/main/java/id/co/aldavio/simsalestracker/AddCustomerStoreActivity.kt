@@ -144,7 +144,7 @@ class AddCustomerStoreActivity: AppCompatActivity() {
                     // Starts blank so that untouched fields still appear in the submitted list
                     // with their id, name and required flag.
                     profile.value = ""
-                    profile.isRequired = _customerProfiles[i].isRequired
+                    profile.setRequired(_customerProfiles[i].isRequired())
                     _customerProfileValues.add(profile)
                 }
 

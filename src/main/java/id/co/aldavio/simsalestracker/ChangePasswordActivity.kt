@@ -35,11 +35,11 @@ class ChangePasswordActivity : AppCompatActivity() {
                     // The values are passed exactly as typed, with no local check that the new and
                     // confirm fields match or are non-empty.
                     User.changePassword(
-                            activity = this,
+                            context = this,
                             oldPassword = this.oldPasswordET.text.toString(),
                             newPassword = this.newPasswordET.text.toString(),
                             confirmPassword = this.confirmPasswordET.text.toString(),
-                            onChangePasswordListener = object : User.OnChangePasswordListener{
+                            listener = object : User.OnChangePasswordListener{
 
                                 override fun onSuccess() {
                                     finish()

@@ -18,7 +18,7 @@ import java.util.ArrayList
  * Binds each assignment row and routes a tap either to the check-in icon or to the whole row,
  * never both.
  */
-class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, itemClickListener : OnItemClickListener, signInClickListener: OnSignInClickListener) : RecyclerView.Adapter<ViewHolder>() {
+class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, itemClickListener : OnItemClickListener, signInClickListener: OnSignInClickListener) : RecyclerView.Adapter<AssignmentAdapter.ViewHolder>() {
 
     private val job = Job()
     private val assignments = assignments

@@ -16,7 +16,7 @@ import org.joda.time.format.DateTimeFormat
 /**
  * Prepends one header row, so list item i sits at adapter position i + 1.
  */
-class AttendanceAdapter(attendances : ArrayList<Attendance>) : RecyclerView.Adapter<ViewHolder>() {
+class AttendanceAdapter(attendances : ArrayList<Attendance>) : RecyclerView.Adapter<AttendanceAdapter.ViewHolder>() {
 
     private val attendances = attendances
 

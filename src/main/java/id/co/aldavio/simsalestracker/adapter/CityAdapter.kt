@@ -29,7 +29,7 @@ class CityAdapter(context: Context, resource: Int, private val cities: ArrayList
      * position.
      */
     override fun getItemId(pos: Int): Long {
-        return cities[pos].id
+        return cities[pos].id.toLong()
     }
 
     /**

@@ -24,7 +24,7 @@ class DocumentationCategoryAdapter(context: Context, resource: Int, private val 
 
     override fun getItemId(position: Int): Long {
         // The category's own id is returned, not the position, so selections can be matched by id.
-        return documentationCategories[position].id
+        return documentationCategories[position].id.toLong()
     }
 
     /**

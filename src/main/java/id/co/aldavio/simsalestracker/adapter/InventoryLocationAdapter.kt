@@ -23,7 +23,7 @@ class InventoryLocationAdapter(context: Context, resource: Int, private val inve
 
     override fun getItemId(position: Int): Long {
         // Returns the location's id, not the position.
-        return inventoryLocations[position].id
+        return inventoryLocations[position].id.toLong()
     }
 
     /**

@@ -21,6 +21,6 @@ class ProductAdapter(context: Context, textViewResourceId: Int, val products: Ar
     }
 
     override fun getItemId(position: Int): Long {
-        return products[position].id
+        return products[position].id.toLong()
     }
 }

@@ -140,13 +140,13 @@ interface APIService {
     fun getCompetitorTransactions(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("assignment_id") assignmentId: Int): Call<List<CompetitorTransaction>>
 
     @GET("customer-profiles")
-    fun getCustomerProfiles(@Query("token") token: String, @Query("imei") imei: String): Call<List<CustomerProfile>>
+    fun getCustomerProfiles(@Query("token") token: String, @Query("imei") imei: String): Call<ArrayList<CustomerProfile>>
 
     @GET("customers")
-    fun getCustomers(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("filter") filter: String): Call<List<Customer>>
+    fun getCustomers(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("filter") filter: String): Call<ArrayList<Customer>>
 
     @GET("districts")
-    fun getDistricts(@Query("token") token: String, @Query("imei") imei: String, @Query("city_id") cityId: Int): Call<List<District>>
+    fun getDistricts(@Query("token") token: String, @Query("imei") imei: String, @Query("city_id") cityId: Int): Call<ArrayList<District>>
 
     @GET("documentation-categories")
     fun getDocumentationCategories(@Query("token") token: String, @Query("imei") imei: String): Call<List<DocumentationCategory>>
@@ -188,29 +188,29 @@ interface APIService {
     fun getProfile(@Query("token") token: String, @Query("imei") imei: String): Call<User>
 
     @GET("provinces")
-    fun getProvinces(@Query("token") token: String, @Query("imei") imei: String): Call<List<Province>>
+    fun getProvinces(@Query("token") token: String, @Query("imei") imei: String): Call<ArrayList<Province>>
 
     @GET("stores/categories")
-    fun getStoreCategories(@Query("token") token: String, @Query("imei") imei: String): Call<List<Category>>
+    fun getStoreCategories(@Query("token") token: String, @Query("imei") imei: String): Call<ArrayList<Category>>
 
     @GET("customer-profile-stores")
-    fun getStoreCustomerProfiles(@Query("token") token: String, @Query("imei") imei: String): Call<List<CustomerProfile>>
+    fun getStoreCustomerProfiles(@Query("token") token: String, @Query("imei") imei: String): Call<ArrayList<CustomerProfile>>
 
     /**
      * In this call, store_id comes before offset. In getSurveyStores the order is reversed, so
      * passing arguments by position is easy to get wrong.
      */
     @GET("customer-stores")
-    fun getStoreCustomers(@Query("token") token: String, @Query("imei") imei: String, @Query("store_id") store_id: Int, @Query("offset") offset: Int, @Query("filter") filter: String): Call<List<Customer>>
+    fun getStoreCustomers(@Query("token") token: String, @Query("imei") imei: String, @Query("store_id") store_id: Int, @Query("offset") offset: Int, @Query("filter") filter: String): Call<ArrayList<Customer>>
 
     @GET("stores")
-    fun getStores(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("filter") filter: String): Call<List<Store>>
+    fun getStores(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("filter") filter: String): Call<ArrayList<Store>>
 
     @GET("survey-stores")
-    fun getSurveyStores(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("store_id") store_id: Int): Call<List<Survey>>
+    fun getSurveyStores(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("store_id") store_id: Int): Call<ArrayList<Survey>>
 
     @GET("surveys")
-    fun getSurveys(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int): Call<List<Survey>>
+    fun getSurveys(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int): Call<ArrayList<Survey>>
 
     @GET("time")
     fun getTime(@Query("token") token: String, @Query("imei") imei: String): Call<Time>

@@ -51,11 +51,11 @@ class GPSListener(private val context: Context, private val onLocationUpdated: O
         return this._canGetLocation
     }
 
-    fun getLatitude() : Double {
+    val latitude : Double get() {
         return if (_location != null) _location!!.latitude else 0.0
     }
 
-    fun getLongitude() : Double {
+    val longitude : Double get() {
         return if (_location != null) _location!!.longitude else 0.0
     }
 

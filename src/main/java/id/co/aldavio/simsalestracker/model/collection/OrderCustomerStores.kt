@@ -24,7 +24,7 @@ class OrderCustomerStores {
 
         @JvmStatic
         fun fetch(context: Context, offset: Int, customerStoreId: Int, listener: OnFetchListener){
-            val client = APIClient.client!!
+            val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
             // Token and IMEI are read from stored user data on each call; if the service returns

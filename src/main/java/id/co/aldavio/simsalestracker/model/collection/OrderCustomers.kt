@@ -24,7 +24,7 @@ class OrderCustomers {
 
         @JvmStatic
         fun fetch(context: Context, offset: Int, customerId: Int, listener: OnFetchListener){
-            val client = APIClient.client!!
+            val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
             // The page is chosen by offset and filtered by customerId; a missing call from the

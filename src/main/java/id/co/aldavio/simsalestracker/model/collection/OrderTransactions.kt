@@ -24,7 +24,7 @@ class OrderTransactions {
 
         @JvmStatic
         fun fetch(context: Context, offset: Int, assignmentId: Int, listener: OnFetchListener){
-            val client = APIClient.client!!
+            val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
             // Asks for the page at offset for one assignment; the safe call skips enqueueing when

@@ -24,7 +24,7 @@ class Products {
 
         @JvmStatic
         fun fetch(context: Context, listener: OnFetchListener){
-            val client = APIClient.client!!
+            val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
             // Fetches the full product list with no paging; if the service returns no call, the

@@ -32,13 +32,13 @@ class QtyTypes {
             val values = ArrayList<QtyType>()
 
             val narrow = QtyType()
-            narrow.setId(QTY_TYPE_KARTON)
-            narrow.setName(QTY_TYPE_KARTON_STRING)
+            narrow.id = QTY_TYPE_KARTON
+            narrow.name = QTY_TYPE_KARTON_STRING
             values.add(narrow)
 
             val other = QtyType()
-            other.setId(QTY_TYPE_UNIT)
-            other.setName(QTY_TYPE_UNIT_STRING)
+            other.id = QTY_TYPE_UNIT
+            other.name = QTY_TYPE_UNIT_STRING
             values.add(other)
 
             return values

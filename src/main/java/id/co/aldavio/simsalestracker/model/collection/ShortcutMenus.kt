@@ -74,8 +74,8 @@ class ShortcutMenus {
             // office photo or geolocation ("1"). If either check fails, the five menus are shown.
             val isCanUseFeatures =
                 !(Attendance.getStatus(context) == 0 || Attendance.getStatus(context) == 3) ||
-                        !(job.configuration.getAttendanceOfficeInPicture() == "1" ||
-                                job.configuration.getAttendanceOfficeInGeolocation() == "1")
+                        !(job.configuration.attendanceOfficeInPicture == "1" ||
+                                job.configuration.attendanceOfficeInGeolocation == "1")
             if (isCanUseFeatures) {
                 // Menu Penugasan
                 val menuAssignment = ShortcutMenu()

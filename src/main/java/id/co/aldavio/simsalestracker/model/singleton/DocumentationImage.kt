@@ -32,7 +32,7 @@ class DocumentationImage {
             val imageFile = RequestBody.create(MediaType.parse("multipart/form-data"), File(imageUri.path!!))
             val imageFileForm = MultipartBody.Part.createFormData("image", File(imageUri.path!!).name, imageFile)
 
-            val client = APIClient.client!!.create(APIService::class.java)
+            val client = APIClient.getClient()!!.create(APIService::class.java)
             val apiCall = client.uploadDocumentationImage(apiKey, imei, documentationIdText, imageFileForm)
 
             apiCall.enqueue(object: Callback<DocumentationImage> {

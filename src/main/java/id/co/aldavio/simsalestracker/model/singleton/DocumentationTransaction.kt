@@ -71,7 +71,7 @@ class DocumentationTransaction {
             numOfExistingFiles++
         }
 
-        val client = APIClient.client!!.create(APIService::class.java)
+        val client = APIClient.getClient()!!.create(APIService::class.java)
         client.postDocumentationTransaction(
             apiKey,
             imei,
@@ -113,7 +113,7 @@ class DocumentationTransaction {
 
         @JvmStatic
         fun fetch(documentationTransactionId: Int, context: Context, listener: OnFetchListener) {
-            val client = APIClient.client!!.create(APIService::class.java)
+            val client = APIClient.getClient()!!.create(APIService::class.java)
             val apiCall = client.detailDocumentationTransaction(documentationTransactionId, User.getToken(context), User.getIMEI((context)))
 
             apiCall.enqueue(object : Callback<DocumentationTransaction> {

@@ -94,7 +94,7 @@ class InventoryTransaction {
             }
         }
 
-        val client = APIClient.client!!
+        val client = APIClient.getClient()!!
         val service = client.create(APIService::class.java)
 
         val call = service.postInventoryTransaction(token, imei, assignmentRB, idRB, productIdRB, map, images)
@@ -163,7 +163,7 @@ class InventoryTransaction {
          */
         @JvmStatic fun fetch(inventoryTransactionId : Int, context: Context, listener: OnFetchListener) {
 
-            val client = APIClient.client!!
+            val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
             val call = service.detailInventoryTransaction(inventoryTransactionId, User.getToken(context), User.getIMEI(context))
 

@@ -30,7 +30,7 @@ class Job {
          */
         @JvmStatic fun fetch(context : Context, listener: OnFetchListener) {
 
-            val client = APIClient.client!!
+            val client = APIClient.getClient()!!
 
             val service = client.create(APIService::class.java)
             val call = service.getJob(User.getToken(context), User.getIMEI(context))

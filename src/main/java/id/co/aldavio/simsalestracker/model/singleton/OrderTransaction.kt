@@ -84,7 +84,7 @@ class OrderTransaction : Order() {
         }
 
         // Throws if the shared client has not been initialised.
-        val client = APIClient.client!!.create(APIService::class.java)
+        val client = APIClient.getClient()!!.create(APIService::class.java)
         client.postOrderTransaction(bodyToken, bodyIMEI,
                 bodyAssignmentId, bodyId, params, files).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable) {
@@ -121,7 +121,7 @@ class OrderTransaction : Order() {
          * otherwise.
          */
         @JvmStatic fun fetch(orderTransactionId: Int, context: Context, listener: Order.OnFetchListener) {
-            val client = APIClient.client!!.create(APIService::class.java)
+            val client = APIClient.getClient()!!.create(APIService::class.java)
 
             client.detailOrderTransaction(orderTransactionId,
                     User.getToken(context), User.getIMEI(context)).enqueue(object : Callback<OrderTransaction> {

@@ -4,12 +4,21 @@ import android.content.Context
 
 class ShortcutMenu {
     public var id: Int = 0
+        private set
     public var title: String = ""
+        private set
     public var iconResource: Int = 0
+        private set
     /**
      * Null means the shortcut has no action attached.
      */
     public var clickListener: OnClickListener? = null
+        private set
+
+    fun setId(id: Int) { this.id = id }
+    fun setTitle(title: String) { this.title = title }
+    fun setIconResource(iconResource: Int) { this.iconResource = iconResource }
+    fun setClickListener(clickListener: OnClickListener?) { this.clickListener = clickListener }
 
     interface OnClickListener {
         fun onClick(context: Context)

@@ -1,0 +1,6 @@
+package id.co.aldavio.simsalestracker.model.singleton
+
+/**
+ * The assignment's "transaction" object; none of its fields is read.
+ */
+class Transaction

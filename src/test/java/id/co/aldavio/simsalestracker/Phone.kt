@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import apistub.ApiServer
+import id.co.aldavio.simsalestracker.helper.Constant
+import id.co.aldavio.simsalestracker.model.singleton.User
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +51,18 @@ object Phone {
         })
         Robolectric.setupContentProvider(PicassoProvider::class.java, "id.co.aldavio.simsalestracker.com.squareup.picasso")
         return app
+    }
+
+    /** Logs in through the app's own User.login, as LoginActivity does, and waits for the answer. */
+    fun logIn(username: String = "sales1", password: String = "rahasia", code: String = "SIM01") {
+        val app = RuntimeEnvironment.getApplication()
+        var done = false
+        User.setIMEI(app, Constant.getIMEI(app))
+        User.login(app, username, password, code, User.getIMEI(app), object : User.OnLoginListener {
+            override fun onSuccess() { done = true }
+            override fun onError(statusCode: Int, message: String) = throw AssertionError(message)
+        })
+        waitUntil { done }
     }
 
     /** Runs the main looper until [done] holds: the server's answers arrive from OkHttp's threads. */

@@ -18,6 +18,8 @@ mkdir -p "$OUT"
 # up to date: no source changed since the last compile
 STAMP=$T/kotlinc-$1.stamp
 if [ -f "$STAMP" ] && [ -z "$(find "${SRC[@]}" "$T/classes" src/main/res -newer "$STAMP" -type f | head -1)" ]; then exit 0; fi
+# classes of deleted sources go too
+find "$OUT" -name '*.class' -delete
 java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
     -no-stdlib -no-reflect -jvm-target 1.8 -nowarn \
     -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn \

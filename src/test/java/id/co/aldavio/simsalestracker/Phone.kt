@@ -33,6 +33,8 @@ object Phone {
     }
 
     fun setUp(latitude: Double = -6.2, longitude: Double = 106.8): Application {
+        // as on a phone, where Retrofit hands its answers to the main thread
+        System.setProperty("java.vm.name", "Dalvik")
         server.reset()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,

@@ -43,8 +43,6 @@ class AttendanceTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun logIn(username: String, latitude: Double = -6.2, longitude: Double = 106.8) {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp(latitude, longitude)
         Phone.logIn(username)
     }

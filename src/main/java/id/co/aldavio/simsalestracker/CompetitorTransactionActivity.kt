@@ -127,6 +127,8 @@ class CompetitorTransactionActivity : AppCompatActivity() {
                 }
 
                 productAdapter.notifyDataSetChanged()
+                // An existing transaction that came first keeps its product.
+                productSpinner.setSelection(maxOf(0, _products.indexOfFirst { it.id == _competitorTransaction.product.id }))
             }
 
             override fun onError(statusCode: Int, message: String) {
@@ -233,9 +235,9 @@ class CompetitorTransactionActivity : AppCompatActivity() {
                             _details.addAll(_competitorTransaction.details)
                             _images.addAll(_competitorTransaction.images)
 
-                            // Selection only happens if the product list has already been filled;
-                            // setSelection then fires onItemSelected, which writes the matching
-                            // product back into the fetched transaction.
+                            // Selection happens here if the product list has already been filled,
+                            // else on its arrival; setSelection then fires onItemSelected, which
+                            // writes the matching product back into the fetched transaction.
                             for (i in 0 until _products.size) {
                                 if (_competitorTransaction.product.id == _products[i].id) {
                                     productSpinner.setSelection(i)

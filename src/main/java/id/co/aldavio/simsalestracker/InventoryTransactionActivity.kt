@@ -144,6 +144,8 @@ class InventoryTransactionActivity : AppCompatActivity() {
                         _products.add(products[i])
 
                     adapter.notifyDataSetChanged()
+                    // An existing transaction that came first keeps its product.
+                    productSpinner.setSelection(maxOf(0, _products.indexOfFirst { it.id == _productId }))
                 }
 
                 override fun onError(statusCode: Int, message: String) {
@@ -211,8 +213,7 @@ class InventoryTransactionActivity : AppCompatActivity() {
                         object: InventoryTransaction.OnFetchListener {
                             override fun onSuccess(inventoryTransaction: InventoryTransaction) {
                                 // Picks the spinner row whose product id matches the transaction's
-                                // product. The scan covers whatever _products holds at this
-                                // moment.
+                                // product; products that come later pick it on arrival.
                                 _productId = inventoryTransaction.product.id
 
                                 val size = _products.size

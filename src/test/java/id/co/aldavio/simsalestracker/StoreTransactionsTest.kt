@@ -42,8 +42,6 @@ class StoreTransactionsTest {
 
     @Before
     fun checkIn() {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
         Phone.logIn()
         // sales1's job checks in at a store with location and photo

@@ -57,6 +57,9 @@ class ApiServer(port: Int, private val seed: File = File("stubs/server/seed.json
         db.remove("files")?.asJsonObject?.entrySet()?.forEach { files[it.key] = Base64.getDecoder().decode(it.value.asString) }
     }
 
+    /** A user's record as the server holds it (tests read what the app has posted). */
+    @Synchronized fun user(username: String): JsonObject = all("users").first { it.s("username") == username }.deepCopy()
+
     override fun serve(session: IHTTPSession): Response {
         synchronized(this) {
             return try {

@@ -24,7 +24,6 @@ import id.co.aldavio.simsalestracker.model.singleton.Notification
 import id.co.aldavio.simsalestracker.model.singleton.User
 import id.co.aldavio.simsalestracker.service.FirebaseMessageService
 import java.io.File
-import java.time.Duration
 import kotlinx.android.synthetic.main.activity_change_password.*
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_notifications.*
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -56,8 +54,6 @@ class AccountTest {
 
     @Before
     fun setUp() {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
     }
 
@@ -84,7 +80,7 @@ class AccountTest {
         val header = main.header()
         assertEquals("sales1 / NPO-0001", header.findViewById<TextView>(R.id.usernameTV).text.toString())
         assertEquals("Sales Motoris", header.findViewById<TextView>(R.id.jobTV).text.toString())
-        settle { (header.findViewById<ImageView>(R.id.avatarIV).drawable as BitmapDrawable).bitmap.width == 8 }
+        Phone.waitUntil { (header.findViewById<ImageView>(R.id.avatarIV).drawable as BitmapDrawable).bitmap.width == 8 }
         // not checked in yet, and the job wants a photo and a location: Absensi, Cuti and Lembur only
         val grid = main.findViewById<RecyclerView>(R.id.mainRV)
         assertEquals(3, grid.adapter!!.itemCount)
@@ -179,7 +175,6 @@ class AccountTest {
     @Test
     fun changeAvatar() {
         Phone.logIn()
-        phoneStorage()
         val main = home()
         val avatarIV = main.header().findViewById<ImageView>(R.id.avatarIV)
         avatarIV.performClick()
@@ -196,7 +191,7 @@ class AccountTest {
         val url = Phone.server.user("sales1").get("avatar_url").asString
         assertNotEquals("/files/avatar.png", url)
         assertEquals(url, User.getAvatarUrl(main).substringAfter(System.getProperty("simsalestracker.baseUrl").substringBefore("/api/")))
-        settle { (avatarIV.drawable as BitmapDrawable).bitmap.width == 200 }
+        Phone.waitUntil { (avatarIV.drawable as BitmapDrawable).bitmap.width == 200 }
         assertEquals(200, (avatarIV.drawable as BitmapDrawable).bitmap.height)
     }
 
@@ -214,7 +209,7 @@ class AccountTest {
         Phone.waitUntil { profile.profileRL.visibility == View.VISIBLE }
         assertEquals(listOf("NPO-0003", "sales3", "Dewi Lestari", "PT Sumber Niaga", "Bandung", "Merchandiser", "Merchandiser", "Supervisor", "Andi Wijaya"),
             with(profile) { listOf(npoTV, usernameTV, nameTV, companyTV, branchTV, levelTV, jobTV, parentLevelTV, parentTV).map { it.text.toString() } })
-        settle { (profile.avatarIV.drawable as BitmapDrawable).bitmap.width == 8 }
+        Phone.waitUntil { (profile.avatarIV.drawable as BitmapDrawable).bitmap.width == 8 }
     }
 
     @Test
@@ -293,24 +288,4 @@ class AccountTest {
     }
 
     private fun MainActivity.header() = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
-
-    /** Like Phone.waitUntil, moving the clock on too: Picasso hands its decoded pictures over in 200 ms batches. */
-    private fun settle(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
-    /**
-     * External storage as on a phone, where the public Pictures folder lies in it (Robolectric keeps them apart, which
-     * FileProvider refuses), at one place for the whole run, as FileProvider keeps its roots for the process.
-     */
-    private fun phoneStorage() {
-        val storage = File("target/phone-storage").absoluteFile.toPath()
-        ShadowEnvironment.setExternalStorageDirectory(storage)
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
-    }
 }

@@ -17,6 +17,9 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+import java.time.Duration
 
 /**
  * Sets the device up as a field salesman's phone would be (phone id, permissions allowed, a GPS fix),
@@ -36,6 +39,11 @@ object Phone {
         // as on a phone, where Retrofit hands its answers to the main thread
         System.setProperty("java.vm.name", "Dalvik")
         server.reset()
+        // external storage as on a phone, where the public Pictures folder lies in it (FileProvider refuses
+        // Robolectric's apart), at one place for the whole run, as FileProvider keeps its roots for the process
+        val storage = File("target/phone-storage").absoluteFile.toPath()
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -67,11 +75,14 @@ object Phone {
         waitUntil { done }
     }
 
-    /** Runs the main looper until [done] holds: the server's answers arrive from OkHttp's threads. */
+    /**
+     * Runs the main looper, moving its clock on, until [done] holds: the server's answers arrive from OkHttp's
+     * threads, and Picasso hands its decoded pictures over in 200 ms batches.
+     */
     fun waitUntil(timeoutMillis: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

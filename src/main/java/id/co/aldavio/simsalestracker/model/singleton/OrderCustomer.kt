@@ -74,31 +74,31 @@ class OrderCustomer: Order() {
             map["OrderDetails[$it][unit_qty]"] = RequestBody.create(MediaType.parse("text/plain"), this.details[it].unitQty.toString())
             map["OrderDetails[$it][box_qty]"] = RequestBody.create(MediaType.parse("text/plain"), this.details[it].boxQty.toString())
             map["OrderDetails[$it][discount]"] = RequestBody.create(MediaType.parse("text/plain"), this.details[it].discount.toString())
+        }
 
-            // pos advances only when a file is attached, so Images[n] and ImagesFile[n] stay
-            // numbered 0, 1, 2 with no gaps when files are skipped.
-            var pos = 0
-            (0 until this.images.size).forEach i@{
-                val url = Uri.parse(this.images[it])
-                val path = url.path
+        // pos advances only when a file is attached, so Images[n] and ImagesFile[n] stay
+        // numbered 0, 1, 2 with no gaps when files are skipped.
+        var pos = 0
+        (0 until this.images.size).forEach i@{
+            val url = Uri.parse(this.images[it])
+            val path = url.path
 
-                val file = File(path)
+            val file = File(path)
 
-                // Image entries whose local file is gone are skipped rather than failing the
-                // submit.
-                if (!file.exists()) {
-                    return@i
-                }
-
-                // Each attached file is paired with an Images[n] flag of "1" that uses the same
-                // index.
-                map["Images[${pos.toString()}]"] = RequestBody.create(MediaType.parse("text/plain"), "1")
-                val reqImgFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
-
-                partExtra.add(MultipartBody.Part.createFormData("ImagesFile[${pos.toString()}]", file.name, reqImgFile))
-
-                pos++
+            // Image entries whose local file is gone are skipped rather than failing the
+            // submit.
+            if (!file.exists()) {
+                return@i
             }
+
+            // Each attached file is paired with an Images[n] flag of "1" that uses the same
+            // index.
+            map["Images[${pos.toString()}]"] = RequestBody.create(MediaType.parse("text/plain"), "1")
+            val reqImgFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+
+            partExtra.add(MultipartBody.Part.createFormData("ImagesFile[${pos.toString()}]", file.name, reqImgFile))
+
+            pos++
         }
 
         val client = APIClient.getClient()!!.create(APIService::class.java)

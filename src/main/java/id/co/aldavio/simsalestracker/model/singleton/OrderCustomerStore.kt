@@ -75,28 +75,28 @@ class OrderCustomerStore: Order() {
             map["OrderDetails[$it][unit_qty]"] = RequestBody.create(MediaType.parse("text/plain"), this.details[it].unitQty.toString())
             map["OrderDetails[$it][box_qty]"] = RequestBody.create(MediaType.parse("text/plain"), this.details[it].boxQty.toString())
             map["OrderDetails[$it][discount]"] = RequestBody.create(MediaType.parse("text/plain"), this.details[it].discount.toString())
+        }
 
-            // pos counts only attached files, keeping the Images[n] and ImagesFile[n] indices
-            // contiguous and paired.
-            var pos = 0
-            (0 until this.images.size).forEach i@{
-                val url = Uri.parse(this.images[it])
-                val path = url.path
+        // pos counts only attached files, keeping the Images[n] and ImagesFile[n] indices
+        // contiguous and paired.
+        var pos = 0
+        (0 until this.images.size).forEach i@{
+            val url = Uri.parse(this.images[it])
+            val path = url.path
 
-                val file = File(path)
+            val file = File(path)
 
-                // A missing local file is skipped silently instead of aborting the upload.
-                if (!file.exists()) {
-                    return@i
-                }
-
-                map["Images[${pos.toString()}]"] = RequestBody.create(MediaType.parse("text/plain"), "1")
-                val reqImgFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
-
-                partExtra.add(MultipartBody.Part.createFormData("ImagesFile[${pos.toString()}]", file.name, reqImgFile))
-
-                pos++
+            // A missing local file is skipped silently instead of aborting the upload.
+            if (!file.exists()) {
+                return@i
             }
+
+            map["Images[${pos.toString()}]"] = RequestBody.create(MediaType.parse("text/plain"), "1")
+            val reqImgFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
+
+            partExtra.add(MultipartBody.Part.createFormData("ImagesFile[${pos.toString()}]", file.name, reqImgFile))
+
+            pos++
         }
 
         val client = APIClient.getClient()!!.create(APIService::class.java)

@@ -55,32 +55,28 @@ class OrderTransaction : Order() {
             val valueDiscount = RequestBody.create(MediaType.parse("text/plain"), details[i].discount.toString())
             params.put(keyDiscount, valueDiscount)
 
-            // Only images whose local file still exists are uploaded, numbered consecutively
-            var ii = 0
-            // This loop runs inside the detail loop, so the full image set is rebuilt for every
-            // detail row. Later rows overwrite the same Images keys and append the files again.
-            for (index in 0 until images.size) {
-
-                val fileUri: Uri = Uri.parse(images[index])
-                val fileImg = File(fileUri.path)
-
-                if(fileImg.exists()){
-                    // The index counts only existing files, so with three images where the second
-                    // is missing, the keys are Images[0] and Images[1].
-                    val keyImg = "Images[" + ii.toString() + "]"
-                    val valueImg = RequestBody.create(MediaType.parse("text/plain"), "1")
-                    params.put(keyImg, valueImg)
-
-                    val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), fileImg)
-                    files.add(MultipartBody.Part.createFormData("ImagesFile[" + ii.toString() + "]", fileImg.name, requestFile))
-
-                    ii += 1
-                }
-            }
-
-
-
             i += 1
+        }
+
+        // Only images whose local file still exists are uploaded, numbered consecutively
+        var ii = 0
+        for (index in 0 until images.size) {
+
+            val fileUri: Uri = Uri.parse(images[index])
+            val fileImg = File(fileUri.path)
+
+            if(fileImg.exists()){
+                // The index counts only existing files, so with three images where the second
+                // is missing, the keys are Images[0] and Images[1].
+                val keyImg = "Images[" + ii.toString() + "]"
+                val valueImg = RequestBody.create(MediaType.parse("text/plain"), "1")
+                params.put(keyImg, valueImg)
+
+                val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), fileImg)
+                files.add(MultipartBody.Part.createFormData("ImagesFile[" + ii.toString() + "]", fileImg.name, requestFile))
+
+                ii += 1
+            }
         }
 
         // Throws if the shared client has not been initialised.

@@ -38,7 +38,7 @@ class CustomersActivity : AppCompatActivity() {
 
     private var _adapter: CustomerAdapter? = null
     // Set when a bottom page comes back empty or a bottom fetch fails, which stops scroll loading;
-    // only a successful refreshUp clears it.
+    // a successful refreshUp or a new search clears it.
     private var _reachLast = false
     // True while a fetch is in flight; the scroll listener checks it so one scroll gesture cannot
     // start several bottom loads.
@@ -75,6 +75,7 @@ class CustomersActivity : AppCompatActivity() {
             // the new query.
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 _customers.clear()
+                _reachLast = false
                 refreshDown()
             }
         })
@@ -86,6 +87,7 @@ class CustomersActivity : AppCompatActivity() {
                         // The search key reloads the same way as typing, then hides the keyboard;
                         // returning true marks the action as consumed.
                         _customers.clear()
+                        _reachLast = false
                         refreshDown()
                         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)

@@ -32,8 +32,8 @@ class SurveysActivity : AppCompatActivity() {
 
     // Guards the scroll listener so no second downward fetch starts while one is still pending.
     private var _updating: Boolean = false
-    // Becomes true on an empty page or a failed downward fetch and is reset only by a successful
-    // refreshUp.
+    // Becomes true on an empty page or a failed downward fetch and is reset by a successful
+    // refreshUp or a reload from the start.
     private var _reachLast: Boolean = false
 
     private val _surveys: ArrayList<Survey> = ArrayList()
@@ -103,6 +103,7 @@ class SurveysActivity : AppCompatActivity() {
         if(requestCode == ANSWER_SURVEY_REQUEST && resultCode == Activity.RESULT_OK) {
             // With the list emptied, the next fetch starts again at offset 0.
             _surveys.clear()
+            _reachLast = false
             refreshDown()
         }
     }

@@ -2,12 +2,17 @@ package id.co.aldavio.simsalestracker
 
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.os.Looper
 import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import id.co.aldavio.simsalestracker.helper.APIClient
+import id.co.aldavio.simsalestracker.model.singleton.Customer
+import id.co.aldavio.simsalestracker.model.singleton.CustomerProfile
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,11 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** Job 27: CustomersActivity and AddCustomerActivity, as sales1. */
 @RunWith(RobolectricTestRunner::class)
 class CustomersTest {
 
@@ -41,6 +48,12 @@ class CustomersTest {
         (listOf(row.findViewById<TextView>(R.id.usernameTV).text) + (0 until profiles.childCount).map { j ->
             profiles.getChildAt(j).let { "${it.findViewById<TextView>(R.id.labelTV).text}=${it.findViewById<TextView>(R.id.valueTV).text}" }
         }).joinToString("; ")
+    }
+
+    /** Waits until no call is under way and every answer has reached the screen. */
+    private fun settle() {
+        val client = APIClient.getClient()!!.callFactory() as OkHttpClient
+        Phone.waitUntil { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     @Test
@@ -84,23 +97,43 @@ class CustomersTest {
             customers(rv)[0])
     }
 
-    /** The search field's text is the filter of every load: typed, sent with the search key, matched in profiles, cleared. */
+    /**
+     * The search field's text is the filter of every load: typed, sent with the search key, matched in profiles; a search
+     * that finds nothing doesn't stop the paging of the next one.
+     */
     @Test
     fun searchFilter() {
+        val app = RuntimeEnvironment.getApplication()
+        for (i in 1..20) {
+            val profiles = arrayListOf(CustomerProfile().apply { id = 1; value = "Pelanggan $i" }, CustomerProfile().apply { id = 2; value = "31710000000000$i" })
+            var added = false
+            Customer.submit(app, profiles, object : Customer.OnSubmitListener {
+                override fun onSuccess(customer: Customer) { added = true }
+                override fun onError(statusCode: Int, message: String) = throw AssertionError(message)
+            })
+            Phone.waitUntil { added }
+        }
         val list = Robolectric.buildActivity(CustomersActivity::class.java, Intent()).setup().get()
         val rv = list.findViewById<RecyclerView>(R.id.customersRV)
-        Phone.waitUntil { rv.adapter!!.itemCount == 2 }
         val search = list.findViewById<EditText>(R.id.searchET)
+        settle()
+        assertEquals(20, rv.adapter!!.itemCount)
         search.setText("tidak ada")
-        Phone.waitUntil { list.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
+        settle()
         assertEquals(0, rv.adapter!!.itemCount)
         // a profile value (the address) matches too; the search key loads the same filter again
         search.setText("MAWAR")
-        Phone.waitUntil { rv.adapter!!.itemCount == 1 }
+        settle()
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        Phone.waitUntil { list.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
+        settle()
         assertEquals(listOf("Agus Salim"), customers(rv).map { it.substringAfter("Nama=").substringBefore(";") })
+        // cleared: all customers again, page after page
         search.setText("")
-        Phone.waitUntil { rv.adapter!!.itemCount == 2 }
+        settle()
+        assertEquals(20, rv.adapter!!.itemCount)
+        customers(rv)
+        settle()
+        assertEquals(22, rv.adapter!!.itemCount)
+        assertEquals("Rina Marlina", customers(rv)[21].substringAfter("Nama=").substringBefore(";"))
     }
 }

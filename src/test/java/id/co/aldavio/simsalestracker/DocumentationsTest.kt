@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import id.co.aldavio.simsalestracker.model.singleton.Documentation
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -18,8 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import id.co.aldavio.simsalestracker.model.singleton.Documentation
-import org.joda.time.DateTime
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
+/** Job 26: DocumentationsActivity, AddDocumentationActivity and DocumentationActivity, as sales1. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentationsTest {
 
@@ -35,9 +36,8 @@ class DocumentationsTest {
         // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
         System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
+        Phone.logIn("sales1")
     }
-
-    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.titleTV).text.toString() }
 
     /** Answers the camera screen as a phone would: a small JPEG where "imageUri" says, then RESULT_OK. */
     private fun takePhoto(activity: Activity) {
@@ -56,7 +56,7 @@ class DocumentationsTest {
 
     @Test
     fun documentationsListedPagedAddedAndOwnerAddsPicture() {
-        Phone.logIn("sales1")
+        // 21 more of sales1's documentations, posted one by one through the app's own call, make a second page
         val app = RuntimeEnvironment.getApplication()
         var posted = 0
         for (i in 1..21) {
@@ -113,7 +113,6 @@ class DocumentationsTest {
     /** Documentation 1 is sales2's, 2 is sales1's: only the owner gets the button that adds a picture. */
     @Test
     fun onlyTheOwnerMayAddAPicture() {
-        Phone.logIn("sales1")
         fun open(id: Int) = Robolectric.buildActivity(DocumentationActivity::class.java,
             Intent().putExtra("documentationId", id)).setup().get().also { doc ->
             Phone.waitUntil { doc.findViewById<View>(R.id.documentationSV).visibility == View.VISIBLE }

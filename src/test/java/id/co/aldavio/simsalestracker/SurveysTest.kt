@@ -1,0 +1,128 @@
+package id.co.aldavio.simsalestracker
+
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import apistub.ApiServer
+import com.google.gson.JsonObject
+import id.co.aldavio.simsalestracker.helper.APIClient
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+/** Job 29: SurveysActivity and SurveyActivity, as sales1. */
+@RunWith(RobolectricTestRunner::class)
+class SurveysTest {
+
+    @Before
+    fun setUp() {
+        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
+        System.setProperty("java.vm.name", "Dalvik")
+        Phone.setUp()
+        Phone.logIn("sales1")
+    }
+
+    private fun row(rv: RecyclerView, position: Int): View {
+        rv.scrollToPosition(position)
+        Phone.waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Waits until no call is under way and every answer has reached the screen. */
+    private fun settle() {
+        val client = APIClient.getClient()!!.callFactory() as OkHttpClient
+        Phone.waitUntil { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+    }
+
+    /** The answers the server stand-in holds, as it stored them. */
+    private fun answersHeld() = (ApiServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(Phone.server) as JsonObject)
+        .getAsJsonArray("survey_answers").map { it.asJsonObject }
+
+    /** Opens survey 2 ("Survei Kebiasaan Belanja": a text, a checkbox and a radio question) from the list's 20th row. */
+    private fun openSurvey2(list: SurveysActivity): Pair<SurveyActivity, Intent> {
+        val rv = list.findViewById<RecyclerView>(R.id.surveysRV)
+        Phone.waitUntil { rv.adapter!!.itemCount > 0 }
+        row(rv, 19).performClick()
+        val intent = shadowOf(list).nextStartedActivityForResult.intent
+        val survey = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup().get()
+        Phone.waitUntil { survey.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
+        return survey to intent
+    }
+
+    private fun option(survey: SurveyActivity, question: Int, option: Int) =
+        row(row(survey.findViewById(R.id.surveyRV), question).findViewById(R.id.optionRV), option)
+
+    private fun pick(survey: SurveyActivity, question: Int, option: Int) {
+        option(survey, question, option).let { it.findViewById<CheckBox>(R.id.optionCB).takeIf { cb -> cb.visibility == View.VISIBLE } ?: it.findViewById<RadioButton>(R.id.optionRB) }.performClick()
+        Phone.waitUntil { true }
+    }
+
+    @Test
+    fun surveysListedPagedQuestionsShownAndAnswersSubmitted() {
+        val list = Robolectric.buildActivity(SurveysActivity::class.java, Intent()).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.surveysRV)
+        Phone.waitUntil { rv.adapter!!.itemCount > 0 }
+        assertEquals(20, rv.adapter!!.itemCount)
+        assertEquals("Survei Harga Pasar 19", row(rv, 0).findViewById<TextView>(R.id.titleTV).text.toString())
+        // scrolling near the end loads the next page
+        row(rv, 19)
+        settle()
+        assertEquals(21, rv.adapter!!.itemCount)
+        assertEquals("Survei Kepuasan Pelanggan", row(rv, 20).findViewById<TextView>(R.id.titleTV).text.toString())
+        assertEquals("Answered : 0 / 5", row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
+
+        val (survey, intent) = openSurvey2(list)
+        val questions = survey.findViewById<RecyclerView>(R.id.surveyRV)
+        assertEquals(listOf("Apa saran anda untuk produk kami?", "Produk apa saja yang anda jual?", "Seberapa puas anda dengan layanan kami?"),
+            (0..2).map { row(questions, it).findViewById<TextView>(R.id.questionTV).text.toString() })
+        assertEquals(listOf("Puas", "Cukup", "Kurang"), (0..2).map { option(survey, 2, it).findViewById<RadioButton>(R.id.optionRB).text.toString() })
+        row(questions, 0).findViewById<EditText>(R.id.answerET).setText("Tambah varian")
+        pick(survey, 1, 2)
+        pick(survey, 2, 0)
+        survey.onOptionsItemSelected(RoboMenuItem(R.id.action_submit_survey))
+        Phone.waitUntil { survey.isFinishing }
+        shadowOf(list).receiveResult(intent, shadowOf(survey).resultCode, null)
+        // the list loads again from the top, and pages on as before
+        Phone.waitUntil { list.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
+        assertEquals("Answered : 1 / 5", row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
+        rv.scrollToPosition(0)
+        row(rv, 19)
+        settle()
+        assertEquals(21, rv.adapter!!.itemCount)
+    }
+
+    /** Picks changed before sending: a checkbox unticked, another ticked, the radio moved; the screen and the answers sent agree. */
+    @Test
+    fun theAnswersSentAreTheOnesPicked() {
+        val list = Robolectric.buildActivity(SurveysActivity::class.java, Intent()).setup().get()
+        val (survey, _) = openSurvey2(list)
+        row(survey.findViewById(R.id.surveyRV), 0).findViewById<EditText>(R.id.answerET).setText("Kemasan kecil")
+        pick(survey, 1, 0)   // Mi instan
+        pick(survey, 1, 2)   // Kopi
+        pick(survey, 1, 0)   // Mi instan again: unticked
+        pick(survey, 1, 1)   // Minuman
+        pick(survey, 2, 0)   // Puas
+        pick(survey, 2, 1)   // Cukup instead
+        assertEquals(listOf(false, true, true), (0..2).map { option(survey, 1, it).findViewById<CheckBox>(R.id.optionCB).isChecked })
+        assertEquals(listOf(false, true, false), (0..2).map { option(survey, 2, it).findViewById<RadioButton>(R.id.optionRB).isChecked })
+        survey.onOptionsItemSelected(RoboMenuItem(R.id.action_submit_survey))
+        Phone.waitUntil { survey.isFinishing }
+        val held = answersHeld().single()
+        assertEquals(2, held.get("survey_id").asInt)
+        val answers = held.getAsJsonObject("answers")
+        assertEquals("Kemasan kecil", answers.get("21").asString)
+        assertEquals(setOf("202", "203"), answers.get("22").asString.split(",").toSet())
+        assertEquals("205", answers.get("23").asString)
+    }
+}

@@ -28,8 +28,6 @@ class CustomerOrdersTest {
 
     @Before
     fun setUp() {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
         Phone.logIn("sales1")
     }

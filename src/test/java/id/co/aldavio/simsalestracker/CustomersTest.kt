@@ -2,17 +2,14 @@ package id.co.aldavio.simsalestracker
 
 import android.app.DatePickerDialog
 import android.content.Intent
-import android.os.Looper
 import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import id.co.aldavio.simsalestracker.helper.APIClient
 import id.co.aldavio.simsalestracker.model.singleton.Customer
 import id.co.aldavio.simsalestracker.model.singleton.CustomerProfile
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,8 +30,6 @@ class CustomersTest {
 
     @Before
     fun setUp() {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
         Phone.logIn("sales1")
     }
@@ -48,12 +43,6 @@ class CustomersTest {
         (listOf(row.findViewById<TextView>(R.id.usernameTV).text) + (0 until profiles.childCount).map { j ->
             profiles.getChildAt(j).let { "${it.findViewById<TextView>(R.id.labelTV).text}=${it.findViewById<TextView>(R.id.valueTV).text}" }
         }).joinToString("; ")
-    }
-
-    /** Waits until no call is under way and every answer has reached the screen. */
-    private fun settle() {
-        val client = APIClient.getClient()!!.callFactory() as OkHttpClient
-        Phone.waitUntil { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     @Test
@@ -116,23 +105,23 @@ class CustomersTest {
         val list = Robolectric.buildActivity(CustomersActivity::class.java, Intent()).setup().get()
         val rv = list.findViewById<RecyclerView>(R.id.customersRV)
         val search = list.findViewById<EditText>(R.id.searchET)
-        settle()
+        Phone.settle()
         assertEquals(20, rv.adapter!!.itemCount)
         search.setText("tidak ada")
-        settle()
+        Phone.settle()
         assertEquals(0, rv.adapter!!.itemCount)
         // a profile value (the address) matches too; the search key loads the same filter again
         search.setText("MAWAR")
-        settle()
+        Phone.settle()
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        settle()
+        Phone.settle()
         assertEquals(listOf("Agus Salim"), customers(rv).map { it.substringAfter("Nama=").substringBefore(";") })
         // cleared: all customers again, page after page
         search.setText("")
-        settle()
+        Phone.settle()
         assertEquals(20, rv.adapter!!.itemCount)
         customers(rv)
-        settle()
+        Phone.settle()
         assertEquals(22, rv.adapter!!.itemCount)
         assertEquals("Rina Marlina", customers(rv)[21].substringAfter("Nama=").substringBefore(";"))
     }

@@ -33,8 +33,6 @@ class DocumentationsTest {
 
     @Before
     fun setUp() {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
         Phone.logIn("sales1")
     }

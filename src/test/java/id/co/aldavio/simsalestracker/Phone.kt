@@ -11,9 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import apistub.ApiServer
+import id.co.aldavio.simsalestracker.helper.APIClient
 import id.co.aldavio.simsalestracker.helper.Constant
 import id.co.aldavio.simsalestracker.model.singleton.User
 import com.squareup.picasso.PicassoProvider
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +89,12 @@ object Phone {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** Waits until no call is under way and every answer has reached the screen. */
+    fun settle() {
+        val client = APIClient.getClient()!!.callFactory() as OkHttpClient
+        waitUntil { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     /** What the screen shows: each visible view with an id or a text, one a line. */

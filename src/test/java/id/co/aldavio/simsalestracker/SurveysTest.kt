@@ -1,7 +1,6 @@
 package id.co.aldavio.simsalestracker
 
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
@@ -10,8 +9,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import apistub.ApiServer
 import com.google.gson.JsonObject
-import id.co.aldavio.simsalestracker.helper.APIClient
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,8 +24,6 @@ class SurveysTest {
 
     @Before
     fun setUp() {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp()
         Phone.logIn("sales1")
     }
@@ -37,12 +32,6 @@ class SurveysTest {
         rv.scrollToPosition(position)
         Phone.waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
         return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    /** Waits until no call is under way and every answer has reached the screen. */
-    private fun settle() {
-        val client = APIClient.getClient()!!.callFactory() as OkHttpClient
-        Phone.waitUntil { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
     /** The answers the server stand-in holds, as it stored them. */
@@ -77,7 +66,7 @@ class SurveysTest {
         assertEquals("Survei Harga Pasar 19", row(rv, 0).findViewById<TextView>(R.id.titleTV).text.toString())
         // scrolling near the end loads the next page
         row(rv, 19)
-        settle()
+        Phone.settle()
         assertEquals(21, rv.adapter!!.itemCount)
         assertEquals("Survei Kepuasan Pelanggan", row(rv, 20).findViewById<TextView>(R.id.titleTV).text.toString())
         assertEquals("Answered : 0 / 5", row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
@@ -98,7 +87,7 @@ class SurveysTest {
         assertEquals("Answered : 1 / 5", row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
         rv.scrollToPosition(0)
         row(rv, 19)
-        settle()
+        Phone.settle()
         assertEquals(21, rv.adapter!!.itemCount)
     }
 

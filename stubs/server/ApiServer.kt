@@ -74,8 +74,8 @@ class ApiServer(port: Int, private val seed: File = File("stubs/server/seed.json
                     val tmp = uploaded[k]
                     when {
                         tmp == null -> params[k] = v.map { it ?: "" }
-                        // parseBody keeps a part that has a Content-Type but no file name (Retrofit's text parts) as a file
-                        v.firstOrNull() == null -> params[k] = listOf(File(tmp).readText())
+                        // parseBody keeps a part that has a Content-Type but no file name (Retrofit's text parts) as a file, "" if empty
+                        v.firstOrNull() == null -> params[k] = listOf(if (tmp.isEmpty()) "" else File(tmp).readText())
                         // and appends a running number to the names of the file parts after the first
                         else -> parts.putIfAbsent(k.replace(Regex("""(?<=])\d+$"""), ""), tmp to v[0])
                     }

@@ -49,8 +49,6 @@ class AddStoreTest {
 
     @Before
     fun phone() {
-        // as on a phone: Retrofit answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         // as on a phone: a spinner reports a selection once, when it lays the selection out
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
     }

@@ -30,8 +30,6 @@ class AssignmentTest {
 
     /** Logs in and opens the home screen, which loads the job configuration and stores the phone's GPS fix. */
     private fun home(username: String, latitude: Double = -6.2, longitude: Double = 106.8) {
-        // as on a phone: Retrofit then answers on the main thread, which Phone.waitUntil runs
-        System.setProperty("java.vm.name", "Dalvik")
         Phone.setUp(latitude, longitude)
         Phone.logIn(username)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,8 +1,6 @@
 package id.co.aldavio.simsalestracker
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -18,9 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /** Job 28: OrderCustomersActivity and OrderCustomerActivity, reached from the customers list, as sales1. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,32 +27,17 @@ class CustomerOrdersTest {
         Phone.logIn("sales1")
     }
 
-    /** Answers the camera screen as a phone would: a small JPEG where "imageUri" says, then RESULT_OK. */
-    private fun takePhoto(activity: Activity) {
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
-        val file = File(Uri.parse(camera.intent.getStringExtra("imageUri")).path!!)
-        ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
-    }
-
-    private fun row(rv: RecyclerView, position: Int): View {
-        rv.scrollToPosition(position)
-        Phone.waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun customerOrdersListedNewOneSubmittedAndShownReadOnly() {
         // Rina Marlina (customer 1) is the second row of the customers list; her order button opens her orders
         val customers = Robolectric.buildActivity(CustomersActivity::class.java, Intent()).setup().get()
         val crv = customers.findViewById<RecyclerView>(R.id.customersRV)
         Phone.waitUntil { crv.adapter!!.itemCount == 2 }
-        row(crv, 1).findViewById<View>(R.id.orderIV).performClick()
+        Phone.row(crv, 1).findViewById<View>(R.id.orderIV).performClick()
         val orders = Robolectric.buildActivity(OrderCustomersActivity::class.java, shadowOf(customers).nextStartedActivityForResult.intent).setup().get()
         val orv = orders.findViewById<RecyclerView>(R.id.orderRV)
         Phone.waitUntil { orv.adapter!!.itemCount == 1 }
-        assertEquals("OC-00001", row(orv, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("OC-00001", Phone.row(orv, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
         orders.findViewById<View>(R.id.orderFAB).performClick()
         val newIntent = shadowOf(orders).nextStartedActivityForResult.intent
@@ -70,29 +50,29 @@ class CustomerOrdersTest {
 
         // Aqua: 3 units at 4,000 and 1 box at 85,000, less 1,000
         val rows = order.findViewById<RecyclerView>(R.id.orderRV)
-        Phone.waitUntil { row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
-        row(rows, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
+        Phone.waitUntil { Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
+        Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
         for ((id, value) in listOf(R.id.unitQtyET to "3", R.id.boxQtyET to "1", R.id.discountET to "1000"))
-            row(rows, 0).findViewById<EditText>(id).apply { requestFocus(); setText(value) }
+            Phone.row(rows, 0).findViewById<EditText>(id).apply { requestFocus(); setText(value) }
         order.findViewById<Button>(R.id.addOrderButton).requestFocus()
         Phone.waitUntil { true }
-        assertEquals("IDR 96,000", row(rows, 0).findViewById<TextView>(R.id.nettPriceTV).text.toString())
+        assertEquals("IDR 96,000", Phone.row(rows, 0).findViewById<TextView>(R.id.nettPriceTV).text.toString())
         assertEquals("HARGA TOTAL : IDR 96,000", order.findViewById<TextView>(R.id.totalPriceTV).text.toString())
         val images = order.findViewById<RecyclerView>(R.id.imagesRV)
-        row(images, 0).findViewById<View>(R.id.addPictureRL).performClick()
-        takePhoto(order)
+        Phone.row(images, 0).findViewById<View>(R.id.addPictureRL).performClick()
+        Phone.takePhoto(order)
         Phone.waitUntil { images.adapter!!.itemCount == 2 }
         order.findViewById<Button>(R.id.submitButton).performClick()
         Phone.waitUntil { order.isFinishing }
         shadowOf(orders).receiveResult(newIntent, shadowOf(order).resultCode, null)
         Phone.waitUntil { orv.adapter!!.itemCount == 2 }
-        assertEquals("OC-00002", row(orv, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("OC-00002", Phone.row(orv, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
         // the order now held by the server opens read-only, with its row, total and photo
-        row(orv, 0).performClick()
+        Phone.row(orv, 0).performClick()
         val existing = Robolectric.buildActivity(OrderCustomerActivity::class.java, shadowOf(orders).nextStartedActivityForResult.intent).setup().get()
         Phone.waitUntil { existing.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
-        val shown = row(existing.findViewById(R.id.orderRV), 0)
+        val shown = Phone.row(existing.findViewById(R.id.orderRV), 0)
         assertEquals("Aqua 600 ml Botol", shown.findViewById<Spinner>(R.id.productSpinner).selectedItem)
         assertEquals(listOf("3", "1", "1000"), listOf(R.id.unitQtyET, R.id.boxQtyET, R.id.discountET).map { shown.findViewById<EditText>(it).text.toString() })
         assertEquals("HARGA TOTAL : IDR 96,000", existing.findViewById<TextView>(R.id.totalPriceTV).text.toString())

@@ -1,10 +1,8 @@
 package id.co.aldavio.simsalestracker
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Intent
-import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -23,9 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 /** Job 26: DocumentationsActivity, AddDocumentationActivity and DocumentationActivity, as sales1. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,15 +30,6 @@ class DocumentationsTest {
     fun setUp() {
         Phone.setUp()
         Phone.logIn("sales1")
-    }
-
-    /** Answers the camera screen as a phone would: a small JPEG where "imageUri" says, then RESULT_OK. */
-    private fun takePhoto(activity: Activity) {
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
-        val file = File(Uri.parse(camera.intent.getStringExtra("imageUri")).path!!)
-        ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
     private fun title(rv: RecyclerView, position: Int): String {
@@ -101,7 +87,7 @@ class DocumentationsTest {
         assertEquals("Spanduk dipasang", doc.findViewById<TextView>(R.id.descriptionTV).text.toString())
         assertEquals(View.VISIBLE, doc.findViewById<TextView>(R.id.noImagesTV).visibility)
         doc.findViewById<Button>(R.id.addImagesButton).performClick()
-        takePhoto(doc)
+        Phone.takePhoto(doc)
         Phone.waitUntil { doc.findViewById<RecyclerView>(R.id.imagesRV).adapter?.itemCount == 1 }
         assertEquals(View.GONE, doc.findViewById<TextView>(R.id.noImagesTV).visibility)
         val again = Robolectric.buildActivity(DocumentationActivity::class.java, open).setup().get()

@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
@@ -16,12 +18,15 @@ import id.co.aldavio.simsalestracker.helper.Constant
 import id.co.aldavio.simsalestracker.model.singleton.User
 import com.squareup.picasso.PicassoProvider
 import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * Sets the device up as a field salesman's phone would be (phone id, permissions allowed, a GPS fix),
@@ -95,6 +100,22 @@ object Phone {
     fun settle() {
         val client = APIClient.getClient()!!.callFactory() as OkHttpClient
         waitUntil { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+    }
+
+    /** A list's row at [position], scrolled to and laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Answers the camera screen as a phone would: a small JPEG where "imageUri" says, then RESULT_OK. */
+    fun takePhoto(activity: Activity) {
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
+        val file = File(Uri.parse(camera.intent.getStringExtra("imageUri")).path!!)
+        ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
     }
 
     /** What the screen shows: each visible view with an id or a text, one a line. */

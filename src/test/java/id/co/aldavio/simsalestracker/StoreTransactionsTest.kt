@@ -65,28 +65,28 @@ class StoreTransactionsTest {
         val order = start(list, OrderTransactionActivity::class.java)
         order.findViewById<View>(R.id.addOrderButton).performClick()
         val rows = order.findViewById<RecyclerView>(R.id.orderRV)
-        Phone.waitUntil { row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
-        row(rows, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
-        type(row(rows, 0).findViewById(R.id.unitQtyET), "10")
-        type(row(rows, 0).findViewById(R.id.boxQtyET), "2")
-        type(row(rows, 0).findViewById(R.id.discountET), "500")
+        Phone.waitUntil { Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
+        Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
+        type(Phone.row(rows, 0).findViewById(R.id.unitQtyET), "10")
+        type(Phone.row(rows, 0).findViewById(R.id.boxQtyET), "2")
+        type(Phone.row(rows, 0).findViewById(R.id.discountET), "500")
         // Aqua: 10 x 4,000 + 2 x 85,000 - 500
         assertEquals("HARGA TOTAL : IDR 209,500", order.findViewById<TextView>(R.id.totalPriceTV).text.toString())
-        row(order.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        Phone.row(order.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(order)
         order.findViewById<View>(R.id.submitButton).performClick()
         confirm()
         Phone.waitUntil { order.isFinishing }
         returnTo(list, order)
         Phone.waitUntil { orders.adapter!!.itemCount == 2 }
-        assertEquals("ORD-00002", row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("ORD-00002", Phone.row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
-        row(orders, 0).performClick()
+        Phone.row(orders, 0).performClick()
         val shown = start(list, OrderTransactionActivity::class.java)
         val shownRows = shown.findViewById<RecyclerView>(R.id.orderRV)
-        Phone.waitUntil { shownRows.adapter!!.itemCount == 1 && row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
-        assertEquals("Aqua 600 ml Botol", row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).selectedItem)
-        assertEquals("10", row(shownRows, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
+        Phone.waitUntil { shownRows.adapter!!.itemCount == 1 && Phone.row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
+        assertEquals("Aqua 600 ml Botol", Phone.row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).selectedItem)
+        assertEquals("10", Phone.row(shownRows, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
         assertEquals("HARGA TOTAL : IDR 209,500", shown.findViewById<TextView>(R.id.totalPriceTV).text.toString())
         assertEquals(2, shown.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
         assertEquals(View.INVISIBLE, shown.findViewById<View>(R.id.submitButton).visibility)
@@ -111,28 +111,28 @@ class StoreTransactionsTest {
         val product = entry.findViewById<Spinner>(R.id.productSpinner)
         Phone.waitUntil { locations.adapter!!.itemCount == 3 && product.count == 4 }
         product.setSelection(2)
-        type(row(locations, 0).findViewById(R.id.unitQtyET), "24")
-        type(row(locations, 0).findViewById(R.id.boxQtyET), "3")
-        type(row(locations, 1).findViewById(R.id.unitQtyET), "6")
-        row(row(locations, 1).findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        type(Phone.row(locations, 0).findViewById(R.id.unitQtyET), "24")
+        type(Phone.row(locations, 0).findViewById(R.id.boxQtyET), "3")
+        type(Phone.row(locations, 1).findViewById(R.id.unitQtyET), "6")
+        Phone.row(Phone.row(locations, 1).findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(entry)
         entry.findViewById<View>(R.id.submitButton).performClick()
         confirm()
         Phone.waitUntil { entry.isFinishing }
         returnTo(list, entry)
         Phone.waitUntil { entries.adapter!!.itemCount == 2 }
-        assertEquals("INV-00002", row(entries, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("INV-00002", Phone.row(entries, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
-        row(entries, 0).performClick()
+        Phone.row(entries, 0).performClick()
         val shown = start(list, InventoryTransactionActivity::class.java)
         val shownLocations = shown.findViewById<RecyclerView>(R.id.inventoryRV)
         Phone.waitUntil { shownLocations.adapter!!.itemCount == 3 }
         assertEquals("Teh Botol Original Kotak", shown(shown.findViewById(R.id.productSpinner)))
-        assertEquals("Gudang", row(shownLocations, 0).findViewById<TextView>(R.id.locationTV).text.toString())
-        assertEquals("24", row(shownLocations, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
-        assertEquals("3", row(shownLocations, 0).findViewById<EditText>(R.id.boxQtyET).text.toString())
-        assertEquals("6", row(shownLocations, 1).findViewById<EditText>(R.id.unitQtyET).text.toString())
-        assertEquals(2, row(shownLocations, 1).findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
+        assertEquals("Gudang", Phone.row(shownLocations, 0).findViewById<TextView>(R.id.locationTV).text.toString())
+        assertEquals("24", Phone.row(shownLocations, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
+        assertEquals("3", Phone.row(shownLocations, 0).findViewById<EditText>(R.id.boxQtyET).text.toString())
+        assertEquals("6", Phone.row(shownLocations, 1).findViewById<EditText>(R.id.unitQtyET).text.toString())
+        assertEquals(2, Phone.row(shownLocations, 1).findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
         assertEquals(View.GONE, shown.findViewById<View>(R.id.submitButton).visibility)
     }
 
@@ -146,39 +146,39 @@ class StoreTransactionsTest {
         val entry = start(list, CompetitorTransactionActivity::class.java)
         Phone.waitUntil { entry.findViewById<Spinner>(R.id.productSpinner).count == 4 && entry.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
         entry.findViewById<EditText>(R.id.priceET).setText("3100")
-        row(entry.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        Phone.row(entry.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(entry)
         entry.findViewById<View>(R.id.addButton).performClick()
-        val detail = row(entry.findViewById(R.id.competitorRV), 0)
+        val detail = Phone.row(entry.findViewById(R.id.competitorRV), 0)
         type(detail.findViewById(R.id.competitorNameET), "PT Pesaing Tiga")
         type(detail.findViewById(R.id.merkET), "Sarimi")
         type(detail.findViewById(R.id.priceET), "2750")
-        val stock = row(detail.findViewById(R.id.inventoryRV), 0)
+        val stock = Phone.row(detail.findViewById(R.id.inventoryRV), 0)
         stock.findViewById<Spinner>(R.id.locationSpinner).setSelection(1)
         type(stock.findViewById(R.id.unitQtyET), "12")
         type(stock.findViewById(R.id.boxQtyET), "1")
-        row(detail.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        Phone.row(detail.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(entry)
         entry.findViewById<View>(R.id.submitButton).performClick()
         confirm()
         Phone.waitUntil { entry.isFinishing }
         returnTo(list, entry)
         Phone.waitUntil { entries.adapter!!.itemCount == 2 }
-        assertEquals("CMP-00002", row(entries, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("CMP-00002", Phone.row(entries, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
-        row(entries, 0).performClick()
+        Phone.row(entries, 0).performClick()
         val shown = start(list, CompetitorTransactionActivity::class.java)
         val details = shown.findViewById<RecyclerView>(R.id.competitorRV)
         Phone.waitUntil { details.adapter!!.itemCount == 1 }
         assertEquals("Indofood Goreng Bungkus", shown(shown.findViewById(R.id.productSpinner)))
         assertEquals("3100", shown.findViewById<EditText>(R.id.priceET).text.toString())
         assertEquals(2, shown.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
-        val shownDetail = row(details, 0)
+        val shownDetail = Phone.row(details, 0)
         assertEquals("PT Pesaing Tiga", shownDetail.findViewById<EditText>(R.id.competitorNameET).text.toString())
         assertEquals("Sarimi", shownDetail.findViewById<EditText>(R.id.merkET).text.toString())
         assertEquals("2750", shownDetail.findViewById<EditText>(R.id.priceET).text.toString())
         assertEquals(2, shownDetail.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
-        val shownStock = row(shownDetail.findViewById(R.id.inventoryRV), 0)
+        val shownStock = Phone.row(shownDetail.findViewById(R.id.inventoryRV), 0)
         assertEquals("Rak Display", shown(shownStock.findViewById(R.id.locationSpinner)))
         assertEquals("12", shownStock.findViewById<EditText>(R.id.unitQtyET).text.toString())
         assertEquals(View.GONE, shown.findViewById<View>(R.id.submitButton).visibility)
@@ -186,7 +186,7 @@ class StoreTransactionsTest {
         // the detail is deleted on the server: opened again, the entry has none
         shownDetail.findViewById<View>(R.id.deleteButton).performClick()
         Phone.waitUntil { details.adapter!!.itemCount == 0 && shown.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
-        row(entries, 0).performClick()
+        Phone.row(entries, 0).performClick()
         val again = start(list, CompetitorTransactionActivity::class.java)
         Phone.waitUntil { again.findViewById<EditText>(R.id.priceET).text.toString() == "3100" }
         assertEquals(0, again.findViewById<RecyclerView>(R.id.competitorRV).adapter!!.itemCount)
@@ -203,15 +203,15 @@ class StoreTransactionsTest {
         val category = entry.findViewById<Spinner>(R.id.categorySpinner)
         Phone.waitUntil { category.count == 3 }
         category.setSelection(2)
-        row(entry.findViewById(R.id.documentationRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        Phone.row(entry.findViewById(R.id.documentationRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(entry)
         entry.findViewById<View>(R.id.submitButton).performClick()
         Phone.waitUntil { entry.isFinishing }
         returnTo(list, entry)
         Phone.waitUntil { entries.adapter!!.itemCount == 2 }
-        assertEquals("Kondisi Toko", row(entries, 0).findViewById<TextView>(R.id.categoryTV).text.toString())
+        assertEquals("Kondisi Toko", Phone.row(entries, 0).findViewById<TextView>(R.id.categoryTV).text.toString())
 
-        row(entries, 0).performClick()
+        Phone.row(entries, 0).performClick()
         val shown = start(list, DocumentationTransactionActivity::class.java)
         val images = shown.findViewById<RecyclerView>(R.id.documentationRV)
         Phone.waitUntil { images.adapter!!.itemCount == 2 }
@@ -223,19 +223,19 @@ class StoreTransactionsTest {
         val list = fromStore(4, SurveyStoresActivity::class.java)
         val surveys = list.findViewById<RecyclerView>(R.id.surveysRV)
         Phone.waitUntil { surveys.adapter!!.itemCount == 2 }
-        assertEquals("Survei Stok Produk", row(surveys, 0).findViewById<TextView>(R.id.titleTV).text.toString())
-        assertEquals("Questions : 3", row(surveys, 0).findViewById<TextView>(R.id.countTV).text.toString())
+        assertEquals("Survei Stok Produk", Phone.row(surveys, 0).findViewById<TextView>(R.id.titleTV).text.toString())
+        assertEquals("Questions : 3", Phone.row(surveys, 0).findViewById<TextView>(R.id.countTV).text.toString())
 
-        row(surveys, 0).performClick()
+        Phone.row(surveys, 0).performClick()
         val survey = start(list, SurveyStoreActivity::class.java)
         val questions = survey.findViewById<RecyclerView>(R.id.surveyRV)
         Phone.waitUntil { questions.adapter!!.itemCount == 3 }
-        assertEquals("Produk apa saja yang anda jual?", row(questions, 1).findViewById<TextView>(R.id.questionTV).text.toString())
-        row(questions, 0).findViewById<EditText>(R.id.answerET).setText("Tambah stok kopi")
-        row(row(questions, 1).findViewById(R.id.optionRV), 0).findViewById<View>(R.id.optionCB).performClick()
-        row(row(questions, 1).findViewById(R.id.optionRV), 2).findViewById<View>(R.id.optionCB).performClick()
-        row(row(questions, 2).findViewById(R.id.optionRV), 1).findViewById<View>(R.id.optionRB).performClick()
-        assertEquals(listOf(true, false, true), (0..2).map { row(row(questions, 1).findViewById(R.id.optionRV), it).findViewById<CheckBox>(R.id.optionCB).isChecked })
+        assertEquals("Produk apa saja yang anda jual?", Phone.row(questions, 1).findViewById<TextView>(R.id.questionTV).text.toString())
+        Phone.row(questions, 0).findViewById<EditText>(R.id.answerET).setText("Tambah stok kopi")
+        Phone.row(Phone.row(questions, 1).findViewById(R.id.optionRV), 0).findViewById<View>(R.id.optionCB).performClick()
+        Phone.row(Phone.row(questions, 1).findViewById(R.id.optionRV), 2).findViewById<View>(R.id.optionCB).performClick()
+        Phone.row(Phone.row(questions, 2).findViewById(R.id.optionRV), 1).findViewById<View>(R.id.optionRB).performClick()
+        assertEquals(listOf(true, false, true), (0..2).map { Phone.row(Phone.row(questions, 1).findViewById(R.id.optionRV), it).findViewById<CheckBox>(R.id.optionCB).isChecked })
         shadowOf(survey).clickMenuItem(R.id.action_submit_survey)
         Phone.waitUntil { survey.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(survey).resultCode)
@@ -255,7 +255,7 @@ class StoreTransactionsTest {
         Phone.waitUntil { customers.adapter!!.itemCount == 2 }
         list.findViewById<EditText>(R.id.searchET).setText("kasir")
         Phone.waitUntil { customers.adapter!!.itemCount == 1 }
-        assertEquals("Lina Kusuma", profile(row(customers, 0), "Nama"))
+        assertEquals("Lina Kusuma", profile(Phone.row(customers, 0), "Nama"))
         list.findViewById<EditText>(R.id.searchET).setText("")
         Phone.waitUntil { customers.adapter!!.itemCount == 2 }
 
@@ -266,20 +266,20 @@ class StoreTransactionsTest {
         // the name left empty is refused before anything is sent
         shadowOf(add).clickMenuItem(R.id.action_send_customer)
         assertEquals("Nama is required", ShadowToast.getTextOfLatestToast())
-        row(fields, 0).findViewById<EditText>(R.id.customerET).setText("Dedi Kurniawan")
-        row(fields, 1).findViewById<EditText>(R.id.customerET).setText("3171060606900006")
-        row(fields, 2).findViewById<EditText>(R.id.customerET).performClick()
+        Phone.row(fields, 0).findViewById<EditText>(R.id.customerET).setText("Dedi Kurniawan")
+        Phone.row(fields, 1).findViewById<EditText>(R.id.customerET).setText("3171060606900006")
+        Phone.row(fields, 2).findViewById<EditText>(R.id.customerET).performClick()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(1990, 5, 6)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        row(fields, 3).findViewById<EditText>(R.id.customerET).setText("Manajer")
-        row(fields, 4).findViewById<EditText>(R.id.customerET).setText("081234500006")
+        Phone.row(fields, 3).findViewById<EditText>(R.id.customerET).setText("Manajer")
+        Phone.row(fields, 4).findViewById<EditText>(R.id.customerET).setText("081234500006")
         shadowOf(add).clickMenuItem(R.id.action_send_customer)
         Phone.waitUntil { add.isFinishing }
         returnTo(list, add)
         Phone.waitUntil { customers.adapter!!.itemCount == 3 }
-        val added = row(customers, 0)
+        val added = Phone.row(customers, 0)
         assertEquals("Registered by : sales1", added.findViewById<TextView>(R.id.usernameTV).text.toString())
         assertEquals("Dedi Kurniawan", profile(added, "Nama"))
         assertEquals("3171060606900006", profile(added, "No. KTP"))
@@ -293,36 +293,36 @@ class StoreTransactionsTest {
         val customers = fromStore(5, CustomerStoresActivity::class.java)
         val rows = customers.findViewById<RecyclerView>(R.id.customersRV)
         Phone.waitUntil { rows.adapter!!.itemCount == 2 }
-        row(rows, 1).findViewById<View>(R.id.orderIV).performClick()
+        Phone.row(rows, 1).findViewById<View>(R.id.orderIV).performClick()
         val list = start(customers, OrderCustomerStoresActivity::class.java)
         val orders = list.findViewById<RecyclerView>(R.id.orderRV)
         Phone.waitUntil { orders.adapter!!.itemCount == 1 }
-        assertEquals("OCS-00001", row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("OCS-00001", Phone.row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
         list.findViewById<View>(R.id.orderFAB).performClick()
         val order = start(list, OrderCustomerStoreActivity::class.java)
         order.findViewById<View>(R.id.addOrderButton).performClick()
         val details = order.findViewById<RecyclerView>(R.id.orderRV)
-        Phone.waitUntil { row(details, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
-        row(details, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(3)
-        type(row(details, 0).findViewById(R.id.unitQtyET), "20")
-        type(row(details, 0).findViewById(R.id.boxQtyET), "1")
+        Phone.waitUntil { Phone.row(details, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
+        Phone.row(details, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(3)
+        type(Phone.row(details, 0).findViewById(R.id.unitQtyET), "20")
+        type(Phone.row(details, 0).findViewById(R.id.boxQtyET), "1")
         // Kapal Api: 20 x 1,500 + 1 x 60,000
         assertEquals("HARGA TOTAL : IDR 90,000", order.findViewById<TextView>(R.id.totalPriceTV).text.toString())
-        row(order.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        Phone.row(order.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(order)
         order.findViewById<View>(R.id.submitButton).performClick()
         Phone.waitUntil { order.isFinishing }
         returnTo(list, order)
         Phone.waitUntil { orders.adapter!!.itemCount == 2 }
-        assertEquals("OCS-00002", row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("OCS-00002", Phone.row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
 
-        row(orders, 0).performClick()
+        Phone.row(orders, 0).performClick()
         val shown = start(list, OrderCustomerStoreActivity::class.java)
         val shownRows = shown.findViewById<RecyclerView>(R.id.orderRV)
-        Phone.waitUntil { shownRows.adapter!!.itemCount == 1 && row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
-        assertEquals("Kapal Api Special Mix Sachet", shown(row(shownRows, 0).findViewById(R.id.productSpinner)))
-        assertEquals("20", row(shownRows, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
+        Phone.waitUntil { shownRows.adapter!!.itemCount == 1 && Phone.row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
+        assertEquals("Kapal Api Special Mix Sachet", shown(Phone.row(shownRows, 0).findViewById(R.id.productSpinner)))
+        assertEquals("20", Phone.row(shownRows, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
         assertEquals("HARGA TOTAL : IDR 90,000", shown.findViewById<TextView>(R.id.totalPriceTV).text.toString())
         assertEquals(2, shown.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
         assertEquals(View.INVISIBLE, shown.findViewById<View>(R.id.submitButton).visibility)
@@ -338,20 +338,20 @@ class StoreTransactionsTest {
         val rows = order.findViewById<RecyclerView>(R.id.orderRV)
         val total = order.findViewById<TextView>(R.id.totalPriceTV)
         order.findViewById<View>(R.id.addOrderButton).performClick()
-        Phone.waitUntil { row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
-        type(row(rows, 0).findViewById(R.id.unitQtyET), "3")
-        type(row(rows, 0).findViewById(R.id.boxQtyET), "1")
-        type(row(rows, 0).findViewById(R.id.discountET), "1000")
+        Phone.waitUntil { Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
+        type(Phone.row(rows, 0).findViewById(R.id.unitQtyET), "3")
+        type(Phone.row(rows, 0).findViewById(R.id.boxQtyET), "1")
+        type(Phone.row(rows, 0).findViewById(R.id.discountET), "1000")
         // Indofood: 3 x 3,000 + 1 x 110,000 - 1,000
         assertEquals("HARGA TOTAL : IDR 118,000", total.text.toString())
         order.findViewById<View>(R.id.addOrderButton).performClick()
-        row(rows, 1).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
-        type(row(rows, 1).findViewById(R.id.boxQtyET), "2")
+        Phone.row(rows, 1).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
+        type(Phone.row(rows, 1).findViewById(R.id.boxQtyET), "2")
         // plus Aqua: 2 x 85,000
         assertEquals("HARGA TOTAL : IDR 288,000", total.text.toString())
-        type(row(rows, 0).findViewById(R.id.unitQtyET), "")
+        type(Phone.row(rows, 0).findViewById(R.id.unitQtyET), "")
         assertEquals("HARGA TOTAL : IDR 279,000", total.text.toString())
-        row(rows, 0).findViewById<View>(R.id.deleteButton).performClick()
+        Phone.row(rows, 0).findViewById<View>(R.id.deleteButton).performClick()
         Phone.waitUntil { rows.adapter!!.itemCount == 1 }
         assertEquals("HARGA TOTAL : IDR 170,000", total.text.toString())
     }
@@ -363,15 +363,15 @@ class StoreTransactionsTest {
         val orders = list.findViewById<RecyclerView>(R.id.orderRV)
         val loading = list.findViewById<View>(R.id.loadingBottomRL)
         Phone.waitUntil { orders.adapter!!.itemCount == 20 }
-        assertEquals("ORD-00022", row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
-        row(orders, 19)
+        assertEquals("ORD-00022", Phone.row(orders, 0).findViewById<TextView>(R.id.noTV).text.toString())
+        Phone.row(orders, 19)
         Phone.waitUntil { orders.adapter!!.itemCount == 22 }
-        assertEquals("ORD-00001", row(orders, 21).findViewById<TextView>(R.id.noTV).text.toString())
+        assertEquals("ORD-00001", Phone.row(orders, 21).findViewById<TextView>(R.id.noTV).text.toString())
         Phone.waitUntil { loading.visibility == View.GONE }
         // past the end no page is asked for any more (one would wait on the held server)
         synchronized(Phone.server) {
-            row(orders, 0)
-            row(orders, 21)
+            Phone.row(orders, 0)
+            Phone.row(orders, 21)
             assertEquals(View.GONE, loading.visibility)
         }
         assertEquals(22, orders.adapter!!.itemCount)
@@ -391,7 +391,7 @@ class StoreTransactionsTest {
         pull(refresh)
         Phone.waitUntil { !refresh.isRefreshing }
         assertEquals(listOf("Kondisi Toko", "Materi Promosi", "Display Produk"),
-            (0 until entries.adapter!!.itemCount).map { row(entries, it).findViewById<TextView>(R.id.categoryTV).text.toString() })
+            (0 until entries.adapter!!.itemCount).map { Phone.row(entries, it).findViewById<TextView>(R.id.categoryTV).text.toString() })
     }
 
     // ---- entries made elsewhere (another phone of the same user), through the app's own models
@@ -423,7 +423,7 @@ class StoreTransactionsTest {
         val store = Robolectric.buildActivity(StoreActivity::class.java,
             Intent(app, StoreActivity::class.java).putExtra("storeId", 1)).setup().get()
         Phone.waitUntil { store.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
-        row(store.findViewById(R.id.storeRV), tile).performClick()
+        Phone.row(store.findViewById(R.id.storeRV), tile).performClick()
         return start(store, cls)
     }
 
@@ -437,12 +437,6 @@ class StoreTransactionsTest {
     /** Hands the result [done] finished with back to the screen that started it. */
     private fun returnTo(caller: Activity, done: Activity) {
         shadowOf(caller).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
-    }
-
-    private fun row(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        Phone.waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Types into a field that the screen reads when the user moves on. */
@@ -462,8 +456,8 @@ class StoreTransactionsTest {
     /** The value a customer row shows under [label]. */
     private fun profile(customer: View, label: String): String {
         val profiles = customer.findViewById<RecyclerView>(R.id.customerRV)
-        val at = (0 until profiles.adapter!!.itemCount).first { row(profiles, it).findViewById<TextView>(R.id.labelTV).text == label }
-        return row(profiles, at).findViewById<TextView>(R.id.valueTV).text.toString()
+        val at = (0 until profiles.adapter!!.itemCount).first { Phone.row(profiles, it).findViewById<TextView>(R.id.labelTV).text == label }
+        return Phone.row(profiles, at).findViewById<TextView>(R.id.valueTV).text.toString()
     }
 
     /** The user's pull-to-refresh: the spinner shows and the layout calls its listener (the gesture's own

@@ -28,12 +28,6 @@ class SurveysTest {
         Phone.logIn("sales1")
     }
 
-    private fun row(rv: RecyclerView, position: Int): View {
-        rv.scrollToPosition(position)
-        Phone.waitUntil { rv.findViewHolderForAdapterPosition(position) != null }
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     /** The answers the server stand-in holds, as it stored them. */
     private fun answersHeld() = (ApiServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(Phone.server) as JsonObject)
         .getAsJsonArray("survey_answers").map { it.asJsonObject }
@@ -42,7 +36,7 @@ class SurveysTest {
     private fun openSurvey2(list: SurveysActivity): Pair<SurveyActivity, Intent> {
         val rv = list.findViewById<RecyclerView>(R.id.surveysRV)
         Phone.waitUntil { rv.adapter!!.itemCount > 0 }
-        row(rv, 19).performClick()
+        Phone.row(rv, 19).performClick()
         val intent = shadowOf(list).nextStartedActivityForResult.intent
         val survey = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup().get()
         Phone.waitUntil { survey.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
@@ -50,7 +44,7 @@ class SurveysTest {
     }
 
     private fun option(survey: SurveyActivity, question: Int, option: Int) =
-        row(row(survey.findViewById(R.id.surveyRV), question).findViewById(R.id.optionRV), option)
+        Phone.row(Phone.row(survey.findViewById(R.id.surveyRV), question).findViewById(R.id.optionRV), option)
 
     private fun pick(survey: SurveyActivity, question: Int, option: Int) {
         option(survey, question, option).let { it.findViewById<CheckBox>(R.id.optionCB).takeIf { cb -> cb.visibility == View.VISIBLE } ?: it.findViewById<RadioButton>(R.id.optionRB) }.performClick()
@@ -63,20 +57,20 @@ class SurveysTest {
         val rv = list.findViewById<RecyclerView>(R.id.surveysRV)
         Phone.waitUntil { rv.adapter!!.itemCount > 0 }
         assertEquals(20, rv.adapter!!.itemCount)
-        assertEquals("Survei Harga Pasar 19", row(rv, 0).findViewById<TextView>(R.id.titleTV).text.toString())
+        assertEquals("Survei Harga Pasar 19", Phone.row(rv, 0).findViewById<TextView>(R.id.titleTV).text.toString())
         // scrolling near the end loads the next page
-        row(rv, 19)
+        Phone.row(rv, 19)
         Phone.settle()
         assertEquals(21, rv.adapter!!.itemCount)
-        assertEquals("Survei Kepuasan Pelanggan", row(rv, 20).findViewById<TextView>(R.id.titleTV).text.toString())
-        assertEquals("Answered : 0 / 5", row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
+        assertEquals("Survei Kepuasan Pelanggan", Phone.row(rv, 20).findViewById<TextView>(R.id.titleTV).text.toString())
+        assertEquals("Answered : 0 / 5", Phone.row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
 
         val (survey, intent) = openSurvey2(list)
         val questions = survey.findViewById<RecyclerView>(R.id.surveyRV)
         assertEquals(listOf("Apa saran anda untuk produk kami?", "Produk apa saja yang anda jual?", "Seberapa puas anda dengan layanan kami?"),
-            (0..2).map { row(questions, it).findViewById<TextView>(R.id.questionTV).text.toString() })
+            (0..2).map { Phone.row(questions, it).findViewById<TextView>(R.id.questionTV).text.toString() })
         assertEquals(listOf("Puas", "Cukup", "Kurang"), (0..2).map { option(survey, 2, it).findViewById<RadioButton>(R.id.optionRB).text.toString() })
-        row(questions, 0).findViewById<EditText>(R.id.answerET).setText("Tambah varian")
+        Phone.row(questions, 0).findViewById<EditText>(R.id.answerET).setText("Tambah varian")
         pick(survey, 1, 2)
         pick(survey, 2, 0)
         survey.onOptionsItemSelected(RoboMenuItem(R.id.action_submit_survey))
@@ -84,9 +78,9 @@ class SurveysTest {
         shadowOf(list).receiveResult(intent, shadowOf(survey).resultCode, null)
         // the list loads again from the top, and pages on as before
         Phone.waitUntil { list.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
-        assertEquals("Answered : 1 / 5", row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
+        assertEquals("Answered : 1 / 5", Phone.row(rv, 19).findViewById<TextView>(R.id.answerCountTV).text.toString())
         rv.scrollToPosition(0)
-        row(rv, 19)
+        Phone.row(rv, 19)
         Phone.settle()
         assertEquals(21, rv.adapter!!.itemCount)
     }
@@ -96,7 +90,7 @@ class SurveysTest {
     fun theAnswersSentAreTheOnesPicked() {
         val list = Robolectric.buildActivity(SurveysActivity::class.java, Intent()).setup().get()
         val (survey, _) = openSurvey2(list)
-        row(survey.findViewById(R.id.surveyRV), 0).findViewById<EditText>(R.id.answerET).setText("Kemasan kecil")
+        Phone.row(survey.findViewById(R.id.surveyRV), 0).findViewById<EditText>(R.id.answerET).setText("Kemasan kecil")
         pick(survey, 1, 0)   // Mi instan
         pick(survey, 1, 2)   // Kopi
         pick(survey, 1, 0)   // Mi instan again: unticked

@@ -219,6 +219,9 @@ class OrderCustomerActivity : AppCompatActivity() {
 
             submitButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
+                    val current = currentFocus
+                    current?.clearFocus()
+
                     // The id here is always 0, because this listener exists only in the new-order
                     // branch.
                     val order = OrderCustomer()

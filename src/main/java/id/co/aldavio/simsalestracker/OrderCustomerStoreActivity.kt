@@ -215,6 +215,9 @@ class OrderCustomerStoreActivity : AppCompatActivity() {
 
             findViewById<Button>(R.id.submitButton).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
+                    val current = currentFocus
+                    current?.clearFocus()
+
                     val data : OrderCustomerStore = OrderCustomerStore()
                     data.id = _orderCustomerStoreId
                     // The lists are assigned by reference, not copied, so the submitted object

@@ -112,6 +112,15 @@ class AccountTest {
 
         home.pause().resume()
         assertEquals(View.GONE, main.badge().visibility)
+
+        // away from home the message shows as a system notification; a tap opens the list and removes it
+        home.pause()
+        push("Survei baru", Notification.TYPE_SURVEY)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(android.app.Notification.FLAG_AUTO_CANCEL, posted.flags and android.app.Notification.FLAG_AUTO_CANCEL)
+        posted.contentIntent.send()
+        val tapped = Robolectric.buildActivity(NotificationsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("Survei baru", tapped.row(0).titleTV.text.toString())
     }
 
     /** Messages that come while home is away show as system notifications; the badge counts those not read yet. */

@@ -52,16 +52,18 @@ class CustomerOrdersTest {
         val rows = order.findViewById<RecyclerView>(R.id.orderRV)
         Phone.waitUntil { Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
         Phone.row(rows, 0).findViewById<Spinner>(R.id.productSpinner).setSelection(1)
-        for ((id, value) in listOf(R.id.unitQtyET to "3", R.id.boxQtyET to "1", R.id.discountET to "1000"))
+        for ((id, value) in listOf(R.id.unitQtyET to "3", R.id.boxQtyET to "1"))
             Phone.row(rows, 0).findViewById<EditText>(id).apply { requestFocus(); setText(value) }
         order.findViewById<Button>(R.id.addOrderButton).requestFocus()
         Phone.waitUntil { true }
-        assertEquals("IDR 96,000", Phone.row(rows, 0).findViewById<TextView>(R.id.nettPriceTV).text.toString())
-        assertEquals("HARGA TOTAL : IDR 96,000", order.findViewById<TextView>(R.id.totalPriceTV).text.toString())
+        assertEquals("IDR 97,000", Phone.row(rows, 0).findViewById<TextView>(R.id.nettPriceTV).text.toString())
+        assertEquals("HARGA TOTAL : IDR 97,000", order.findViewById<TextView>(R.id.totalPriceTV).text.toString())
         val images = order.findViewById<RecyclerView>(R.id.imagesRV)
         Phone.row(images, 0).findViewById<View>(R.id.addPictureRL).performClick()
         Phone.takePhoto(order)
         Phone.waitUntil { images.adapter!!.itemCount == 2 }
+        // the discount, typed last, still has focus as the order is sent
+        Phone.typeInFocus(order, Phone.row(rows, 0).findViewById(R.id.discountET), "1000")
         order.findViewById<Button>(R.id.submitButton).performClick()
         Phone.waitUntil { order.isFinishing }
         shadowOf(orders).receiveResult(newIntent, shadowOf(order).resultCode, null)

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import apistub.ApiServer
 import id.co.aldavio.simsalestracker.helper.APIClient
@@ -116,6 +117,13 @@ object Phone {
         val file = File(Uri.parse(camera.intent.getStringExtra("imageUri")).path!!)
         ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file)
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+    }
+
+    /** Types into a field that keeps the focus; the screen learns of it as it does on a phone. */
+    fun typeInFocus(activity: Activity, field: EditText, text: String) {
+        field.requestFocus()
+        shadowOf(activity).setCurrentFocus(field)
+        field.setText(text)
     }
 
     /** What the screen shows: each visible view with an id or a text, one a line. */

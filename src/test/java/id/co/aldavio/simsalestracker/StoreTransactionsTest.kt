@@ -311,6 +311,8 @@ class StoreTransactionsTest {
         assertEquals("HARGA TOTAL : IDR 90,000", order.findViewById<TextView>(R.id.totalPriceTV).text.toString())
         Phone.row(order.findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
         takePhoto(order)
+        // the discount, typed last, still has focus as Kirim is tapped
+        Phone.typeInFocus(order, Phone.row(details, 0).findViewById(R.id.discountET), "3000")
         order.findViewById<View>(R.id.submitButton).performClick()
         Phone.waitUntil { order.isFinishing }
         returnTo(list, order)
@@ -322,8 +324,8 @@ class StoreTransactionsTest {
         val shownRows = shown.findViewById<RecyclerView>(R.id.orderRV)
         Phone.waitUntil { shownRows.adapter!!.itemCount == 1 && Phone.row(shownRows, 0).findViewById<Spinner>(R.id.productSpinner).count == 4 }
         assertEquals("Kapal Api Special Mix Sachet", shown(Phone.row(shownRows, 0).findViewById(R.id.productSpinner)))
-        assertEquals("20", Phone.row(shownRows, 0).findViewById<EditText>(R.id.unitQtyET).text.toString())
-        assertEquals("HARGA TOTAL : IDR 90,000", shown.findViewById<TextView>(R.id.totalPriceTV).text.toString())
+        assertEquals(listOf("20", "3000"), listOf(R.id.unitQtyET, R.id.discountET).map { Phone.row(shownRows, 0).findViewById<EditText>(it).text.toString() })
+        assertEquals("HARGA TOTAL : IDR 87,000", shown.findViewById<TextView>(R.id.totalPriceTV).text.toString())
         assertEquals(2, shown.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
         assertEquals(View.INVISIBLE, shown.findViewById<View>(R.id.submitButton).visibility)
     }

@@ -2,6 +2,7 @@ package id.co.aldavio.simsalestracker.service
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -9,13 +10,15 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.content.LocalBroadcastManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import id.co.aldavio.simsalestracker.NotificationsActivity
 import id.co.aldavio.simsalestracker.R
 import id.co.aldavio.simsalestracker.model.singleton.Notification
 import org.joda.time.format.DateTimeFormat
 
 /**
  * Stores each pushed message as a received notification and tells MainActivity through a local
- * broadcast; while MainActivity is not in front, a system notification is posted as well.
+ * broadcast; while MainActivity is not in front, a system notification is posted as well, and a
+ * tap on it opens NotificationsActivity.
  * The message data carries "title", "message", "type" (Notification.TYPE_*) and optionally
  * "date_time" ("yyyy-MM-dd HH:mm:ss"; the receipt time otherwise).
  */
@@ -44,6 +47,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(notification.title)
                 .setContentText(notification.message)
+                .setContentIntent(PendingIntent.getActivity(this, 0, Intent(this, NotificationsActivity::class.java), PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
             manager.notify(System.currentTimeMillis().toInt(), builder.build())
         }
     }

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Environment
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.RecyclerView
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -70,6 +71,50 @@ class AccountTest {
         Phone.waitUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertEquals("sales1", User.getUsername(login))
+    }
+
+    @Test
+    fun phoneWithoutIdIsRefusedByTheServer() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).apply { setImei(null); setDeviceId(null) }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.usernameET.setText("sales1")
+        login.passwordET.setText("rahasia")
+        login.codeET.setText("SIM01")
+        login.loginButton.performClick()
+        Phone.waitUntil { ShadowToast.getTextOfLatestToast() == "Perangkat tidak terdaftar" }
+    }
+
+    @Test
+    fun gatewayErrorPagesReachTheScreens() {
+        Phone.logIn()
+        val screens = listOf(AttendanceActivity::class.java, ProfileActivity::class.java, AssignmentActivity::class.java,
+            SelfAssignmentActivity::class.java, AddStoreActivity::class.java, StoreCategorySelectorActivity::class.java,
+            CustomersActivity::class.java, CustomerStoresActivity::class.java, AddCustomerActivity::class.java,
+            AddCustomerStoreActivity::class.java, SurveysActivity::class.java, SurveyStoresActivity::class.java,
+            CompetitorTransactionsActivity::class.java, InventoryTransactionsActivity::class.java,
+            InventoryTransactionActivity::class.java, OrderTransactionsActivity::class.java, OrderTransactionActivity::class.java,
+            DocumentationTransactionsActivity::class.java, DocumentationTransactionActivity::class.java,
+            DocumentationsActivity::class.java, OrderCustomersActivity::class.java, OrderCustomerActivity::class.java,
+            OrderCustomerStoresActivity::class.java, OrderCustomerStoreActivity::class.java)
+        Phone.behindFailingGateway {
+            // each screen's first fetch (an existing entry's, where the screen has one) reports the page as an error
+            val shown = screens.map { screen ->
+                ShadowToast.reset()
+                screen.simpleName + ": " + runCatching {
+                    Robolectric.buildActivity(screen, Intent(app, screen).putExtra("orderTransactionId", 1).putExtra("orderCustomerId", 1)
+                        .putExtra("orderCustomerStoreId", 1).putExtra("documentationTransactionId", 1)).setup()
+                    Phone.settle()
+                    ShadowToast.getTextOfLatestToast()
+                }.getOrElse { it.toString() }
+            }
+            assertEquals(screens.map { it.simpleName + ": Unknown error" }.joinToString("\n"), shown.joinToString("\n"))
+            val screen = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
+            screen.oldPasswordET.setText("rahasia")
+            screen.newPasswordET.setText("rahasia2")
+            screen.confirmPasswordET.setText("rahasia2")
+            screen.submitButton.performClick()
+            Phone.waitUntil { ShadowToast.getTextOfLatestToast() == "Unknown error" }
+        }
     }
 
     @Test

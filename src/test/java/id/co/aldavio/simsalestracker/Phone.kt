@@ -18,6 +18,7 @@ import id.co.aldavio.simsalestracker.helper.APIClient
 import id.co.aldavio.simsalestracker.helper.Constant
 import id.co.aldavio.simsalestracker.model.singleton.User
 import com.squareup.picasso.PicassoProvider
+import fi.iki.elonen.NanoHTTPD
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -95,6 +96,18 @@ object Phone {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** Runs [block] while a gateway in front of the server answers every call with its own HTML error page. */
+    fun behindFailingGateway(block: () -> Unit) {
+        val port = server.listeningPort
+        server.stop()
+        val gateway = object : NanoHTTPD("127.0.0.1", port) {
+            override fun serve(session: IHTTPSession) = newFixedLengthResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE,
+                NanoHTTPD.MIME_HTML, "<html><body><h1>503 Service Unavailable</h1></body></html>")
+        }
+        gateway.start()
+        try { block() } finally { gateway.stop(); server.start() }
     }
 
     /** Waits until no call is under way and every answer has reached the screen. */

@@ -7,7 +7,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class APIClient {
     companion object {
-        private const val BASE_URL = "http://203.0.113.10/api/v1/"
+        private const val BASE_URL = "https://203.0.113.10/api/v1/"
         // The server's address is a setting: the system property "simsalestracker.baseUrl" overrides the default.
         private val baseUrl get() = System.getProperty("simsalestracker.baseUrl", BASE_URL)
         private var retrofit: Retrofit? = null

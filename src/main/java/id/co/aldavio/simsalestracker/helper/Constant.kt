@@ -29,7 +29,7 @@ class Constant {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val rawIMEI = if (Build.VERSION.SDK_INT >= 26) tm.imei else tm.deviceId
             return MessageDigest.getInstance("MD5")
-                .digest(rawIMEI.toByteArray())
+                .digest(rawIMEI.orEmpty().toByteArray())
                 .let { BigInteger(1, it).toString(16) }
                 .padStart(32, '0').toUpperCase()
                 .substring(0, 10)

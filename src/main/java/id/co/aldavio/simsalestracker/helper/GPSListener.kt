@@ -97,7 +97,7 @@ class GPSListener(private val context: Context, private val onLocationUpdated: O
 
     }
 
-    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
 
     }
 

@@ -33,7 +33,7 @@ class Assignments {
                     if (!call.isCanceled) {
                         // Transport failures have no HTTP status, so 400 is reported in place of
                         // one.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 }
 
@@ -49,10 +49,14 @@ class Assignments {
                         val errorBody = response.errorBody()
 
                         if (errorBody != null) {
-                            // The error body must be JSON with a "message" field; otherwise
-                            // JSONObject or getString throws here instead of reaching onError.
-                            val result = JSONObject(errorBody.string())
-                            listener.onError(response.code(), result.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val result = JSONObject(errorBody.string())
+                                listener.onError(response.code(), result.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }

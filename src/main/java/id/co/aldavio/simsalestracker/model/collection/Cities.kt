@@ -29,7 +29,7 @@ class Cities {
                     override fun onFailure(call: Call<List<City>>?, t: Throwable) {
                         // The call is not returned and onFailure has no cancel check, so every
                         // transport failure reaches onError with 400.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
 
                     override fun onResponse(call: Call<List<City>>?, response: Response<List<City>>) {
@@ -44,10 +44,14 @@ class Cities {
                             val errorBody = response.errorBody()
 
                             if (errorBody != null) {
-                                // Error bodies that are not JSON with a "message" field throw here
-                                // uncaught instead of reaching onError.
-                                val result = JSONObject(errorBody.string())
-                                listener.onError(response.code(), result.getString("message"))
+                                // An error body that is not JSON with a "message" field is reported as
+                                // "Unknown error".
+                                try {
+                                    val result = JSONObject(errorBody.string())
+                                    listener.onError(response.code(), result.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             } else {
                                 listener.onError(response.code(), "Unknown error")
                             }

@@ -28,7 +28,7 @@ class CompetitorTransactions {
             call.enqueue(object: Callback<List<CompetitorTransaction>> {
                 override fun onFailure(call: Call<List<CompetitorTransaction>>?, t: Throwable) {
                     // Transport failures are reported with 400, since they have no HTTP status.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<List<CompetitorTransaction>>?, response: Response<List<CompetitorTransaction>>) {
@@ -43,10 +43,14 @@ class CompetitorTransactions {
                         val errorBody = response.errorBody()
 
                         if (errorBody != null) {
-                            // No try/catch here: an error body that is not JSON with a "message"
-                            // field throws instead of calling onError.
-                            val result = JSONObject(errorBody.string())
-                            listener.onError(response.code(), result.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val result = JSONObject(errorBody.string())
+                                listener.onError(response.code(), result.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }

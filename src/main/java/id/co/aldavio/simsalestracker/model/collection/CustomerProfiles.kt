@@ -53,16 +53,20 @@ class CustomerProfiles {
 
                     } else {
 
-                        // The error body is read as JSON with a "message" field; a non-JSON body
-                        // or a missing key throws here and onError is not called.
+                        // An error body that is not JSON with a "message" field is reported as
+                        // "Unknown error".
                         if (response.errorBody() != null) {
-                            val errorBody =
-                                JSONObject(response.errorBody()!!.string())
+                            try {
+                                val errorBody =
+                                    JSONObject(response.errorBody()!!.string())
 
-                            listener.onError(
-                                response.code(),
-                                errorBody.getString("message")
-                            )
+                                listener.onError(
+                                    response.code(),
+                                    errorBody.getString("message")
+                                )
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
 
                         } else {
 
@@ -81,7 +85,7 @@ class CustomerProfiles {
                 override fun onFailure(call: Call<ArrayList<CustomerProfile>>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 
@@ -115,13 +119,17 @@ class CustomerProfiles {
                     } else {
 
                         if (response.errorBody() != null) {
-                            val errorBody =
-                                JSONObject(response.errorBody()!!.string())
+                            try {
+                                val errorBody =
+                                    JSONObject(response.errorBody()!!.string())
 
-                            listener.onError(
-                                response.code(),
-                                errorBody.getString("message")
-                            )
+                                listener.onError(
+                                    response.code(),
+                                    errorBody.getString("message")
+                                )
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
 
                         } else {
 
@@ -138,7 +146,7 @@ class CustomerProfiles {
                 override fun onFailure(call: Call<ArrayList<CustomerProfile>>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 

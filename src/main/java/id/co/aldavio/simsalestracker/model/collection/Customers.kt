@@ -72,16 +72,20 @@ class Customers {
 
                     } else {
 
-                        // Assumes a JSON error body with a "message" key; anything else throws
-                        // before onError is reached.
+                        // An error body that is not JSON with a "message" field is reported as
+                        // "Unknown error".
                         if (response.errorBody() != null) {
-                            val errorBody =
-                                JSONObject(response.errorBody()!!.string())
+                            try {
+                                val errorBody =
+                                    JSONObject(response.errorBody()!!.string())
 
-                            listener.onError(
-                                response.code(),
-                                errorBody.getString("message")
-                            )
+                                listener.onError(
+                                    response.code(),
+                                    errorBody.getString("message")
+                                )
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
 
                         } else {
 
@@ -100,7 +104,7 @@ class Customers {
                 override fun onFailure(call: Call<ArrayList<Customer>>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 
@@ -161,13 +165,17 @@ class Customers {
                     } else {
 
                         if (response.errorBody() != null) {
-                            val errorBody =
-                                JSONObject(response.errorBody()!!.string())
+                            try {
+                                val errorBody =
+                                    JSONObject(response.errorBody()!!.string())
 
-                            listener.onError(
-                                response.code(),
-                                errorBody.getString("message")
-                            )
+                                listener.onError(
+                                    response.code(),
+                                    errorBody.getString("message")
+                                )
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
 
                         } else {
 
@@ -184,7 +192,7 @@ class Customers {
                 override fun onFailure(call: Call<ArrayList<Customer>>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 

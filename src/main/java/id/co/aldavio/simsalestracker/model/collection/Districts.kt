@@ -47,13 +47,17 @@ class Districts {
                     } else {
 
                         if (response.errorBody() != null) {
-                            val errorBody =
-                                JSONObject(response.errorBody()!!.string())
+                            try {
+                                val errorBody =
+                                    JSONObject(response.errorBody()!!.string())
 
-                            listener.onError(
-                                response.code(),
-                                errorBody.getString("message")
-                            )
+                                listener.onError(
+                                    response.code(),
+                                    errorBody.getString("message")
+                                )
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
 
                         } else {
 
@@ -71,7 +75,7 @@ class Districts {
                 override fun onFailure(call: Call<ArrayList<District>>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 

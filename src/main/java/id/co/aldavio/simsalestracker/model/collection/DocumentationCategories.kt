@@ -41,10 +41,14 @@ class DocumentationCategories {
                         } else {
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                // The error body must be JSON with a "message" string; otherwise
-                                // JSONObject or getString throws and onError is skipped.
-                                val jsonErrorBody = JSONObject(errorBody.string())
-                                listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                // An error body that is not JSON with a "message" field is reported as
+                                // "Unknown error".
+                                try {
+                                    val jsonErrorBody = JSONObject(errorBody.string())
+                                    listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             } else {
                                 listener.onError(response.code(), "Unknown error")
                             }
@@ -53,7 +57,7 @@ class DocumentationCategories {
                     override fun onFailure(call: Call<List<DocumentationCategory>>?, t: Throwable) {
                         // Transport failures are reported as status 400, so callers cannot tell
                         // them apart from a real HTTP 400.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
         }

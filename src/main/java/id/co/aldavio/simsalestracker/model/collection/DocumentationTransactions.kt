@@ -50,10 +50,14 @@ class DocumentationTransactions {
                         } else {
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                // Expects a JSON error body with a "message" field; any other
-                                // shape throws instead of calling onError.
-                                val jsonErrorBody = JSONObject(errorBody.string())
-                                listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                // An error body that is not JSON with a "message" field is reported as
+                                // "Unknown error".
+                                try {
+                                    val jsonErrorBody = JSONObject(errorBody.string())
+                                    listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             } else {
                                 listener.onError(response.code(), "Unknown error")
                             }
@@ -62,7 +66,7 @@ class DocumentationTransactions {
                     override fun onFailure(call: Call<List<DocumentationTransaction>>?, t: Throwable) {
                         // Network or parsing failures are given the code 400, the same value a
                         // server-side 400 would produce.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
         }

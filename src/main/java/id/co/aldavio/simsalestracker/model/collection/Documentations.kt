@@ -49,10 +49,14 @@ class Documentations {
                         } else {
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                // Only JSON error bodies with a "message" string reach onError;
-                                // other bodies throw here.
-                                val jsonErrorBody = JSONObject(errorBody.string())
-                                listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                // An error body that is not JSON with a "message" field is reported as
+                                // "Unknown error".
+                                try {
+                                    val jsonErrorBody = JSONObject(errorBody.string())
+                                    listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             } else {
                                 listener.onError(response.code(), "Unknown error")
                             }
@@ -61,7 +65,7 @@ class Documentations {
                     override fun onFailure(call: Call<List<Documentation>>?, t: Throwable) {
                         // Failures without an HTTP response are reported as 400, so that code does
                         // not always mean a server reply.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
         }

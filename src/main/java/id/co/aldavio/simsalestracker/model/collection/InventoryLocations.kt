@@ -41,10 +41,14 @@ class InventoryLocations {
                         } else {
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                // Non-JSON error bodies, or bodies without "message", throw before
-                                // onError is reached.
-                                val jsonErrorBody = JSONObject(errorBody.string())
-                                listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                // An error body that is not JSON with a "message" field is reported as
+                                // "Unknown error".
+                                try {
+                                    val jsonErrorBody = JSONObject(errorBody.string())
+                                    listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             } else {
                                 listener.onError(response.code(), "Unknown error")
                             }
@@ -53,7 +57,7 @@ class InventoryLocations {
                     override fun onFailure(call: Call<List<InventoryLocation>>?, t: Throwable) {
                         // Connection and conversion failures use the code 400, the same value as a
                         // real HTTP 400.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
         }

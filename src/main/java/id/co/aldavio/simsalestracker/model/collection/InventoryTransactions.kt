@@ -50,10 +50,14 @@ class InventoryTransactions {
                         } else {
                             val errorBody = response.errorBody()
                             if (errorBody != null) {
-                                // The error body is read once and parsed as JSON; a missing
-                                // "message" key throws instead of calling onError.
-                                val jsonErrorBody = JSONObject(errorBody.string())
-                                listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                // The error body is read once and parsed as JSON; one that is not JSON
+                                // with a "message" key is reported as "Unknown error".
+                                try {
+                                    val jsonErrorBody = JSONObject(errorBody.string())
+                                    listener.onError(response.code(), jsonErrorBody.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             } else {
                                 listener.onError(response.code(), "Unknown error")
                             }
@@ -61,7 +65,7 @@ class InventoryTransactions {
                     }
                     override fun onFailure(call: Call<List<InventoryTransaction>>?, t: Throwable) {
                         // Failures with no HTTP response are reported with the code 400.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
         }

@@ -41,11 +41,14 @@ class OrderCustomerStores {
                     } else {
                         val error = response.errorBody()
                         if (error != null) {
-                            // Error bodies are parsed as JSON with a "message" field; a body
-                            // without it, or one that is not JSON, throws instead of calling
-                            // onError.
-                            val jsonObject = JSONObject(error.string())
-                            listener.onError(response.code(), jsonObject.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val jsonObject = JSONObject(error.string())
+                                listener.onError(response.code(), jsonObject.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         }
                         else
                             listener.onError(response.code(), "Unknown error")
@@ -55,7 +58,7 @@ class OrderCustomerStores {
                 override fun onFailure(call: Call<List<OrderCustomerStore>>?, t: Throwable) {
                     // Network or conversion failures carry no HTTP status, so 400 is passed as a
                     // fixed code alongside the throwable's message.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }

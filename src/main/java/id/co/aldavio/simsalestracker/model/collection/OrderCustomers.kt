@@ -43,8 +43,12 @@ class OrderCustomers {
                         if (error != null) {
                             // The error body can be read only once, so it is turned into a string
                             // a single time and parsed from that.
-                            val jsonObject = JSONObject(error.string())
-                            listener.onError(response.code(), jsonObject.getString("message"))
+                            try {
+                                val jsonObject = JSONObject(error.string())
+                                listener.onError(response.code(), jsonObject.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         }
                         else
                             listener.onError(response.code(), "Unknown error")
@@ -54,7 +58,7 @@ class OrderCustomers {
                 override fun onFailure(call: Call<List<OrderCustomer>>?, t: Throwable) {
                     // Failures without an HTTP response are always reported with code 400, so
                     // callers cannot tell them apart from a real 400 by code alone.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }

@@ -42,11 +42,14 @@ class OrderTransactions {
                             else {
                                 val errorBody = response.errorBody()
                                 if (errorBody != null){
-                                    // The server's error JSON must contain "message"; if it is
-                                    // missing or the body is not JSON, the exception escapes the
-                                    // callback.
-                                    val jsonObj = JSONObject(errorBody.string())
-                                    listener.onError(response.code(), jsonObj.getString("message"))
+                                    // An error body that is not JSON with a "message" field is reported as
+                                    // "Unknown error".
+                                    try {
+                                        val jsonObj = JSONObject(errorBody.string())
+                                        listener.onError(response.code(), jsonObj.getString("message"))
+                                    } catch (e: Exception) {
+                                        listener.onError(response.code(), "Unknown error")
+                                    }
                                 }
                                 else
                                     listener.onError(response.code(), "Unknown error")
@@ -56,7 +59,7 @@ class OrderTransactions {
                         override fun onFailure(call: Call<List<OrderTransaction>>?, t: Throwable) {
                             // Transport failures are mapped to code 400 with the throwable's
                             // localized message.
-                            listener.onError(400, t.localizedMessage)
+                            listener.onError(400, t.localizedMessage ?: "Unknown error")
                         }
                     })
         }

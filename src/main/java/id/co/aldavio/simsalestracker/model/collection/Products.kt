@@ -42,8 +42,12 @@ class Products {
                         if (error != null) {
                             // Only the "message" field of the error JSON reaches the listener;
                             // other fields are dropped.
-                            val jsonObject = JSONObject(error.string())
-                            listener.onError(response.code(), jsonObject.getString("message"))
+                            try {
+                                val jsonObject = JSONObject(error.string())
+                                listener.onError(response.code(), jsonObject.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         }
                         else
                             listener.onError(response.code(), "Unknown error")

@@ -35,11 +35,14 @@ class Provinces {
                     } else {
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            // The error body is parsed as JSON with a "message" field; a non-JSON
-                            // body or a missing key throws inside the callback instead of reaching
-                            // onError.
-                            val error = JSONObject(errorBody.string())
-                            listener.onError(response.code(), error.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val error = JSONObject(errorBody.string())
+                                listener.onError(response.code(), error.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else listener.onError(response.code(), "Unknown error")
                     }
                 }
@@ -47,7 +50,7 @@ class Provinces {
                 // Transport failures such as no connection or timeout have no HTTP code, so they
                 // are reported as 400, just like client errors.
                 override fun onFailure(call: Call<ArrayList<Province>>?, t: Throwable) =
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
             })
         }
     }

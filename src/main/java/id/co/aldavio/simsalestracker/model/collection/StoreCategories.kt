@@ -33,16 +33,20 @@ class StoreCategories {
                     } else {
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            // The server is expected to return JSON with a "message" field; other
-                            // error bodies throw instead of reaching onError.
-                            val error = JSONObject(errorBody.string())
-                            listener.onError(response.code(), error.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val error = JSONObject(errorBody.string())
+                                listener.onError(response.code(), error.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else listener.onError(response.code(), "Unknown error")
                     }
                 }
 
                 // A failure with no HTTP response is reported as status 400.
-                override fun onFailure(call: Call<ArrayList<Category>>?, t: Throwable) = listener.onError(400, t.localizedMessage)
+                override fun onFailure(call: Call<ArrayList<Category>>?, t: Throwable) = listener.onError(400, t.localizedMessage ?: "Unknown error")
             })
         }
     }

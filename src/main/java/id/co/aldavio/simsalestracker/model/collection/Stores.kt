@@ -56,12 +56,15 @@ class Stores {
                             val errorBody = response.errorBody()
 
                             if (errorBody != null) {
-                                // Assumes the error body is a JSON object with a "message" key,
-                                // and throws if it is not. The body can be read only once, so it
-                                // is parsed a single time.
-                                val jObjError = JSONObject(errorBody.string())
+                                // The body can be read only once, so it is parsed a single time; one that
+                                // is not JSON with a "message" key is reported as "Unknown error".
+                                try {
+                                    val jObjError = JSONObject(errorBody.string())
 
-                                listener.onError(response.code(), jObjError.getString("message"))
+                                    listener.onError(response.code(), jObjError.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             }
                             else {
                                 listener.onError(response.code(), "Unknown error")
@@ -72,7 +75,7 @@ class Stores {
                     override fun onFailure(call: Call<ArrayList<Store>>?, t: Throwable) {
                         // Transport failures have no HTTP status, so they are reported as 400, the
                         // same as a server-side 400.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 }
             )

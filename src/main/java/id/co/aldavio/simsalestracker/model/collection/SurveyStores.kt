@@ -57,11 +57,15 @@ class SurveyStores {
                             val errorBody = response.errorBody()
 
                             if (errorBody != null) {
-                                // The error body can be read only once, and it must be JSON with a
-                                // "message" string, or this throws.
-                                val jObjError = JSONObject(errorBody.string())
+                                // The error body can be read only once; one that is not JSON with a
+                                // "message" string is reported as "Unknown error".
+                                try {
+                                    val jObjError = JSONObject(errorBody.string())
 
-                                listener.onError(response.code(), jObjError.getString("message"))
+                                    listener.onError(response.code(), jObjError.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             }
                             else {
                                 listener.onError(response.code(), "Unknown error")
@@ -72,7 +76,7 @@ class SurveyStores {
                     override fun onFailure(call: Call<ArrayList<Survey>>?, t: Throwable) {
                         // Network or parse failures are reported with code 400, so listeners
                         // cannot tell them apart from a real HTTP 400.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 }
             )

@@ -53,12 +53,15 @@ class Surveys {
                             val errorBody = response.errorBody()
 
                             if (errorBody != null) {
-                                // The error body must be a JSON object holding a "message" string.
-                                // If parsing fails, the exception escapes the callback and neither
-                                // listener method runs.
-                                val jObjError = JSONObject(errorBody.string())
+                                // An error body that is not JSON with a "message" field is reported as
+                                // "Unknown error".
+                                try {
+                                    val jObjError = JSONObject(errorBody.string())
 
-                                listener.onError(response.code(), jObjError.getString("message"))
+                                    listener.onError(response.code(), jObjError.getString("message"))
+                                } catch (e: Exception) {
+                                    listener.onError(response.code(), "Unknown error")
+                                }
                             }
                             else {
                                 listener.onError(response.code(), "Unknown error")
@@ -69,7 +72,7 @@ class Surveys {
                     override fun onFailure(call: Call<ArrayList<Survey>>?, t: Throwable) {
                         // Any transport failure is mapped to 400 with the throwable's localized
                         // message.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 }
             )

@@ -90,7 +90,7 @@ class Assignment {
                     override fun onFailure(call: retrofit2.Call<Void>?, t: Throwable) {
                         // Transport failures have no HTTP status, so they are reported as 400,
                         // indistinguishable from a real 400 response.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
             } else {

@@ -92,9 +92,13 @@ class Attendance {
                 val responseBody = response.errorBody()
                 if (responseBody != null) {
                     // The error body can be read only once. If it is not JSON, or has no "message"
-                    // key, JSONObject throws instead of calling onError.
-                    val responseJSON = JSONObject(responseBody.string())
-                    listener.onError(response.code(), responseJSON.getString("message"))
+                    // key, the listener gets "Unknown error".
+                    try {
+                        val responseJSON = JSONObject(responseBody.string())
+                        listener.onError(response.code(), responseJSON.getString("message"))
+                    } catch (e: Exception) {
+                        listener.onError(response.code(), "Unknown error")
+                    }
                 } else {
                     listener.onError(response.code(), "Unknown error")
                 }
@@ -128,8 +132,12 @@ class Attendance {
             } else {
                 val responseBody = response.errorBody()
                 if (responseBody != null) {
-                    val responseJSON = JSONObject(responseBody.string())
-                    listener.onError(response.code(), responseJSON.getString("message"))
+                    try {
+                        val responseJSON = JSONObject(responseBody.string())
+                        listener.onError(response.code(), responseJSON.getString("message"))
+                    } catch (e: Exception) {
+                        listener.onError(response.code(), "Unknown error")
+                    }
                 } else {
                     listener.onError(response.code(), "Unknown error")
                 }
@@ -243,8 +251,12 @@ class Attendance {
                     } else {
                         val responseBody = response.errorBody()
                         if (responseBody != null) {
-                            val responseJSON = JSONObject(responseBody.string())
-                            listener.onError(response.code(), responseJSON.getString("message"))
+                            try {
+                                val responseJSON = JSONObject(responseBody.string())
+                                listener.onError(response.code(), responseJSON.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -278,8 +290,12 @@ class Attendance {
                             } else {
                                 val responseBody = response.errorBody()
                                 if (responseBody != null) {
-                                    val responseJSON = JSONObject(responseBody.string())
-                                    listener.onError(response.code(), responseJSON.getString("message"))
+                                    try {
+                                        val responseJSON = JSONObject(responseBody.string())
+                                        listener.onError(response.code(), responseJSON.getString("message"))
+                                    } catch (e: Exception) {
+                                        listener.onError(response.code(), "Unknown error")
+                                    }
                                 } else {
                                     listener.onError(response.code(), "Unknown error")
                                 }

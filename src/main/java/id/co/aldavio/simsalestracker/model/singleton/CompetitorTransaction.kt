@@ -203,7 +203,7 @@ class CompetitorTransaction () {
                 override fun onFailure(call: Call<Void>?, t: Throwable) {
                     // A network failure has no HTTP status, so 400 is reported instead; the
                     // listener cannot tell it apart from a real 400 by code alone.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
     }
@@ -242,7 +242,7 @@ class CompetitorTransaction () {
                 }
 
                 override fun onFailure(call: Call<CompetitorTransaction>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }

@@ -68,7 +68,7 @@ class CompetitorTransactionDetail () {
                     override fun onFailure(call: Call<Void>?, t: Throwable) {
                         // Transport failures are reported as 400 because there is no HTTP
                         // response.
-                        listener.onError(400, t.localizedMessage)
+                        listener.onError(400, t.localizedMessage ?: "Unknown error")
                     }
                 })
         }

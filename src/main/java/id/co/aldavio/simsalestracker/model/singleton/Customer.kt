@@ -73,7 +73,7 @@ class Customer {
                                 // No HTTP response exists here, so 400 is reported for network or
                                 // conversion failures and cannot be told apart from a real 400.
                                 override fun onFailure(call: Call<Customer>?, t: Throwable) {
-                                    listener.onError(400, t.localizedMessage)
+                                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                                 }
 
                                 override fun onResponse(call: Call<Customer>?, response: Response<Customer>) {
@@ -131,7 +131,7 @@ class Customer {
                             object : Callback<Customer> {
                                 // 400 stands in for any failure without an HTTP response.
                                 override fun onFailure(call: Call<Customer>?, t: Throwable) {
-                                    listener.onError(400, t.localizedMessage)
+                                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                                 }
 
                                 override fun onResponse(call: Call<Customer>?, response: Response<Customer>) {

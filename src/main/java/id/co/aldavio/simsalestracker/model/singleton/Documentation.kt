@@ -70,7 +70,7 @@ class Documentation {
                                 // No HTTP response here; 400 is reported for network or conversion
                                 // failures.
                                 override fun onFailure(call: Call<Void>?, t: Throwable) {
-                                    listener.onError(400, t.localizedMessage)
+                                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                                 }
 
                                 override fun onResponse(call: Call<Void>?, response: Response<Void>) {
@@ -110,7 +110,7 @@ class Documentation {
                     .enqueue(
                             object : Callback<Documentation> {
                                 override fun onFailure(call: Call<Documentation>?, t: Throwable) {
-                                    listener.onError(400, t.localizedMessage)
+                                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                                 }
 
                                 override fun onResponse(call: Call<Documentation>?, response: Response<Documentation>) {

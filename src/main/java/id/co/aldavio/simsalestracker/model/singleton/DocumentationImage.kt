@@ -62,7 +62,7 @@ class DocumentationImage {
                 override fun onFailure(call: Call<DocumentationImage>?, t: Throwable) {
                     // Transport failures are reported as 400, so the listener cannot tell them
                     // apart from a real server 400.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }

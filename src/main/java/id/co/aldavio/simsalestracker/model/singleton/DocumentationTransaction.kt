@@ -84,7 +84,7 @@ class DocumentationTransaction {
             override fun onFailure(call: Call<Void>?, t: Throwable) {
                 // Network and conversion failures are reported as status 400, so the listener
                 // cannot tell them apart from a real 400 response.
-                listener.onError(400, t.localizedMessage)
+                listener.onError(400, t.localizedMessage ?: "Unknown error")
             }
 
             override fun onResponse(call: Call<Void>?, response: Response<Void>) {
@@ -128,11 +128,14 @@ class DocumentationTransaction {
                     } else {
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            // Unlike submit, this parse has no try block, so an error body that is
-                            // not JSON or has no "message" key throws inside the callback instead
-                            // of reaching the listener.
-                            val json = JSONObject(errorBody.string())
-                            listener.onError(response.code(), json.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val json = JSONObject(errorBody.string())
+                                listener.onError(response.code(), json.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -140,7 +143,7 @@ class DocumentationTransaction {
                 }
 
                 override fun onFailure(call: Call<DocumentationTransaction>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
             })

@@ -140,7 +140,7 @@ class InventoryTransaction {
 
                 /** There is no response (Likely no internet connection) */
 
-                listener.onError(400,t.localizedMessage)
+                listener.onError(400,t.localizedMessage ?: "Unknown error")
             }
         })
     }
@@ -202,7 +202,7 @@ class InventoryTransaction {
                 }
 
                 override fun onFailure(call: Call<InventoryTransaction>?, t: Throwable) {
-                    listener.onError(400,t.localizedMessage)
+                    listener.onError(400,t.localizedMessage ?: "Unknown error")
                 }
             })
         }

@@ -28,7 +28,7 @@ class OrderCustomer: Order() {
                 // Transport failures have no HTTP status, so they reach the listener as code 400
                 // with the throwable's message.
                 override fun onFailure(call: Call<OrderCustomer>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<OrderCustomer>?, response: Response<OrderCustomer>) {
@@ -39,8 +39,12 @@ class OrderCustomer: Order() {
                         // body.
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            val msg = JSONObject(errorBody.string())
-                            listener.onError(response.code(), msg.getString("message"))
+                            try {
+                                val msg = JSONObject(errorBody.string())
+                                listener.onError(response.code(), msg.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -104,7 +108,7 @@ class OrderCustomer: Order() {
         val client = APIClient.getClient()!!.create(APIService::class.java)
         client.postOrderCustomer(reqToken, reqIMEI, reqCustId, reqId, map, partExtra).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable) {
-                listener.onError(400, t.localizedMessage)
+                listener.onError(400, t.localizedMessage ?: "Unknown error")
             }
 
             override fun onResponse(call: Call<Void>?, response: Response<Void>) {

@@ -29,7 +29,7 @@ class OrderCustomerStore: Order() {
                 // Network or transport failures carry no HTTP status, so the listener receives 400
                 // together with the throwable's message.
                 override fun onFailure(call: Call<OrderCustomerStore>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<OrderCustomerStore>?, response: Response<OrderCustomerStore>) {
@@ -40,8 +40,12 @@ class OrderCustomerStore: Order() {
                         // "message" field of the JSON error body.
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            val msg = JSONObject(errorBody.string())
-                            listener.onError(response.code(), msg.getString("message"))
+                            try {
+                                val msg = JSONObject(errorBody.string())
+                                listener.onError(response.code(), msg.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -102,7 +106,7 @@ class OrderCustomerStore: Order() {
         val client = APIClient.getClient()!!.create(APIService::class.java)
         client.postOrderCustomerStore(reqToken, reqIMEI, reqCustId, reqId, map, partExtra).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>?, t: Throwable) {
-                listener.onError(400, t.localizedMessage)
+                listener.onError(400, t.localizedMessage ?: "Unknown error")
             }
 
             override fun onResponse(call: Call<Void>?, response: Response<Void>) {

@@ -86,7 +86,7 @@ class OrderTransaction : Order() {
             override fun onFailure(call: Call<Void>?, t: Throwable) {
                 // Transport failures are reported with code 400, so callers cannot tell them from
                 // a server-side 400.
-                listener.onError(400, t.localizedMessage)
+                listener.onError(400, t.localizedMessage ?: "Unknown error")
             }
 
             override fun onResponse(call: Call<Void>?, response: Response<Void>) {
@@ -131,10 +131,14 @@ class OrderTransaction : Order() {
                         val errorBody = response.errorBody()
 
                         if (errorBody != null) {
-                            // Unlike submit, a non-JSON error body or a missing message field
-                            // throws here rather than falling back to "Unknown error".
-                            val jsonObj = JSONObject(errorBody.string())
-                            listener.onError(response.code(), jsonObj.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val jsonObj = JSONObject(errorBody.string())
+                                listener.onError(response.code(), jsonObj.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -142,7 +146,7 @@ class OrderTransaction : Order() {
                 }
 
                 override fun onFailure(call: Call<OrderTransaction>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }

@@ -242,7 +242,7 @@ class Store {
                 override fun onFailure(call: Call<Store>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 
@@ -299,7 +299,7 @@ class Store {
                 override fun onFailure(call: Call<Store>?, t: Throwable) {
                     listener.onError(
                         400,
-                        t.localizedMessage
+                        t.localizedMessage ?: "Unknown error"
                     )
                 }
 

@@ -65,7 +65,7 @@ open class Survey {
                 override fun onFailure(call: Call<Void>?, t: Throwable) {
                     // Network or conversion failures have no HTTP status, so 400 is reported in
                     // their place.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<Void>?, response: Response<Void>) {
@@ -97,7 +97,7 @@ open class Survey {
 
             call.enqueue(object: Callback<Survey>{
                 override fun onFailure(call: Call<Survey>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<Survey>?, response: Response<Survey>) {

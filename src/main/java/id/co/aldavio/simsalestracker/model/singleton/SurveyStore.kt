@@ -30,7 +30,7 @@ class SurveyStore : Survey() {
             call.enqueue(object : Callback<Void> {
                 // 400 stands in for the missing HTTP status when the request never got a response.
                 override fun onFailure(call: Call<Void>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<Void>?, response: Response<Void>) {
@@ -61,7 +61,7 @@ class SurveyStore : Survey() {
 
             call.enqueue(object: Callback<Survey> {
                 override fun onFailure(call: Call<Survey>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
 
                 override fun onResponse(call: Call<Survey>?, response: Response<Survey>) {

@@ -20,6 +20,7 @@ import id.co.aldavio.simsalestracker.helper.APIService
 import id.co.aldavio.simsalestracker.model.collection.Notifications
 
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -228,7 +229,7 @@ class User {
                 override fun onFailure(call: Call<User>?, t: Throwable) {
                     // Network and conversion failures are reported as 400 as well, so callers
                     // cannot tell them apart from the server's own 400 responses by status code.
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }
@@ -296,7 +297,7 @@ class User {
                 }
 
                 override fun onFailure(call: Call<User>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }
@@ -314,11 +315,14 @@ class User {
                     } else {
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            // Unlike login, this parse has no try/catch, so an error body that is
-                            // not JSON, or has no "message" key, throws JSONException out of the
-                            // callback.
-                            val errorJson = JSONObject(errorBody.string())
-                            listener.onError(response.code(), errorJson.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val errorJson = JSONObject(errorBody.string())
+                                listener.onError(response.code(), errorJson.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -326,7 +330,7 @@ class User {
                 }
 
                 override fun onFailure(call: Call<User>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }
@@ -387,10 +391,14 @@ class User {
                     } else {
                         val errorBody = response.errorBody()
                         if (errorBody != null) {
-                            // Same as profile: a non-JSON error body throws here instead of
-                            // reaching onError.
-                            val errorJson = JSONObject(errorBody.string())
-                            listener.onError(response.code(), errorJson.getString("message"))
+                            // An error body that is not JSON with a "message" field is reported as
+                            // "Unknown error".
+                            try {
+                                val errorJson = JSONObject(errorBody.string())
+                                listener.onError(response.code(), errorJson.getString("message"))
+                            } catch (e: Exception) {
+                                listener.onError(response.code(), "Unknown error")
+                            }
                         } else {
                             listener.onError(response.code(), "Unknown error")
                         }
@@ -398,7 +406,7 @@ class User {
                 }
 
                 override fun onFailure(call: Call<Void>?, t: Throwable) {
-                    listener.onError(400, t.localizedMessage)
+                    listener.onError(400, t.localizedMessage ?: "Unknown error")
                 }
             })
         }
@@ -443,7 +451,11 @@ class User {
         class FirebaseLogoutTask : AsyncTask<Void, Void, Void>() {
 
             protected override fun doInBackground(vararg params: Void): Void? {
-                FirebaseInstanceId.getInstance().deleteInstanceId()
+                try {
+                    FirebaseInstanceId.getInstance().deleteInstanceId()
+                } catch (e: IOException) {
+                    // offline, or the instance id service failed: the stored login is cleared all the same
+                }
                 return null
             }
         }

@@ -204,6 +204,38 @@ class AssignmentTest {
     }
 
     @Test
+    fun selfAssignmentAfterRotation() {
+        home("sales1")
+        val controller = Robolectric.buildActivity(AssignmentActivity::class.java).setup()
+        Phone.settle()
+        controller.recreate()
+        val activity = controller.get()
+        Phone.settle()
+        activity.findViewById<View>(R.id.selfAssignmentButton).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val self = Robolectric.buildActivity(SelfAssignmentActivity::class.java, request).setup().get()
+        val list = self.findViewById<RecyclerView>(R.id.storeRV)
+        Phone.waitUntil { list.adapter!!.itemCount == 20 }
+        list.getChildAt(0).findViewById<View>(R.id.assignButton).performClick()
+        Phone.waitUntil { self.isFinishing }
+        shadowOf(activity).receiveResult(request, shadowOf(self).resultCode, null)
+        Phone.settle()
+        assertEquals("Toko Damai", text(tab(activity, AssignmentRouteFragment::class.java).last(), R.id.nameTV))
+    }
+
+    @Test
+    fun leavingBeforeTheListsArrive() {
+        home("sales1")
+        // the server ends the session and answers only after the user has left the screen
+        Phone.server.reset()
+        synchronized(Phone.server) {
+            Robolectric.buildActivity(AssignmentActivity::class.java).setup().pause().stop().destroy()
+        }
+        // the answers find the tabs gone and are dropped
+        Phone.settle()
+    }
+
+    @Test
     fun selfAssignmentFollowsTheJobConfiguration() {
         // sales2's assignments wait for the supervisor's approval: assigned, but not on the route yet
         home("sales2")

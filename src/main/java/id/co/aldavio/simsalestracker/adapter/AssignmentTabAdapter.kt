@@ -3,6 +3,7 @@ package id.co.aldavio.simsalestracker.adapter
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.view.ViewGroup
 
 import id.co.aldavio.simsalestracker.fragment.AssignmentNearbyFragment
 import id.co.aldavio.simsalestracker.fragment.AssignmentRouteFragment
@@ -41,6 +42,20 @@ class AssignmentTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         }
     }
 
+    /**
+     * A restored pager hands back the fragments it saved without calling getItem(), so those are
+     * kept here as well.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        if (position == NEARBY_TAB_INDEX){
+            _nearbyFragment = fragment as AssignmentNearbyFragment
+        } else if (position == ROUTE_TAB_INDEX){
+            _routeFragment = fragment as AssignmentRouteFragment
+        }
+        return fragment
+    }
+
     override fun getCount(): Int {
         return 2
     }
@@ -56,7 +71,7 @@ class AssignmentTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     }
 
     /**
-     * Fragments not yet created by getItem() are skipped.
+     * Fragments the pager has not instantiated yet are skipped.
      */
     fun refresh(){
         _nearbyFragment?.refresh()

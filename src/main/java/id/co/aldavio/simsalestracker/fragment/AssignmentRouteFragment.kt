@@ -89,6 +89,14 @@ class AssignmentRouteFragment : Fragment() {
         refresh()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The pending fetch goes with this view (onViewCreated fetches again for the next one),
+        // and the kept layout manager leaves this view's list so the next view can take it.
+        _call?.cancel()
+        storeRV!!.layoutManager = null
+    }
+
     /**
      * Requires the fragment to be attached and its view created; context!! and storeSRL!! throw
      * otherwise.

@@ -4,14 +4,19 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.support.design.widget.TextInputLayout
 import android.support.v7.widget.RecyclerView
+import android.text.InputType
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import apistub.ApiServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import id.co.aldavio.simsalestracker.model.singleton.Customer
 import id.co.aldavio.simsalestracker.model.singleton.CustomerProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +89,34 @@ class CustomersTest {
         Phone.waitUntil { rv.adapter!!.itemCount == 3 }
         assertEquals("Registered by : sales1; Telepon=081299900001; Email=; Alamat=; Nama=Yusuf Hidayat; No. KTP=3171060606910006; Tanggal Lahir=06 June 1991",
             customers(rv)[0])
+    }
+
+    /** A form longer than the screen: its rows are reused as the user scrolls, and each field keeps its own kind and value. */
+    @Test
+    fun aLongFormKeepsEachField() {
+        val db = ApiServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(Phone.server) as JsonObject
+        for (id in 7..14) db.getAsJsonArray("customer_profiles").add(JsonParser().parse("""{"id": $id, "name": "Catatan $id", "data_type": 2, "is_required": 0}"""))
+        val add = Robolectric.buildActivity(AddCustomerActivity::class.java, Intent()).setup().get()
+        Phone.waitUntil { add.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
+        val form = add.findViewById<RecyclerView>(R.id.customerRV)
+        for (i in 0 until form.adapter!!.itemCount) {
+            val row = Phone.row(form, i)
+            val field = row.findViewById<EditText>(R.id.customerET)
+            val name = row.findViewById<TextInputLayout>(R.id.customerTIL).hint.toString()
+            if (name == "Email") assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType and InputType.TYPE_MASK_CLASS)
+            if (name != "Tanggal Lahir") {
+                // a text field takes the focus and the keyboard, and opens no date picker
+                assertTrue(name, field.isFocusableInTouchMode)
+                field.performClick()
+                field.setText("1$i")
+            }
+        }
+        assertNull(ShadowDialog.getLatestDialog())
+        add.onOptionsItemSelected(RoboMenuItem(R.id.action_send_customer))
+        Phone.waitUntil { add.isFinishing }
+        val customer = db.getAsJsonArray("customers").last().asJsonObject
+        assertEquals(listOf("10", "11"), listOf(customer.get("name").asString, customer.get("ktp").asString))
+        assertEquals((3..13).map { "1$it" }, customer.getAsJsonArray("profiles").map { it.asJsonObject.get("value").asString })
     }
 
     /**

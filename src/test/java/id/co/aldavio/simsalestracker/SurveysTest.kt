@@ -9,6 +9,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import apistub.ApiServer
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -29,8 +30,9 @@ class SurveysTest {
     }
 
     /** The answers the server stand-in holds, as it stored them. */
-    private fun answersHeld() = (ApiServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(Phone.server) as JsonObject)
-        .getAsJsonArray("survey_answers").map { it.asJsonObject }
+    private fun answersHeld() = db().getAsJsonArray("survey_answers").map { it.asJsonObject }
+
+    private fun db() = ApiServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(Phone.server) as JsonObject
 
     /** Opens survey 2 ("Survei Kebiasaan Belanja": a text, a checkbox and a radio question) from the list's 20th row. */
     private fun openSurvey2(list: SurveysActivity): Pair<SurveyActivity, Intent> {
@@ -107,5 +109,22 @@ class SurveysTest {
         assertEquals("Kemasan kecil", answers.get("21").asString)
         assertEquals(setOf("202", "203"), answers.get("22").asString.split(",").toSet())
         assertEquals("205", answers.get("23").asString)
+    }
+
+    /** A survey longer than the screen: its rows are reused as the user scrolls, and each answer stays with its question. */
+    @Test
+    fun textAnswersStayWithTheirQuestions() {
+        val questions = db().getAsJsonArray("surveys").map { it.asJsonObject }.first { it.get("id").asInt == 2 }.getAsJsonArray("questions")
+        for (id in 24..31) questions.add(JsonParser().parse("""{"id": $id, "question_type": 0, "question": "Catatan $id", "options": []}"""))
+        val (survey, _) = openSurvey2(Robolectric.buildActivity(SurveysActivity::class.java, Intent()).setup().get())
+        val rv = survey.findViewById<RecyclerView>(R.id.surveyRV)
+        Phone.row(rv, 0).findViewById<EditText>(R.id.answerET).setText("Kemasan kecil")
+        (1..10).forEach { Phone.row(rv, it) }
+        Phone.row(rv, 10).findViewById<EditText>(R.id.answerET).setText("Terakhir")
+        survey.onOptionsItemSelected(RoboMenuItem(R.id.action_submit_survey))
+        Phone.waitUntil { survey.isFinishing }
+        val answers = answersHeld().single().getAsJsonObject("answers")
+        assertEquals(listOf("Kemasan kecil", "Terakhir"), listOf(answers.get("21").asString, answers.get("31").asString))
+        assertEquals(setOf(""), (24..30).map { answers.get("$it").asString }.toSet())
     }
 }

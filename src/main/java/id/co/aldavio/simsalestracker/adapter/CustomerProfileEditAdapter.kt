@@ -44,6 +44,9 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
      */
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        // The watcher of the profile this row was last bound to, removed when the row is rebound.
+        private var textWatcher: TextWatcher? = null
+
         /**
          * Function to bind data
          */
@@ -57,6 +60,10 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
                 // Without focus the keyboard never opens, so a tap goes straight to the click
                 // listener that shows the picker.
                 itemView.findViewById<EditText>(R.id.customerET).isFocusableInTouchMode = false
+            } else {
+                // A recycled date row takes typing again and no longer opens a picker.
+                itemView.findViewById<EditText>(R.id.customerET).isFocusableInTouchMode = true
+                itemView.findViewById<EditText>(R.id.customerET).setOnClickListener(null)
             }
 
             // Only codes 1, 2, 5 and 6 set an input type; any other code keeps the layout's
@@ -70,7 +77,7 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
             }
             else if (customerProfile.dataType == 5) {
                 itemView.findViewById<EditText>(R.id.customerET)
-                        .inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        .inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
             else if (customerProfile.dataType == 6) {
                 itemView.findViewById<EditText>(R.id.customerET)
@@ -134,9 +141,10 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
                 })
             }
 
-            // Views are recycled, so each bind adds another watcher to the same EditText and
-            // earlier watchers stay attached.
-            itemView.findViewById<EditText>(R.id.customerET).addTextChangedListener(object : TextWatcher {
+            // Views are recycled, so the watcher of the earlier profile is removed before this
+            // profile's watcher is added.
+            itemView.findViewById<EditText>(R.id.customerET).removeTextChangedListener(textWatcher)
+            textWatcher = object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
 
                 }
@@ -152,7 +160,8 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
                         onValueChangeListener.onChanged(customerProfile.id, p0.toString())
                     }
                 }
-            })
+            }
+            itemView.findViewById<EditText>(R.id.customerET).addTextChangedListener(textWatcher)
         }
     }
 

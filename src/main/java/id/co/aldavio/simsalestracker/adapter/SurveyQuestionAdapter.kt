@@ -34,6 +34,9 @@ class SurveyQuestionAdapter (
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The watcher of the question this row last answered, removed when the row is rebound.
+        private var answerWatcher: TextWatcher? = null
+
         fun bind(no : Int, surveyQuestion: SurveyQuestion, answeredListener: OnAnsweredListener) {
             itemView.noTV.text = no.toString()
             itemView.questionTV.text = surveyQuestion.question
@@ -43,13 +46,13 @@ class SurveyQuestionAdapter (
                 itemView.answerET.visibility = View.VISIBLE
                 itemView.optionRV.visibility = View.GONE
 
-                // The stored answer is written back before the watcher is attached, so restoring
-                // it does not fire onAnswered.
+                // The earlier question's watcher is removed and the stored answer is written back
+                // before this question's watcher is attached, so restoring it does not fire
+                // onAnswered.
+                itemView.answerET.removeTextChangedListener(answerWatcher)
                 itemView.answerET.setText(surveyQuestion.answer)
 
-                // A new watcher is added on every bind and none is removed, so a recycled view
-                // keeps the watchers of earlier rows.
-                itemView.answerET.addTextChangedListener(object : TextWatcher {
+                answerWatcher = object : TextWatcher {
                     override fun afterTextChanged(p0: Editable?) {
                     }
 
@@ -64,7 +67,8 @@ class SurveyQuestionAdapter (
                         answeredListener.onAnswered(surveyQuestion, surveyQuestionAnswer)
                     }
 
-                })
+                }
+                itemView.answerET.addTextChangedListener(answerWatcher)
             } else {
                 itemView.answerET.visibility = View.GONE
                 itemView.optionRV.visibility = View.VISIBLE

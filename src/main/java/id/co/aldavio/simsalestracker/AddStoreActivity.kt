@@ -85,10 +85,12 @@ class AddStoreActivity : AppCompatActivity() {
     var _cityId = 0
     var _districtId = 0
 
-    // Holds the picture to upload. chooseImage sets it to a fresh camera file, and a gallery
-    // result replaces it with the picked URI. _isCamera records which case applies, so the send
-    // action knows whether it needs a new file to write into.
+    // Holds the picture to upload. A camera result sets it to the file chooseImage prepared in
+    // _cameraFileUri, and a gallery result to the picked URI; a cancelled pick leaves it as it was.
+    // _isCamera records which case applies, so the send action knows whether it needs a new file
+    // to write into.
     private var _pictureFileUri: Uri? = null
+    private var _cameraFileUri: Uri? = null
     private var _isCamera = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -419,12 +421,13 @@ class AddStoreActivity : AppCompatActivity() {
         } else if (requestCode == PICK_PICTURE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 // A result with no data is treated as a camera capture, which was written to the
-                // URI that chooseImage already stored. A result with data carries the URI of an
-                // image picked elsewhere.
+                // URI that chooseImage prepared. A result with data carries the URI of an image
+                // picked elsewhere.
                 if (data != null) {
                     _pictureFileUri = data.data
                     _isCamera = false
                 } else {
+                    _pictureFileUri = _cameraFileUri
                     _isCamera = true
                 }
 
@@ -455,14 +458,21 @@ class AddStoreActivity : AppCompatActivity() {
                     _longitude = data.extras.getDouble("longitude")
 
                     // Reverse geocoding asks for at most one match and copies its first address
-                    // line into the address field.
+                    // line into the address field. Without a network or a match, the field keeps
+                    // what the user typed.
                     val geocoder = Geocoder(this)
-                    val addresses : List<Address> = geocoder.getFromLocation(
-                        _latitude,
-                        _longitude,
-                        1)
+                    val addresses : List<Address>? = try {
+                        geocoder.getFromLocation(
+                            _latitude,
+                            _longitude,
+                            1)
+                    } catch (e: IOException) {
+                        null
+                    }
 
-                    addressET!!.setText(addresses[0].getAddressLine(0))
+                    if (addresses != null && addresses.isNotEmpty()) {
+                        addressET!!.setText(addresses[0].getAddressLine(0))
+                    }
                     locationTV!!.setTextColor(Color.BLUE)
                     locationTV!!.text = "Location has been set"
                 }
@@ -506,9 +516,9 @@ class AddStoreActivity : AppCompatActivity() {
     // A new destination file is prepared before CameraActivity starts, and its URI is passed as
     // the "imageUri" string extra. The result comes back under PICK_PICTURE_REQUEST.
     private fun chooseImage() {
-        _pictureFileUri = User.getPictureCameraFileUri(this@AddStoreActivity, false)
+        _cameraFileUri = User.getPictureCameraFileUri(this@AddStoreActivity, false)
         val intent = Intent(this@AddStoreActivity, CameraActivity::class.java)
-        intent.putExtra("imageUri", _pictureFileUri.toString())
+        intent.putExtra("imageUri", _cameraFileUri.toString())
         startActivityForResult(intent, PICK_PICTURE_REQUEST)
     }
 

@@ -148,9 +148,9 @@ class AssignmentActivity : AppCompatActivity() {
 
                 val job = Job()
                 job.configuration.loadPref(this)
-                // If either geolocation flag is "1", the post uses the coordinates currently held
-                // in the fields along with the picture.
-                if (job.configuration.attendanceStoreInGeolocation == "1" || job.configuration.attendanceStoreOutGeolocation == "1") {
+                // If the store-in geolocation flag is "1", the post uses the coordinates that the
+                // combined route put in the fields along with the picture.
+                if (job.configuration.attendanceStoreInGeolocation == "1") {
                     Attendance.post(this, 2, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                 } else {
                     Attendance.post(this, 2, _storeId, _imageFileUri!!, attendancePostListener)
@@ -161,11 +161,15 @@ class AssignmentActivity : AppCompatActivity() {
                 loadingRL.visibility = View.GONE
             }
         }
+        else if (requestCode == PICK_PICTURE_REQUEST) {
+            // The camera was cancelled, so the check-in ends here.
+            loadingRL.visibility = View.GONE
+        }
     }
 
     /**
      * Resumes check-in after a grant. When the result array is empty or the permission is denied,
-     * nothing further happens.
+     * the loading overlay is hidden and nothing further happens.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
@@ -187,6 +191,8 @@ class AssignmentActivity : AppCompatActivity() {
                     } else {
                         attendWithLocation()
                     }
+                } else {
+                    loadingRL.visibility = View.GONE
                 }
                 return
             }
@@ -194,13 +200,15 @@ class AssignmentActivity : AppCompatActivity() {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val job = Job()
                     job.configuration.loadPref(this)
-                    // With storage granted, the geolocation flags choose between the combined path
-                    // and the picture-only path.
-                    if (job.configuration.attendanceStoreInGeolocation == "1" || job.configuration.attendanceStoreOutGeolocation == "1") {
+                    // With storage granted, the store-in geolocation flag chooses between the
+                    // combined path and the picture-only path.
+                    if (job.configuration.attendanceStoreInGeolocation == "1") {
                         attendWithLocationAndPicture()
                     } else {
                         attendWithPicture()
                     }
+                } else {
+                    loadingRL.visibility = View.GONE
                 }
                 return
             }

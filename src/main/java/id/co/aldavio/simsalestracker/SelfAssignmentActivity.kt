@@ -49,8 +49,10 @@ class SelfAssignmentActivity : AppCompatActivity() {
     // is set.
     private var _updating: Boolean = false
     // Set when a downward fetch returns nothing or fails, which stops scroll-triggered loading;
-    // only a successful refreshUp clears it.
+    // a successful refreshUp or a new search clears it.
     private var _reachLast: Boolean = false
+    // Numbers the downward fetches, so a reply to one that a newer search has replaced is dropped.
+    private var _fetchCount: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -78,6 +80,7 @@ class SelfAssignmentActivity : AppCompatActivity() {
             // list from the start with the new search text.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 _stores.clear()
+                _reachLast = false
                 refreshDown()
             }
         })
@@ -86,6 +89,7 @@ class SelfAssignmentActivity : AppCompatActivity() {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     _stores.clear()
+                    _reachLast = false
                     refreshDown()
 
                     (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(v.windowToken, 2)
@@ -219,9 +223,11 @@ class SelfAssignmentActivity : AppCompatActivity() {
     private fun refreshDown() {
         _updating = true
         loadingBottomRL.visibility = View.VISIBLE
+        val fetch = ++_fetchCount
 
         Stores.fetch(this@SelfAssignmentActivity, _stores.size, searchET.text.toString(), object : Stores.OnFetchListener {
             override fun onSuccess(stores: ArrayList<Store>) {
+                if (fetch != _fetchCount) return
                 // An empty page marks the end of the list, so the scroll listener stops asking for
                 // more.
                 if (stores.size == 0) {
@@ -235,6 +241,7 @@ class SelfAssignmentActivity : AppCompatActivity() {
             }
 
             override fun onError(statusCode: Int, message: String) {
+                if (fetch != _fetchCount) return
                 // Any failure also stops scroll loading, so a failing request is not retried on
                 // every scroll event.
                 _reachLast = true

@@ -219,8 +219,8 @@ class StoreActivity : AppCompatActivity()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only a successful reply to the camera request is handled here. Other request codes and
-        // cancelled results fall through untouched.
+        // Only a reply to the camera request is handled here; a cancelled one only hides the
+        // loading overlay. Other request codes fall through untouched.
         if (requestCode == PICK_PICTURE_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 // Shrink the captured picture
@@ -236,9 +236,9 @@ class StoreActivity : AppCompatActivity()
                 val job = Job()
                 job.configuration.loadPref(this)
 
-                // Coordinates go with the picture when either the store-in or the store-out
-                // geolocation flag is "1". They come from the last location route that ran.
-                if (job.configuration.attendanceStoreInGeolocation != "1" && job.configuration.attendanceStoreOutGeolocation != "1") {
+                // Coordinates go with the picture when the store-out geolocation flag is "1", which
+                // makes check-out take the combined route that reads them.
+                if (job.configuration.attendanceStoreOutGeolocation != "1") {
                     Attendance.post(this, 2, _storeId, _imageFileUri!!, attendancePostListener)
                 } else {
                     Attendance.post(this, 2, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
@@ -249,6 +249,9 @@ class StoreActivity : AppCompatActivity()
                 // Hide loading
                 findViewById<RelativeLayout>(R.id.loadingRL).visibility = View.GONE
             }
+        } else if (requestCode == PICK_PICTURE_REQUEST) {
+            // Hide loading
+            findViewById<RelativeLayout>(R.id.loadingRL).visibility = View.GONE
         }
     }
 
@@ -270,9 +273,12 @@ class StoreActivity : AppCompatActivity()
                     } else {
                         attendWithLocationAndPicture()
                     }
+                } else {
+                    // Hide loading
+                    findViewById<RelativeLayout>(R.id.loadingRL).visibility = View.GONE
                 }
             }
-            // After storage is granted, a job with neither geolocation flag set takes the
+            // After storage is granted, a job without the store-out geolocation flag takes the
             // picture-only route. Otherwise the combined route runs, and it checks location
             // permission again first.
             ASK_STORAGE_PERMISSION_REQUEST -> {
@@ -281,11 +287,14 @@ class StoreActivity : AppCompatActivity()
                     val job = Job()
                     job.configuration.loadPref(this)
 
-                    if (job.configuration.attendanceStoreInGeolocation != "1" && job.configuration.attendanceStoreOutGeolocation != "1") {
+                    if (job.configuration.attendanceStoreOutGeolocation != "1") {
                         attendWithPicture()
                     } else {
                         attendWithLocationAndPicture()
                     }
+                } else {
+                    // Hide loading
+                    findViewById<RelativeLayout>(R.id.loadingRL).visibility = View.GONE
                 }
             }
         }

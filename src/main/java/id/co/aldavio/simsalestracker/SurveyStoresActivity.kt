@@ -115,6 +115,7 @@ class SurveyStoresActivity : AppCompatActivity() {
             // Clearing first makes refreshDown fetch from offset 0, so the whole list is rebuilt
             // rather than appended to.
             _surveys.clear()
+            _adapter!!.notifyDataSetChanged()
             refreshDown()
         }
     }

@@ -103,6 +103,7 @@ class SurveysActivity : AppCompatActivity() {
         if(requestCode == ANSWER_SURVEY_REQUEST && resultCode == Activity.RESULT_OK) {
             // With the list emptied, the next fetch starts again at offset 0.
             _surveys.clear()
+            _adapter!!.notifyDataSetChanged()
             _reachLast = false
             refreshDown()
         }

@@ -1,6 +1,7 @@
 package id.co.aldavio.simsalestracker
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Address
 import android.location.Geocoder
@@ -39,11 +40,12 @@ import java.util.Locale
 @Config(shadows = [AddStoreTest.PhoneGeocoder::class])
 class AddStoreTest {
 
-    /** The phone's geocoding service, which names a street for any point (Robolectric's own finds none). */
+    /** The phone's geocoding service, which names a street for any point on land (Robolectric's own finds none);
+     *  north of 6.1 S lies the sea off Jakarta, where it finds none. */
     @Implements(Geocoder::class)
     class PhoneGeocoder {
         @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = if (latitude > -6.1) listOf() else
             listOf(Address(Locale.getDefault()).apply { setAddressLine(0, "Jl. Kebon Sirih No. 5, Jakarta Pusat") })
     }
 
@@ -174,6 +176,25 @@ class AddStoreTest {
         add.findViewById<EditText>(R.id.ownerNameET).setText("Pak Harun")
         add.findViewById<EditText>(R.id.mobilePhoneET).setText("081299990000")
         assertEquals("Kota diperlukan", send(add))
+    }
+
+    @Test
+    fun aPointWithNoAddressKeepsTheTypedAddress() {
+        val add = form()
+        add.findViewById<EditText>(R.id.addressET).setText("Dermaga Muara Angke")
+        add.findViewById<TextView>(R.id.locationTV).performClick()
+        shadowOf(add).receiveResult(shadowOf(add).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("latitude", -6.05).putExtra("longitude", 106.8))
+        assertEquals("Location has been set", add.findViewById<TextView>(R.id.locationTV).text.toString())
+        assertEquals("Dermaga Muara Angke", add.findViewById<EditText>(R.id.addressET).text.toString())
+    }
+
+    @Test
+    fun aCancelledCameraLeavesNoPhoto() {
+        val add = form()
+        add.findViewById<View>(R.id.noPictureRL).performClick()
+        shadowOf(add).receiveResult(shadowOf(add).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Foto toko diperlukan", send(add))
     }
 
     @Test

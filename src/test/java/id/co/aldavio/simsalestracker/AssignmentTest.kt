@@ -1,7 +1,9 @@
 package id.co.aldavio.simsalestracker
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -109,6 +111,21 @@ class AssignmentTest {
         assertEquals(listOf(*screens), names(started(store)))
     }
 
+    /** The user backs out of the camera screen. */
+    private fun cancelCamera(activity: Activity) {
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(CameraActivity::class.java.name, intent.component!!.className)
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null)
+    }
+
+    /** The user refuses the permission the screen asks for. */
+    private fun refuse(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    }
+
+    private fun loading(activity: Activity) = activity.findViewById<View>(R.id.loadingRL).visibility
+
     @Test
     fun assignmentsAndStoreCheckIn() {
         home("sales1")
@@ -188,6 +205,34 @@ class AssignmentTest {
     }
 
     @Test
+    fun backingOutOfTheCameraOrAPermissionFreesTheScreen() {
+        // sales3's job: photo only
+        home("sales3")
+        val storage = Manifest.permission.WRITE_EXTERNAL_STORAGE
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val activity = assignments()
+        val checkInIV = tab(activity, AssignmentNearbyFragment::class.java)[0].findViewById<View>(R.id.checkInIV)
+        checkInIV.performClick()
+        cancelCamera(activity)
+        assertEquals(View.GONE, loading(activity))
+        app.denyPermissions(storage)
+        checkInIV.performClick()
+        refuse(activity)
+        assertEquals(View.GONE, loading(activity))
+
+        app.grantPermissions(storage)
+        val store = checkIn(".CameraActivity", ".StoreActivity") { answerCamera(it) }
+        val checkOut = { store.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_check_out_store, 0) }
+        checkOut()
+        cancelCamera(store)
+        assertEquals(View.GONE, loading(store))
+        app.denyPermissions(storage)
+        checkOut()
+        refuse(store)
+        assertEquals(View.GONE, loading(store))
+    }
+
+    @Test
     fun checkInAndOutFollowTheJobConfiguration() {
         // sales2's job: GPS fix only, the camera never opens
         home("sales2")
@@ -201,6 +246,29 @@ class AssignmentTest {
         assertEquals(2, store.intent.getIntExtra("storeId", 0))
         checkOut(store, ".CameraActivity", ".MainActivity") { answerCamera(it) }
         assertEquals("Warung Bu Siti | Checked Out | 2.28 km", shown(tab(assignments(), AssignmentNearbyFragment::class.java))[0])
+    }
+
+    @Test
+    fun searchesPageOnAndShowOnlyTheLastText() {
+        Phone.setUp()
+        Phone.logIn("sales1")
+        val self = Robolectric.buildActivity(SelfAssignmentActivity::class.java).setup().get()
+        val list = self.findViewById<RecyclerView>(R.id.storeRV)
+        val search = self.findViewById<EditText>(R.id.searchET)
+        // every store paged through to the end, then a new search pages on as far as it goes
+        repeat(2) { Phone.settle(); list.scrollBy(0, 10000) }
+        Phone.settle()
+        assertEquals(26, list.adapter!!.itemCount)
+        search.setText("a")
+        Phone.settle()
+        list.scrollBy(0, 10000)
+        Phone.settle()
+        assertEquals(26, list.adapter!!.itemCount)
+        // a search typed a letter at a time, faster than the answers come
+        search.setText("")
+        "kafe".forEach { search.append(it.toString()) }
+        Phone.settle()
+        assertEquals(listOf("Kafe Senja"), rows(list).map { text(it, R.id.nameTV) })
     }
 
     @Test

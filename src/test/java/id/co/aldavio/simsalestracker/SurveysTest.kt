@@ -1,5 +1,6 @@
 package id.co.aldavio.simsalestracker
 
+import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -83,6 +84,20 @@ class SurveysTest {
         Phone.row(rv, 19)
         Phone.settle()
         assertEquals(21, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun scrollingWhileTheListReloads() {
+        val list = Robolectric.buildActivity(SurveysActivity::class.java, Intent()).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.surveysRV)
+        Phone.waitUntil { rv.adapter!!.itemCount > 0 }
+        Phone.row(rv, 19).performClick()
+        Phone.settle()
+        // back from the survey with its answers sent, the user scrolls up before the list is in again
+        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        rv.scrollBy(0, -3000)
+        Phone.settle()
+        assertEquals("Survei Harga Pasar 19", Phone.row(rv, 0).findViewById<TextView>(R.id.titleTV).text.toString())
     }
 
     /** Picks changed before sending: a checkbox unticked, another ticked, the radio moved; the screen and the answers sent agree. */

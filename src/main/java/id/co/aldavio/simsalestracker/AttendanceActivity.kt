@@ -142,7 +142,8 @@ class AttendanceActivity : AppCompatActivity() {
 
                                     // Hiding all three buttons stops the user from starting a
                                     // second submission while one is running. setVisibility brings
-                                    // them back after a cancelled camera or a failed post.
+                                    // them back after a cancelled camera, a denied permission or a
+                                    // failed post.
                                     officeCheckButton.visibility = View.GONE
                                     officeSickButton.visibility = View.GONE
                                     officeLeaveButton.visibility = View.GONE
@@ -261,10 +262,11 @@ class AttendanceActivity : AppCompatActivity() {
                     val job = Job()
                     job.configuration.loadPref(this)
 
-                    // When both geolocation settings are not 1, the post carries only the picture.
-                    // The !! on _imageFileUri relies on the camera flow having stored the URI
-                    // before launching.
-                    if (job.configuration.attendanceOfficeInGeolocation != "1" && job.configuration.attendanceOfficeOutGeolocation != "1") {
+                    // When the geolocation setting for the current status is not 1, the post
+                    // carries only the picture. The !! on _imageFileUri relies on the camera flow
+                    // having stored the URI before launching.
+                    val geolocation = if (Attendance.getStatus(this) == 0) job.configuration.attendanceOfficeInGeolocation else job.configuration.attendanceOfficeOutGeolocation
+                    if (geolocation != "1") {
                         if(_description.isBlank()){
                             Attendance.post(this, 1, _imageFileUri!!, attendancePostListener)
                         }else{
@@ -380,8 +382,8 @@ class AttendanceActivity : AppCompatActivity() {
         }
     }
 
-    // Permission answers resume the flow that asked for them. An empty or denied grant does
-    // nothing further in this method.
+    // Permission answers resume the flow that asked for them. An empty or denied grant puts the
+    // screen back in its idle state through setVisibility.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             ASK_FINE_LOCATION_PERMISSION_REQUEST -> {
@@ -389,11 +391,12 @@ class AttendanceActivity : AppCompatActivity() {
                     val job = Job()
                     job.configuration.loadPref(this)
 
-                    // Once location is granted, the picture settings decide the next step. If
-                    // neither in-picture nor out-picture is 1, the location-only flow runs.
-                    // Otherwise storage permission is checked and requested if missing, and that
-                    // answer arrives in the storage case below.
-                    if (job.configuration.attendanceOfficeInPicture != "1" && job.configuration.attendanceOfficeOutPicture != "1") {
+                    // Once location is granted, the picture setting for the current status decides
+                    // the next step. If it is not 1, the location-only flow runs. Otherwise
+                    // storage permission is checked and requested if missing, and that answer
+                    // arrives in the storage case below.
+                    val picture = if (Attendance.getStatus(this) == 0) job.configuration.attendanceOfficeInPicture else job.configuration.attendanceOfficeOutPicture
+                    if (picture != "1") {
                         attendWithLocation()
                     } else {
                         // Require 'storage' permission
@@ -405,6 +408,8 @@ class AttendanceActivity : AppCompatActivity() {
                         else
                             attendWithLocationAndPicture()
                     }
+                } else {
+                    setVisibility()
                 }
             }
             ASK_STORAGE_PERMISSION_REQUEST -> {
@@ -412,13 +417,16 @@ class AttendanceActivity : AppCompatActivity() {
                     val job = Job()
                     job.configuration.loadPref(this)
 
-                    // Once storage is granted, the geolocation settings decide. If neither is 1,
-                    // the picture-only flow runs; otherwise the combined flow runs, which checks
-                    // location again and then opens the camera.
-                    if (job.configuration.attendanceOfficeInGeolocation != "1" && job.configuration.attendanceOfficeOutGeolocation != "1")
+                    // Once storage is granted, the geolocation setting for the current status
+                    // decides. If it is not 1, the picture-only flow runs; otherwise the combined
+                    // flow runs, which checks location again and then opens the camera.
+                    val geolocation = if (Attendance.getStatus(this) == 0) job.configuration.attendanceOfficeInGeolocation else job.configuration.attendanceOfficeOutGeolocation
+                    if (geolocation != "1")
                         attendWithPicture()
                     else
                         attendWithLocationAndPicture()
+                } else {
+                    setVisibility()
                 }
             }
         }

@@ -1,9 +1,10 @@
 /*
  * Shows the signed-in user's attendance history for one month and year. The two spinners set
  * currentMonth and currentYear, and each change calls refreshDown. refreshDown empties the shared
- * list, shows the loading bar and asks Attendances.fetch for that period. On success it refills
- * the list and notifies the adapter. The activity owns _attendances and hands the same instance to
- * AttendanceAdapter, so in-place changes plus notifyDataSetChanged are what update the screen.
+ * list, shows the loading bar and asks Attendances.fetch for that period. On success of the latest
+ * request it refills the list and notifies the adapter. The activity owns _attendances and hands
+ * the same instance to AttendanceAdapter, so in-place changes plus notifyDataSetChanged are what
+ * update the screen.
  */
 package id.co.aldavio.simsalestracker
 
@@ -40,6 +41,10 @@ class AttendancesActivity : AppCompatActivity() {
      * the !! lookup in the month listener throws.
      */
     private val monthHash = HashMap<String, Int>()
+    /**
+     * Counts refreshDown calls, so that only the answer to the latest one fills the list.
+     */
+    private var _fetchCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,12 +120,17 @@ class AttendancesActivity : AppCompatActivity() {
     }
 
     private fun refreshDown() {
-        // Old rows are dropped before the request; new ones are appended only in onSuccess.
+        // Old rows are dropped before the request; new ones are appended only in onSuccess, and
+        // only for the latest request.
         _attendances.clear()
+        _adapter!!.notifyDataSetChanged()
         loadingBottomRL.visibility = View.VISIBLE
+        val fetch = ++_fetchCount
 
         Attendances.fetch(this, currentMonth, currentYear, object : Attendances.OnFetchListener {
             override fun onSuccess(attendances: ArrayList<Attendance>) {
+                if (fetch != _fetchCount)
+                    return
                 _attendances.addAll(attendances)
 
                 loadingBottomRL.visibility = View.GONE

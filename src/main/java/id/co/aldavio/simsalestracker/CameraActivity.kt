@@ -215,10 +215,11 @@ class CameraActivity : AppCompatActivity() {
 
     private fun initCamera() {
         // Runtime permission applies only from Marshmallow; when it is granted,
-        // onRequestPermissionsResult calls initCamera again.
+        // onRequestPermissionsResult and the onResume that follows the dialog both call initCamera
+        // again, and only the first of them opens the camera.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), ASK_CAMERA_PERMISSION_REQUEST)
-        } else {
+        } else if (_camera == null) {
             try {
                 _camera = Camera.open(_cameraId)
                 // The orientation is set on the camera before the preview view is built around it.

@@ -12,6 +12,7 @@ package id.co.aldavio.simsalestracker
 
 import android.Manifest
 import android.app.Activity
+import android.arch.lifecycle.Lifecycle
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -97,7 +98,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     internal var _timeReceiverRegistered: Boolean = false
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     /**
-     * Replaced on every `updateLocation` call. It is kept so `onDestroy` can stop the GPS updates.
+     * Replaced on every `updateLocation` call, which first stops the one it replaces. It is kept
+     * so `onDestroy` can stop the GPS updates.
      */
     private var gpsListener: GPSListener? = null
 
@@ -309,10 +311,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 loadingRL.visibility = View.VISIBLE
 
-                // A null data intent is treated as a camera capture, so the file URI set in
-                // `chooseImage` is kept. A non-null intent carries the picked image's URI.
+                // A result without a data URI is treated as a camera capture, so the file URI set
+                // in `chooseImage` is kept. A data URI is the picked image's.
                 var isCamera = true
-                if (data != null) {
+                if (data?.data != null) {
                     isCamera = false
                     _avatarFileUri = data.data
                 }
@@ -368,6 +370,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     override fun onError(statusCode: Int, message: String) {
                         Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
+
+                        loadingRL.visibility = View.GONE
                     }
                 })
             }
@@ -473,8 +477,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         updateLocation()
 
-        // A new tick receiver is created and registered on every successful fetch. `onPause`
-        // unregisters it, so each resume holds exactly one.
+        // A new tick receiver is created and registered on the first successful fetch that arrives
+        // while resumed. `onPause` unregisters it, so each resume holds at most one.
         Time.fetch(this, object : Time.OnFetchListener {
             override fun onSuccess(currentTime: DateTime) {
                 _currentTime = currentTime
@@ -484,6 +488,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 fmt = DateTimeFormat.forPattern("HH:mm")
                 timeTV.text = fmt.print(_currentTime)
+
+                // Registered only while resumed and not yet registered, so `onPause` removes the
+                // only one there is.
+                if (_timeReceiverRegistered || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+                    return
 
                 _timeReceiverRegistered = true
 
@@ -530,8 +539,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onDestroy() {
-        // Stops the listener created by the last `updateLocation` call; earlier listeners are not
-        // kept.
+        // Stops the listener created by the last `updateLocation` call; each call stopped the
+        // one before.
         gpsListener?.stopUsingGPS()
 
         super.onDestroy()
@@ -661,6 +670,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
 
+        gpsListener?.stopUsingGPS()
         gpsListener = GPSListener(this, object : GPSListener.OnLocationUpdated {
             override fun onUpdated(location: Location) {
                 // A mock location closes the activity right away, so no coordinates from it are

@@ -143,6 +143,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         _googleApiClient.connect()
     }
 
+    override fun onDestroy() {
+        _googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // android.R.id.home is the up arrow. Finishing without setResult leaves the caller with
         // RESULT_CANCELED and no coordinates.

@@ -117,15 +117,20 @@ class OvertimesActivity : AppCompatActivity() {
     private var currentMonth = 0
     private var currentYear = 0
     private val monthHash = HashMap<String,Int>()
+    // Counts refreshDown calls, so that only the answer to the latest one fills the list.
+    private var _fetchCount = 0
     /**
      * Empties the list before the fetch starts, so only the chosen period's rows are added on
-     * success.
+     * success of the latest fetch.
      */
     private fun refreshDown(){
         _attendances.clear()
+        _adapter!!.notifyDataSetChanged()
         loadingBottomRL.visibility = View.VISIBLE
+        val fetch = ++_fetchCount
         Attendances.fetchOvertime(this, currentMonth, currentYear, object : Attendances.OnFetchListener{
             override fun onSuccess(attendances: ArrayList<Attendance>) {
+                if(fetch != _fetchCount) return
                 _attendances.addAll(attendances)
                 loadingBottomRL.visibility = View.GONE
                 _adapter!!.notifyDataSetChanged()

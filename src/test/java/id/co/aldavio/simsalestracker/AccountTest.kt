@@ -204,6 +204,37 @@ class AccountTest {
     }
 
     @Test
+    fun avatarFromACameraAppAndAFailedUpload() {
+        Phone.logIn()
+        val main = home()
+        val avatarIV = main.header().findViewById<ImageView>(R.id.avatarIV)
+        // a camera app answers with an intent that carries no Uri: its photo is in the file the app gave it
+        avatarIV.performClick()
+        shadowOf(main).receiveResult(cameraShot(main), Activity.RESULT_OK, Intent())
+        Phone.waitUntil { main.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
+        assertNotEquals("/files/avatar.png", Phone.server.user("sales1").get("avatar_url").asString)
+
+        // the next upload fails, as the session ended elsewhere: the message shows and the home screen is free again
+        avatarIV.performClick()
+        val intent = cameraShot(main)
+        Phone.server.reset()
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null)
+        Phone.waitUntil { ShadowToast.getTextOfLatestToast() == "Sesi berakhir, silakan login kembali" }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.loadingRL).visibility)
+    }
+
+    @Test
+    fun leavingHomeReleasesTheGpsAndTheClock() {
+        Phone.logIn()
+        // the user leaves before the server's time arrives
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
+        Phone.settle()
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_TIME_TICK)))
+        home.stop().destroy()
+        assertEquals(0, shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners.size)
+    }
+
+    @Test
     fun registerPushToken() {
         Phone.logIn()
         home()
@@ -293,6 +324,13 @@ class AccountTest {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(screen.name, intent.component!!.className)
         return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /** The chooser's launch, once the camera has written a photo into the file the app chose for it. */
+    private fun cameraShot(main: MainActivity): Intent {
+        val file = File(User.getPictureCameraFileUri(main, false)!!.path!!)
+        file.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return shadowOf(main).nextStartedActivityForResult.intent
     }
 
     private fun MainActivity.header() = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)

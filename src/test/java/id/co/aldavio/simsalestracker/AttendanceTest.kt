@@ -1,9 +1,11 @@
 package id.co.aldavio.simsalestracker
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -20,6 +22,7 @@ import id.co.aldavio.simsalestracker.helper.APIClient
 import id.co.aldavio.simsalestracker.helper.APIService
 import id.co.aldavio.simsalestracker.model.collection.Attendances
 import id.co.aldavio.simsalestracker.model.singleton.Attendance
+import id.co.aldavio.simsalestracker.model.singleton.JobConfiguration
 import id.co.aldavio.simsalestracker.model.singleton.User
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
@@ -144,6 +147,23 @@ class AttendanceTest {
         Phone.waitUntil { screen.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
         pick(screen.findViewById(R.id.monthSpinner), months[month.monthOfYear - 1])
         Phone.waitUntil { screen.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
+    }
+
+    /** Picks the month and year of [month] on a history screen without waiting for its list. */
+    private fun pickAtOnce(screen: Activity, month: DateTime) {
+        pick(screen.findViewById(R.id.yearSpinner), month.year.toString())
+        pick(screen.findViewById(R.id.monthSpinner), months[month.monthOfYear - 1])
+    }
+
+    /** The stored job configuration, changed as [change] says, as if the server had sent it so. */
+    private fun configure(change: JobConfiguration.() -> Unit) = JobConfiguration().apply { loadPref(app); change(); savePref(app) }
+
+    /** Answers the permission request [screen] made last, as the user does in the system's dialog. */
+    private fun answerPermission(screen: Activity, allow: Boolean) {
+        val request = shadowOf(screen).lastRequestedPermission
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
     }
 
     /** The texts of the rows a history list shows, one string a row. */
@@ -306,6 +326,27 @@ class AttendanceTest {
         assertEquals(row, rows(screen, R.id.overtimeRV))
     }
 
+    @Test
+    fun historyShowsOnlyTheLastPickedPeriod() {
+        logIn("sales1")
+        val today = DateTime().withTime(0, 0, 0, 0)
+        post { Attendance.post(app, 1, -6.2, 106.8, it) }
+        post { Attendance.post(app, 7, "Rapat", today.withHourOfDay(18), today.withHourOfDay(21), it) }
+        for ((type, list) in listOf(AttendancesActivity::class.java to R.id.attendanceRV, OvertimesActivity::class.java to R.id.overtimeRV)) {
+            val screen = Robolectric.buildActivity(type).setup().get()
+            Phone.settle()
+            val thisMonth = rows(screen, list)
+            // last month, which has no records, is picked: this month's row leaves the list at once
+            pickAtOnce(screen, today.minusMonths(1))
+            assertEquals(thisMonth.dropLast(1), rows(screen, list))
+            // this month and, before its answer, last month again: only last month's answer fills the list
+            pickAtOnce(screen, today)
+            pickAtOnce(screen, today.minusMonths(1))
+            Phone.settle()
+            assertEquals(thisMonth.dropLast(1), rows(screen, list))
+        }
+    }
+
     // ---- the rules these jobs rest on
 
     @Test
@@ -346,6 +387,37 @@ class AttendanceTest {
         checkIn = records().single()
         assertEquals(0.0 to 0.0, checkIn.latitude to checkIn.longitude)
         assertTrue(checkIn.imageUrl.isNotEmpty())
+    }
+
+    @Test
+    fun permissionAnswersFollowTheCurrentSettings() {
+        // sales2 checks in by location only, while its check-out would want a photo as well
+        logIn("sales2")
+        home()
+        configure { attendanceOfficeOutPicture = "1" }
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        var screen = attendanceScreen()
+        click(screen, R.id.officeCheckButton)
+        answerDialog(android.R.id.button2)
+        answerPermission(screen, false)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.loadingRL).visibility)
+        assertEquals(listOf("Absen Masuk", "Sakit", "OFF"), buttons(screen))
+        click(screen, R.id.officeCheckButton)
+        answerDialog(android.R.id.button2)
+        answerPermission(screen, true)
+        assertEquals("Anda sudah berhasil absen masuk.", answerDialog())
+
+        // sales3 checks in by photo only, while its check-out would want the location as well
+        logIn("sales3")
+        home()
+        configure { attendanceOfficeOutGeolocation = "1" }
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
+        screen = attendanceScreen()
+        click(screen, R.id.officeCheckButton)
+        answerDialog(android.R.id.button2)
+        answerPermission(screen, true)
+        answerCamera(screen)
+        assertEquals("Anda sudah berhasil absen masuk.", answerDialog())
     }
 
     /** What the same user does meanwhile on another phone or the web: the server changes, this phone's stored status does not. */

@@ -1,7 +1,9 @@
 package id.co.aldavio.simsalestracker
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.Camera
@@ -11,6 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +72,23 @@ class CameraTest {
         camera.findViewById<Button>(R.id.yesButton).performClick()
         assertTrue(camera.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
+    }
+
+    @Test
+    fun firstRunOpensTheCameraOnceAllowed() {
+        val app = Phone.setUp()
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val file = File(app.externalCacheDir, "photo.jpg")
+        val controller = Robolectric.buildActivity(CameraActivity::class.java, Intent().putExtra("imageUri", Uri.fromFile(file).toString())).setup()
+        val camera = controller.get()
+        // the permission dialog covers the screen, the user allows the camera, and the screen comes back
+        controller.pause()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val request = shadowOf(camera).lastRequestedPermission
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        controller.resume()
+        assertFalse(camera.isFinishing)
+        assertEquals(1, camera.findViewById<FrameLayout>(R.id.cameraFL).childCount)
     }
 }

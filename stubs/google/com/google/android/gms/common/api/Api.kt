@@ -16,6 +16,8 @@ class GoogleApiClient private constructor(private val callbacks: List<Connection
 
     fun connect() = callbacks.forEach { it.onConnected(null) }
 
+    fun disconnect() = Unit
+
     class Builder(context: Context) {
         private val callbacks = ArrayList<ConnectionCallbacks>()
 

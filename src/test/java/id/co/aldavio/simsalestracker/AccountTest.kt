@@ -226,8 +226,8 @@ class AccountTest {
     @Test
     fun leavingHomeReleasesTheGpsAndTheClock() {
         Phone.logIn()
-        // the user leaves before the server's time arrives
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
+        // the user leaves before the server's answers arrive (the server is held busy till then)
+        val home = synchronized(Phone.server) { Robolectric.buildActivity(MainActivity::class.java).setup().pause() }
         Phone.settle()
         assertFalse(shadowOf(app).hasReceiverForIntent(Intent(Intent.ACTION_TIME_TICK)))
         home.stop().destroy()

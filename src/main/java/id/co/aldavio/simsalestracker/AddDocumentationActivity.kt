@@ -27,7 +27,7 @@ class AddDocumentationActivity : AppCompatActivity() {
 
     /**
      * Read once when the activity is constructed, so every selected field starts at that moment's
-     * date and time.
+     * date and time, unless onCreate takes back a choice saved before the screen was recreated.
      */
     private val calendar = Calendar.getInstance()
     var _daySelected = calendar.get(Calendar.DAY_OF_MONTH)
@@ -39,6 +39,13 @@ class AddDocumentationActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_documentation)
+        savedInstanceState?.let {
+            _daySelected = it.getInt("daySelected")
+            _monthSelected = it.getInt("monthSelected")
+            _yearSelected = it.getInt("yearSelected")
+            _hourSelected = it.getInt("hourSelected")
+            _minuteSelected = it.getInt("minuteSelected")
+        }
 
         // Calendar and DatePickerDialog months are zero-based, while Joda months are 1-based, so
         // January is stored as 0 and built here as 1.
@@ -71,6 +78,15 @@ class AddDocumentationActivity : AppCompatActivity() {
                 })
             }
         })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("daySelected", _daySelected)
+        outState.putInt("monthSelected", _monthSelected)
+        outState.putInt("yearSelected", _yearSelected)
+        outState.putInt("hourSelected", _hourSelected)
+        outState.putInt("minuteSelected", _minuteSelected)
     }
 
     private fun datePicker() {

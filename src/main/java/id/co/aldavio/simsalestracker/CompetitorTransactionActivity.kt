@@ -85,6 +85,9 @@ class CompetitorTransactionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_competitor_transaction)
+        // A screen recreated while the camera was open still knows where the photo goes.
+        _imageFileUri = savedInstanceState?.getParcelable("imageFileUri")
+        _selectedCompetitionTransactionDetailId = savedInstanceState?.getInt("selectedCompetitionTransactionDetailId") ?: 0
 
         toolbar.title = "PERBANDINGAN PRODUK"
 
@@ -291,13 +294,15 @@ class CompetitorTransactionActivity : AppCompatActivity() {
 
             addButton.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(view: View?) {
+                    // A row needs a location for its first inventory, so none is added before
+                    // InventoryLocations.fetch has returned at least one.
+                    if (_inventoryLocations.isEmpty()) return
+
                     val detail = CompetitorTransactionDetail()
                     // New, unsaved details get decreasing non-positive ids
                     detail.id = if (_details.size > 0) _details[_details.size-1].id-1 else 0
 
                     val inventory = CompetitorTransactionDetailInventory()
-                    // Index 0 needs at least one loaded location, so adding a row depends on
-                    // InventoryLocations.fetch having returned a non-empty list.
                     inventory.locationId = _inventoryLocations[0].id
 
                     detail.inventories.add(inventory)
@@ -369,6 +374,12 @@ class CompetitorTransactionActivity : AppCompatActivity() {
                 }
             })
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageFileUri", _imageFileUri)
+        outState.putInt("selectedCompetitionTransactionDetailId", _selectedCompetitionTransactionDetailId)
     }
 
     /**

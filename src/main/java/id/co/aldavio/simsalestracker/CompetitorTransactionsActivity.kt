@@ -184,7 +184,8 @@ class CompetitorTransactionsActivity : AppCompatActivity() {
                 if (competitorTransactions.size == 0)
                     _reachLast = true
                 else
-                    _competitorTransactions.addAll(competitorTransactions)
+                    // entries a refresh has already put in front are not added twice
+                    _competitorTransactions.addAll(competitorTransactions.filter { fetched -> _competitorTransactions.none { it.id == fetched.id } })
                 _updating = false
                 loadingBottomRL.visibility = View.GONE
                 _adapter!!.notifyDataSetChanged()

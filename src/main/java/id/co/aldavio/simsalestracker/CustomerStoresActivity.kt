@@ -48,7 +48,7 @@ class CustomerStoresActivity : AppCompatActivity() {
     // Set while a fetch runs so the scroll listener does not start another page load.
     private var _updating = false
     // Set once a page comes back empty or a page load fails, which stops scroll-triggered loads
-    // until refreshUp clears it.
+    // until refreshUp or a new search clears it.
     private var _reachLast = false
     private var _attendanceStatus = 0
 
@@ -87,6 +87,7 @@ class CustomerStoresActivity : AppCompatActivity() {
             // the new query.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 _customers.clear()
+                _reachLast = false
                 refreshDown()
             }
 
@@ -97,6 +98,7 @@ class CustomerStoresActivity : AppCompatActivity() {
         searchET.setOnEditorActionListener { v, actionId, event ->
             if(actionId == EditorInfo.IME_ACTION_SEARCH){
                 _customers.clear()
+                _reachLast = false
                 refreshDown()
 
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -230,13 +232,17 @@ class CustomerStoresActivity : AppCompatActivity() {
 
         // The offset equals the current count, so with 20 customers loaded the request asks for
         // the page after them.
-        Customers.fetch(this@CustomerStoresActivity, _storeId, _customers.size, searchET.text.toString(), object : Customers.OnFetchListener{
+        val query = searchET.text.toString()
+        Customers.fetch(this@CustomerStoresActivity, _storeId, _customers.size, query, object : Customers.OnFetchListener{
             override fun onSuccess(customers: ArrayList<Customer>) {
+                // A page for a query typed over since is left to the newer fetch.
+                if(query != searchET.text.toString()) return
                 // An empty page marks the end, and later scrolls then stop calling this.
                 if(customers.size == 0){
                     _reachLast = true
                 }else{
-                    _customers.addAll(customers)
+                    // entries already shown, put in front by a refresh or by a fetch of the same query, are not added twice
+                    _customers.addAll(customers.filter { fetched -> _customers.none { it.id == fetched.id } })
                 }
 
                 _updating = false
@@ -247,6 +253,7 @@ class CustomerStoresActivity : AppCompatActivity() {
             }
 
             override fun onError(statusCode: Int, message: String) {
+                if(query != searchET.text.toString()) return
                 // Set before the status check, so a failed page also stops scroll loading until
                 // refreshUp runs.
                 _reachLast = true

@@ -212,13 +212,17 @@ class CustomersActivity : AppCompatActivity() {
     private fun refreshDown(){
         _updating = true
         loadingBottomRL.visibility = View.VISIBLE
-        Customers.fetch(this, _customers.size, searchET.text.toString(), object : Customers.OnFetchListener{
+        val query = searchET.text.toString()
+        Customers.fetch(this, _customers.size, query, object : Customers.OnFetchListener{
             override fun onSuccess(customers: ArrayList<Customer>) {
+                // A page for a query typed over since is left to the newer fetch.
+                if (query != searchET.text.toString()) return
                 // An empty page means there is nothing past the current offset.
                 if (customers.size == 0) {
                     _reachLast = true
                 }else{
-                    _customers.addAll(customers)
+                    // entries already shown, put in front by a refresh or by a fetch of the same query, are not added twice
+                    _customers.addAll(customers.filter { fetched -> _customers.none { it.id == fetched.id } })
                 }
                 _updating = false
                 loadingBottomRL.visibility = View.GONE
@@ -226,6 +230,7 @@ class CustomersActivity : AppCompatActivity() {
             }
 
             override fun onError(statusCode: Int, message: String) {
+                if (query != searchET.text.toString()) return
                 // Any error, including 401, blocks further scroll loading until a refreshUp
                 // succeeds.
                 _reachLast = true

@@ -201,7 +201,8 @@ class DocumentationTransactionsActivity : AppCompatActivity() {
                 if(documentationTransactions.size == 0){
                     _reachLast = true
                 } else {
-                    _documentationTransactions.addAll(documentationTransactions)
+                    // entries a refresh has already put in front are not added twice
+                    _documentationTransactions.addAll(documentationTransactions.filter { fetched -> _documentationTransactions.none { it.id == fetched.id } })
                 }
 
                 _updating = false

@@ -176,7 +176,8 @@ class DocumentationsActivity : AppCompatActivity() {
                 if(documentations.size == 0){
                     _reachLast = true
                 } else {
-                    _documentations.addAll(documentations)
+                    // entries a refresh has already put in front are not added twice
+                    _documentations.addAll(documentations.filter { fetched -> _documentations.none { it.id == fetched.id } })
                 }
 
                 _updating = false

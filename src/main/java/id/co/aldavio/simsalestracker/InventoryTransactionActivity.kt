@@ -97,6 +97,9 @@ class InventoryTransactionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inventory_transaction)
+        // A screen recreated while the camera was open still knows where the photo goes.
+        _imageFileUri = savedInstanceState?.getParcelable("imageFileUri")
+        _selectedInventoryLocationId = savedInstanceState?.getInt("selectedInventoryLocationId") ?: 0
 
         toolbar.setTitle("INVENTARIS STOK")
 
@@ -320,6 +323,12 @@ class InventoryTransactionActivity : AppCompatActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageFileUri", _imageFileUri)
+        outState.putInt("selectedInventoryLocationId", _selectedInventoryLocationId)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
             when (item.getItemId()) {
                 // The toolbar's up arrow closes the screen without returning a result.
@@ -347,8 +356,9 @@ class InventoryTransactionActivity : AppCompatActivity() {
                 }
 
                 // Appends the URI string to the images of the location chosen in onAddImage, then
-                // refreshes the list to show it.
-                _inventoryTransactionDetails[_selectedInventoryLocationId]!!.images.add(_imageFileUri.toString())
+                // refreshes the list to show it; a recreated screen whose locations have not come
+                // back yet starts that location's detail here.
+                _inventoryTransactionDetails.getOrPut(_selectedInventoryLocationId) { InventoryTransactionDetail() }.images.add(_imageFileUri.toString())
 
                 _adapter.notifyDataSetChanged()
             }

@@ -188,9 +188,10 @@ class InventoryTransactionsActivity : AppCompatActivity() {
         // The current size is the offset, so with 20 items loaded the fetch starts at item 20.
         InventoryTransactions.fetch(this@InventoryTransactionsActivity, _inventoryTransactions.size, _assignmentId, object : InventoryTransactions.OnFetchListener {
             override fun onSuccess(inventoryTransactions: ArrayList<InventoryTransaction>) {
-                // An empty page is taken to mean there are no more entries.
+                // An empty page is taken to mean there are no more entries; entries a refresh has
+                // already put in front are not added twice.
                 if(inventoryTransactions.size == 0) _reachLast = true
-                else _inventoryTransactions.addAll(inventoryTransactions)
+                else _inventoryTransactions.addAll(inventoryTransactions.filter { fetched -> _inventoryTransactions.none { it.id == fetched.id } })
 
                 _updating = false
 

@@ -75,6 +75,8 @@ class OrderCustomerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_customer)
+        // A screen recreated while the camera was open still knows where the photo goes.
+        _imageFileUri = savedInstanceState?.getParcelable("imageFileUri")
 
         toolbar.title = "CUSTOMER ORDER"
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -263,6 +265,11 @@ class OrderCustomerActivity : AppCompatActivity() {
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageFileUri", _imageFileUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -79,6 +79,8 @@ class OrderCustomerStoreActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_customer_store)
+        // A screen recreated while the camera was open still knows where the photo goes.
+        _imageFileUri = savedInstanceState?.getParcelable("imageFileUri")
 
         findViewById<Toolbar>(R.id.toolbar).title = "CUSTOMER ORDER"
 
@@ -253,6 +255,11 @@ class OrderCustomerStoreActivity : AppCompatActivity() {
             finish()
             true
         } else super.onOptionsItemSelected(item)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageFileUri", _imageFileUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -77,6 +77,8 @@ class OrderTransactionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_transaction)
+        // A screen recreated while the camera was open still knows where the photo goes.
+        _imageFileUri = savedInstanceState?.getParcelable("imageFileUri")
 
         toolbar.title = "SALES ORDER"
 
@@ -283,6 +285,11 @@ class OrderTransactionActivity : AppCompatActivity() {
             }
             else -> super.onOptionsItemSelected(item)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageFileUri", _imageFileUri)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

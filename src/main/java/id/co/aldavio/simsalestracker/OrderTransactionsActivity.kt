@@ -194,7 +194,8 @@ class OrderTransactionsActivity : AppCompatActivity() {
                 if (orderTransactions.size == 0)
                     _reachLast = true
                 else
-                    _orderTransactions.addAll(orderTransactions)
+                    // entries a refresh has already put in front are not added twice
+                    _orderTransactions.addAll(orderTransactions.filter { fetched -> _orderTransactions.none { it.id == fetched.id } })
 
                 _updating = false
                 this@OrderTransactionsActivity.findViewById<RelativeLayout>(R.id.loadingBottomRL).visibility = View.GONE

@@ -1,6 +1,8 @@
 package id.co.aldavio.simsalestracker
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -16,6 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** Job 28: OrderCustomersActivity and OrderCustomerActivity, reached from the customers list, as sales1. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,5 +86,18 @@ class CustomerOrdersTest {
         assertEquals(2, existing.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
         assertEquals(View.INVISIBLE, existing.findViewById<View>(R.id.addOrderButton).visibility)
         assertEquals(View.INVISIBLE, existing.findViewById<View>(R.id.submitButton).visibility)
+    }
+
+    @Test
+    fun photoTakenAsTheScreenIsRecreatedIsKept() {
+        val controller = Robolectric.buildActivity(OrderCustomerActivity::class.java, Intent().putExtra("customerId", 1)).setup()
+        Phone.row(controller.get().findViewById(R.id.imagesRV), 0).findViewById<View>(R.id.addPictureRL).performClick()
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", File(Uri.parse(camera.getStringExtra("imageUri")).path!!))
+        // the phone is rotated while the camera is open
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        Phone.settle()
+        assertEquals(2, controller.get().findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
     }
 }

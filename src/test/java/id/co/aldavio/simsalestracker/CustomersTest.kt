@@ -125,4 +125,19 @@ class CustomersTest {
         assertEquals(22, rv.adapter!!.itemCount)
         assertEquals("Rina Marlina", customers(rv)[21].substringAfter("Nama=").substringBefore(";"))
     }
+
+    @Test
+    fun quickTypingShowsOnlyTheLastSearch() {
+        val list = Robolectric.buildActivity(CustomersActivity::class.java, Intent()).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.customersRV)
+        val search = list.findViewById<EditText>(R.id.searchET)
+        Phone.settle()
+        // typed faster than the server answers, then sent with the search key
+        synchronized(Phone.server) {
+            for (text in listOf("r", "ri", "rina")) search.setText(text)
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+        Phone.settle()
+        assertEquals(listOf("Rina Marlina"), customers(rv).map { it.substringAfter("Nama=").substringBefore(";") })
+    }
 }

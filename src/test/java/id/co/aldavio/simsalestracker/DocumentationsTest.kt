@@ -94,6 +94,25 @@ class DocumentationsTest {
         Phone.waitUntil { again.findViewById<RecyclerView>(R.id.imagesRV).adapter?.itemCount == 1 }
     }
 
+    @Test
+    fun pickedDateTimeOutlivesARotation() {
+        val controller = Robolectric.buildActivity(AddDocumentationActivity::class.java, Intent()).setup()
+        controller.get().findViewById<EditText>(R.id.titleET).setText("Rak baru")
+        controller.get().findViewById<EditText>(R.id.dateTimeET).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2024, 3, 20) }.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        Phone.waitUntil { ShadowDialog.getLatestDialog() is TimePickerDialog }
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
+        controller.recreate()
+        val add = controller.get()
+        assertEquals("20 April 2024 09:30", add.findViewById<EditText>(R.id.dateTimeET).text.toString())
+        add.findViewById<Button>(R.id.submitButton).performClick()
+        Phone.waitUntil { add.isFinishing }
+        val rv = Robolectric.buildActivity(DocumentationsActivity::class.java, Intent()).setup().get().findViewById<RecyclerView>(R.id.documentationRV)
+        Phone.waitUntil { rv.adapter!!.itemCount == 3 }
+        assertEquals("Rak baru", title(rv, 0))
+        assertEquals("20 April 2024 09:30", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.dateTimeTV).text.toString())
+    }
+
     /** Documentation 1 is sales2's, 2 is sales1's: only the owner gets the button that adds a picture. */
     @Test
     fun onlyTheOwnerMayAddAPicture() {

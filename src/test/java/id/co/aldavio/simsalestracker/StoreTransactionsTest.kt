@@ -15,7 +15,10 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import android.view.inputmethod.EditorInfo
 import id.co.aldavio.simsalestracker.model.singleton.Attendance
+import id.co.aldavio.simsalestracker.model.singleton.Customer
+import id.co.aldavio.simsalestracker.model.singleton.CustomerProfile
 import id.co.aldavio.simsalestracker.model.singleton.DocumentationTransaction
 import id.co.aldavio.simsalestracker.model.singleton.Order
 import id.co.aldavio.simsalestracker.model.singleton.OrderDetail
@@ -396,6 +399,78 @@ class StoreTransactionsTest {
             (0 until entries.adapter!!.itemCount).map { Phone.row(entries, it).findViewById<TextView>(R.id.categoryTV).text.toString() })
     }
 
+    @Test
+    fun competitorRowWaitsForTheLocations() {
+        val list = fromStore(2, CompetitorTransactionsActivity::class.java)
+        list.findViewById<View>(R.id.competitorFAB).performClick()
+        // the session ends on the server: the inventory locations cannot be fetched
+        Phone.server.reset()
+        val entry = start(list, CompetitorTransactionActivity::class.java)
+        Phone.waitUntil { entry.findViewById<View>(R.id.loadingRL).visibility == View.GONE }
+        entry.findViewById<View>(R.id.addButton).performClick()
+        assertEquals(0, entry.findViewById<RecyclerView>(R.id.competitorRV).adapter!!.itemCount)
+    }
+
+    @Test
+    fun photoTakenAsTheScreenIsRecreatedIsKept() {
+        for (cls in listOf(OrderTransactionActivity::class.java, CompetitorTransactionActivity::class.java, OrderCustomerStoreActivity::class.java)) {
+            val screen = photoAcrossRecreate(cls) { Phone.row(it.findViewById(R.id.imagesRV), 0) }
+            assertEquals(cls.simpleName, 2, screen.findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
+        }
+        val entry = photoAcrossRecreate(InventoryTransactionActivity::class.java) { Phone.row(Phone.row(it.findViewById(R.id.inventoryRV), 1).findViewById(R.id.imagesRV), 0) }
+        assertEquals(2, Phone.row(entry.findViewById(R.id.inventoryRV), 1).findViewById<RecyclerView>(R.id.imagesRV).adapter!!.itemCount)
+    }
+
+    @Test
+    fun refreshDuringTheFirstLoadShowsEachEntryOnce() {
+        for ((cls, ids) in listOf(OrderTransactionsActivity::class.java to (R.id.orderSRL to R.id.orderRV),
+                InventoryTransactionsActivity::class.java to (R.id.inventorySRL to R.id.inventoryRV),
+                CompetitorTransactionsActivity::class.java to (R.id.competitorSRL to R.id.competitorRV),
+                DocumentationTransactionsActivity::class.java to (R.id.documentationSRL to R.id.documentationRV))) {
+            // the first page is still on its way as the user pulls
+            val list = synchronized(Phone.server) {
+                Robolectric.buildActivity(cls, Intent(app, cls).putExtra("assignmentId", 1)).setup().get().also {
+                    Thread.sleep(200)
+                    pull(it.findViewById(ids.first))
+                    Thread.sleep(200)
+                }
+            }
+            Phone.settle()
+            assertEquals(cls.simpleName, 1, list.findViewById<RecyclerView>(ids.second).adapter!!.itemCount)
+        }
+    }
+
+    @Test
+    fun storeCustomerSearch() {
+        for (i in 1..20) {
+            var added = false
+            Customer.submitForStore(app, 1, arrayListOf(CustomerProfile().apply { id = 1; value = "Pelanggan $i" }), object : Customer.OnSubmitListener {
+                override fun onSuccess(customer: Customer) { added = true }
+                override fun onError(statusCode: Int, message: String) = throw AssertionError(message)
+            })
+            Phone.waitUntil { added }
+        }
+        val list = Robolectric.buildActivity(CustomerStoresActivity::class.java, Intent(app, CustomerStoresActivity::class.java).putExtra("storeId", 1)).setup().get()
+        val customers = list.findViewById<RecyclerView>(R.id.customersRV)
+        val search = list.findViewById<EditText>(R.id.searchET)
+        Phone.settle()
+        // typed faster than the server answers, then sent with the search key: only the last query's rows
+        synchronized(Phone.server) {
+            for (text in listOf("k", "ka", "kasir")) search.setText(text)
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+        Phone.settle()
+        assertEquals(listOf("Lina Kusuma"), (0 until customers.adapter!!.itemCount).map { profile(Phone.row(customers, it), "Nama") })
+        // a search that finds nothing doesn't stop the paging of the next one
+        search.setText("tidak ada")
+        Phone.settle()
+        search.setText("")
+        Phone.settle()
+        Phone.row(customers, 19)
+        Phone.settle()
+        assertEquals(22, customers.adapter!!.itemCount)
+    }
+
     // ---- entries made elsewhere (another phone of the same user), through the app's own models
 
     private fun order(productId: Int) {
@@ -439,6 +514,18 @@ class StoreTransactionsTest {
     /** Hands the result [done] finished with back to the screen that started it. */
     private fun returnTo(caller: Activity, done: Activity) {
         shadowOf(caller).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+    }
+
+    /** Taps [addPicture] on a new entry of [cls]; the screen is recreated (a rotation) while the camera is open. */
+    private fun <T : Activity> photoAcrossRecreate(cls: Class<T>, addPicture: (T) -> View): T {
+        val controller = Robolectric.buildActivity(cls, Intent(app, cls).putExtra("assignmentId", 1).putExtra("customerStoreId", 1)).setup()
+        addPicture(controller.get()).findViewById<View>(R.id.addPictureRL).performClick()
+        val camera = shadowOf(controller.get()).nextStartedActivity
+        jpeg(Uri.parse(camera.getStringExtra("imageUri")))
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        Phone.settle()
+        return controller.get()
     }
 
     /** Types into a field that the screen reads when the user moves on. */

@@ -241,7 +241,8 @@ class CustomerStoresActivity : AppCompatActivity() {
                 if(customers.size == 0){
                     _reachLast = true
                 }else{
-                    // entries already shown, put in front by a refresh or by a fetch of the same query, are not added twice
+                    // entries already shown, put in front by a refresh or by a fetch of the same query, are
+                    // not added twice
                     _customers.addAll(customers.filter { fetched -> _customers.none { it.id == fetched.id } })
                 }
 

@@ -522,8 +522,11 @@ class StoreTransactionsTest {
         addPicture(controller.get()).findViewById<View>(R.id.addPictureRL).performClick()
         val camera = shadowOf(controller.get()).nextStartedActivity
         jpeg(Uri.parse(camera.getStringExtra("imageUri")))
-        controller.recreate()
-        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        // as on a phone, the photo reaches the new screen before any of its fetches have come back
+        synchronized(Phone.server) {
+            controller.recreate()
+            shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null)
+        }
         Phone.settle()
         return controller.get()
     }

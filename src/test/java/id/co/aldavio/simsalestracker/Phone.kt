@@ -98,16 +98,22 @@ object Phone {
         }
     }
 
-    /** Runs [block] while a gateway in front of the server answers every call with its own HTML error page. */
+    /** Runs [block] with the app pointed at a gateway that answers every call with its own HTML error page. */
     fun behindFailingGateway(block: () -> Unit) {
-        val port = server.listeningPort
-        server.stop()
-        val gateway = object : NanoHTTPD("127.0.0.1", port) {
+        val gateway = object : NanoHTTPD("127.0.0.1", 0) {
             override fun serve(session: IHTTPSession) = newFixedLengthResponse(NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE,
                 NanoHTTPD.MIME_HTML, "<html><body><h1>503 Service Unavailable</h1></body></html>")
         }
         gateway.start()
-        try { block() } finally { gateway.stop(); server.start() }
+        val serverUrl = System.getProperty("simsalestracker.baseUrl")
+        pointAppAt("http://127.0.0.1:${gateway.listeningPort}/api/v1/")
+        try { block() } finally { pointAppAt(serverUrl); gateway.stop() }
+    }
+
+    /** Sets the app's server address, and has it build its client anew, as a new start of the app would. */
+    private fun pointAppAt(baseUrl: String) {
+        System.setProperty("simsalestracker.baseUrl", baseUrl)
+        APIClient::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(null, null)
     }
 
     /** Waits until no call is under way and every answer has reached the screen. */

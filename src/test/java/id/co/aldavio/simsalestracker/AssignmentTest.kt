@@ -126,6 +126,18 @@ class AssignmentTest {
 
     private fun loading(activity: Activity) = activity.findViewById<View>(R.id.loadingRL).visibility
 
+    /** Opens self-assignment from [activity], assigns the first store listed and hands the result back. */
+    private fun assignFirstStore(activity: AssignmentActivity) {
+        activity.findViewById<View>(R.id.selfAssignmentButton).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val self = Robolectric.buildActivity(SelfAssignmentActivity::class.java, request).setup().get()
+        val list = self.findViewById<RecyclerView>(R.id.storeRV)
+        Phone.waitUntil { list.adapter!!.itemCount == 20 }
+        list.getChildAt(0).findViewById<View>(R.id.assignButton).performClick()
+        Phone.waitUntil { self.isFinishing }
+        shadowOf(activity).receiveResult(request, shadowOf(self).resultCode, null)
+    }
+
     @Test
     fun assignmentsAndStoreCheckIn() {
         home("sales1")
@@ -256,14 +268,7 @@ class AssignmentTest {
         controller.recreate()
         val activity = controller.get()
         Phone.settle()
-        activity.findViewById<View>(R.id.selfAssignmentButton).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val self = Robolectric.buildActivity(SelfAssignmentActivity::class.java, request).setup().get()
-        val list = self.findViewById<RecyclerView>(R.id.storeRV)
-        Phone.waitUntil { list.adapter!!.itemCount == 20 }
-        list.getChildAt(0).findViewById<View>(R.id.assignButton).performClick()
-        Phone.waitUntil { self.isFinishing }
-        shadowOf(activity).receiveResult(request, shadowOf(self).resultCode, null)
+        assignFirstStore(activity)
         Phone.settle()
         assertEquals("Toko Damai", text(tab(activity, AssignmentRouteFragment::class.java).last(), R.id.nameTV))
     }
@@ -308,18 +313,11 @@ class AssignmentTest {
         // sales2's assignments wait for the supervisor's approval: assigned, but not on the route yet
         home("sales2")
         val activity = assignments()
-        activity.findViewById<View>(R.id.selfAssignmentButton).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        var self = Robolectric.buildActivity(SelfAssignmentActivity::class.java, request).setup().get()
-        var list = self.findViewById<RecyclerView>(R.id.storeRV)
-        Phone.waitUntil { list.adapter!!.itemCount == 20 }
-        list.getChildAt(0).findViewById<View>(R.id.assignButton).performClick()
-        Phone.waitUntil { self.isFinishing }
-        shadowOf(activity).receiveResult(request, shadowOf(self).resultCode, null)
+        assignFirstStore(activity)
         Phone.waitUntil { !activity.supportFragmentManager.fragments.any { it.view!!.findViewById<SwipeRefreshLayout>(R.id.storeSRL).isRefreshing } }
         assertEquals(listOf("Toko Sumber Rejeki", "Grosir Abadi"), tab(activity, AssignmentRouteFragment::class.java).map { text(it, R.id.nameTV) })
-        self = Robolectric.buildActivity(SelfAssignmentActivity::class.java).setup().get()
-        list = self.findViewById(R.id.storeRV)
+        val self = Robolectric.buildActivity(SelfAssignmentActivity::class.java).setup().get()
+        val list = self.findViewById<RecyclerView>(R.id.storeRV)
         Phone.waitUntil { list.adapter!!.itemCount == 20 && self.findViewById<View>(R.id.loadingBottomRL).visibility == View.GONE }
         assertEquals("Grosir Sentral", text(list.getChildAt(0), R.id.nameTV))
 

@@ -11,11 +11,11 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import android.view.inputmethod.EditorInfo
 import id.co.aldavio.simsalestracker.model.singleton.Attendance
 import id.co.aldavio.simsalestracker.model.singleton.Customer
 import id.co.aldavio.simsalestracker.model.singleton.CustomerProfile

@@ -58,12 +58,11 @@ interface APIService {
     fun answerSurvey(@Field("token") token: String, @Field("imei") imei: String, @Field("survey_id") survey_id: Int, @FieldMap answers: Map<String, String>): Call<Void>
 
     /**
-     * Same form as answerSurvey, but the id goes out under "survey_store_id", whatever the Kotlin
-     * parameter is called.
+     * Same form as answerSurvey, but the id goes out under "survey_store_id".
      */
     @FormUrlEncoded
     @POST("survey-stores/answer")
-    fun answerSurveyStore(@Field("token") token: String, @Field("imei") imei: String, @Field("survey_store_id") survey_id: Int, @FieldMap answers: Map<String, String>): Call<Void>
+    fun answerSurveyStore(@Field("token") token: String, @Field("imei") imei: String, @Field("survey_store_id") survey_store_id: Int, @FieldMap answers: Map<String, String>): Call<Void>
 
     @FormUrlEncoded
     @POST("user/change-password")
@@ -166,11 +165,8 @@ interface APIService {
     @GET("job")
     fun getJob(@Query("token") token: String, @Query("imei") imei: String): Call<Job>
 
-    /**
-     * The Kotlin parameter customerId is sent as "customer_store_id".
-     */
     @GET("order-customer-stores")
-    fun getOrderCustomerStores(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("customer_store_id") customerId: Int): Call<List<OrderCustomerStore>>
+    fun getOrderCustomerStores(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("customer_store_id") customerStoreId: Int): Call<List<OrderCustomerStore>>
 
     @GET("order-customers")
     fun getOrderCustomers(@Query("token") token: String, @Query("imei") imei: String, @Query("offset") offset: Int, @Query("customer_id") customerId: Int): Call<List<OrderCustomer>>
@@ -321,28 +317,24 @@ interface APIService {
     @POST("documentations")
     fun postDocumentation(@Field("token") token: String, @Field("imei") imei: String, @Field("title") title: String, @Field("description") description: String, @Field("date_time") timeStamp: String): Call<Void>
 
-    /**
-     * The Kotlin parameter product_id is sent as the "category_id" part.
-     */
     @Multipart
     @POST("documentation-transaction")
-    fun postDocumentationTransaction(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("assignment_id") assignmentId: RequestBody, @Part("documentation_id") documentationId: RequestBody, @Part("category_id") product_id: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: MutableList<MultipartBody.Part>): Call<Void>
+    fun postDocumentationTransaction(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("assignment_id") assignmentId: RequestBody, @Part("documentation_id") documentationId: RequestBody, @Part("category_id") category_id: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: MutableList<MultipartBody.Part>): Call<Void>
 
     @Multipart
     @POST("inventory-transaction")
     fun postInventoryTransaction(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("assignment_id") assignmentId: RequestBody, @Part("inventory_id") inventoryId: RequestBody, @Part("product_id") product_id: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: List<MultipartBody.Part>): Call<Void>
 
     /**
-     * The value named productId is sent as "order_id". Image parts come from the list and are
-     * appended one after another.
+     * Image parts come from the list and are appended one after another.
      */
     @Multipart
     @POST("order-customers")
-    fun postOrderCustomer(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("customer_id") customerId: RequestBody, @Part("order_id") productId: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: MutableList<MultipartBody.Part>): Call<Void>
+    fun postOrderCustomer(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("customer_id") customerId: RequestBody, @Part("order_id") orderId: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: MutableList<MultipartBody.Part>): Call<Void>
 
     @Multipart
     @POST("order-customer-stores")
-    fun postOrderCustomerStore(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("customer_store_id") customerId: RequestBody, @Part("order_id") productId: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: MutableList<MultipartBody.Part>): Call<Void>
+    fun postOrderCustomerStore(@Part("token") token: RequestBody, @Part("imei") imei: RequestBody, @Part("customer_store_id") customerStoreId: RequestBody, @Part("order_id") orderId: RequestBody, @PartMap details: MutableMap<String, RequestBody>, @Part images: MutableList<MultipartBody.Part>): Call<Void>
 
     @Multipart
     @POST("order-transaction")

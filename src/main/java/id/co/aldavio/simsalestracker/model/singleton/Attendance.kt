@@ -5,6 +5,7 @@ import android.net.Uri
 import com.google.gson.annotations.SerializedName
 import id.co.aldavio.simsalestracker.helper.APIClient
 import id.co.aldavio.simsalestracker.helper.APIService
+import id.co.aldavio.simsalestracker.helper.Constant
 import java.io.File
 import java.util.HashMap
 import okhttp3.MediaType
@@ -80,7 +81,7 @@ class Attendance {
             if (response.isSuccessful) {
                 val data = response.body()
 
-                val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
                 val editor = prefs.edit()
                 // A successful response with an empty body throws here, and the listener is not
                 // called.
@@ -123,7 +124,7 @@ class Attendance {
             if (response.isSuccessful) {
                 val data = response.body()
 
-                val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
                 val editor = prefs.edit()
                 editor.putInt(Attendance.OVERTIME_STATUS_PREF, data!!.status)
                 editor.apply()
@@ -239,7 +240,7 @@ class Attendance {
                 override fun onResponse(call: Call<Attendance>?, response: Response<Attendance>) {
                     if (response.isSuccessful) {
                         val attendance = response.body()
-                        val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+                        val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
                         val editor = prefs.edit()
                         // The store id is written before the status in the same editor, so both
                         // are applied together.
@@ -281,7 +282,7 @@ class Attendance {
                         override fun onResponse(call: Call<Attendance>?, response: Response<Attendance>) {
                             if (response.isSuccessful) {
                                 val attendance = response.body()
-                                val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+                                val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
                                 val editor = prefs.edit()
                                 editor.putInt(Attendance.OVERTIME_STATUS_PREF, attendance!!.status)
                                 editor.apply()
@@ -314,13 +315,13 @@ class Attendance {
          */
         @JvmStatic
         fun getStatus(context: Context): Int {
-            val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
             return prefs.getInt(Attendance.OFFICE_STATUS_PREF, Attendance.STATUS_NOT_LOGIN)
         }
 
         @JvmStatic
         fun getOvertimeStatus(context: Context): Int {
-            val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
             return prefs.getInt(Attendance.OVERTIME_STATUS_PREF, Attendance.STATUS_NOT_LOGIN)
         }
 
@@ -329,7 +330,7 @@ class Attendance {
          */
         @JvmStatic
         fun getCurrentStoreId(context: Context): Int {
-            val prefs = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
             return prefs.getInt(Attendance.CURRENT_STORE_ID_PREF, 0)
         }
 

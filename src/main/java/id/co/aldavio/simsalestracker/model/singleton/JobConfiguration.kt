@@ -4,6 +4,8 @@ import android.content.Context
 
 import com.google.gson.annotations.SerializedName
 
+import id.co.aldavio.simsalestracker.helper.Constant
+
 /**
  * Holds the per-job feature flags; each field is CONFIG_YES or CONFIG_NO, and every field starts
  * as CONFIG_NO so a flag missing from the JSON or from preferences stays off.
@@ -53,7 +55,7 @@ class JobConfiguration {
      * key orphans the old stored value, which loadPref then reads back as CONFIG_NO.
      */
     fun savePref(context: Context) {
-        val editor = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE).edit()
         editor.putString(ATTENDANCE_STORE_IN_GEOLOCATION_PREF, attendanceStoreInGeolocation)
         editor.putString(ATTENDANCE_STORE_IN_PICTURE_PREF, attendanceStoreInPicture)
         editor.putString(ATTENDANCE_STORE_OUT_GEOLOCATION_PREF, attendanceStoreOutGeolocation)
@@ -77,7 +79,7 @@ class JobConfiguration {
      * loads with every flag off.
      */
     fun loadPref(context: Context) {
-        val pref = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+        val pref = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
         // The non-null default means getString returns a string here, so the !! does not throw for
         // a missing key.
         attendanceStoreInGeolocation = pref.getString(ATTENDANCE_STORE_IN_GEOLOCATION_PREF, CONFIG_NO)!!

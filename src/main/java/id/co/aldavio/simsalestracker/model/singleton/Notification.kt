@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 
+import id.co.aldavio.simsalestracker.helper.Constant
 import id.co.aldavio.simsalestracker.helper.Database
 
 import org.joda.time.DateTime
@@ -62,14 +63,14 @@ class Notification {
 
         @JvmStatic
         fun setReceiverRegistered(context: Context, state: Boolean) {
-            val editor = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE).edit()
+            val editor = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE).edit()
             editor.putBoolean(IS_RECEIVER_REGISTERED_PREF, state)
             editor.apply()
         }
 
         @JvmStatic
         fun isReceiverRegistered(context: Context): Boolean {
-            val pref = context.getSharedPreferences("SIMPREF", Context.MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, Context.MODE_PRIVATE)
             return pref.getBoolean(IS_RECEIVER_REGISTERED_PREF, false)
         }
 

@@ -17,6 +17,7 @@ import com.google.gson.annotations.SerializedName
 import id.co.aldavio.simsalestracker.LoginActivity
 import id.co.aldavio.simsalestracker.helper.APIClient
 import id.co.aldavio.simsalestracker.helper.APIService
+import id.co.aldavio.simsalestracker.helper.Constant
 import id.co.aldavio.simsalestracker.model.collection.Notifications
 
 import java.io.File
@@ -116,39 +117,39 @@ class User {
          * file, including the stored IMEI.
          */
         @JvmStatic fun checkLogin(context: Context): Boolean {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             return pref.getBoolean(IS_LOGGED_IN_PREF, false)
         }
 
         @JvmStatic fun getId(context: Context): Int {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             return pref.getInt(ID_PREF, 0)
         }
 
         @JvmStatic fun getToken(context: Context): String {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             // Returns "" when the value is missing; profile and the other calls then send the
             // empty string without checking first.
             return pref.getString(TOKEN_PREF, "")
         }
 
         @JvmStatic fun getNpo(context: Context): String {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             return pref.getString(NPO_PREF, "")
         }
 
         @JvmStatic fun getUsername(context: Context): String {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             return pref.getString(USERNAME_PREF, "")
         }
 
         @JvmStatic fun getAvatarUrl(context: Context): String {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             return pref.getString(AVATAR_URL_PREF, "")
         }
 
         @JvmStatic fun getIMEI(context: Context): String {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             return pref.getString(IMEI_PREF, "")
         }
 
@@ -156,7 +157,7 @@ class User {
          * This is also cleared on logout, so it has to be set again before the next login.
          */
         @JvmStatic fun setIMEI(context: Context, imei: String) {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             val editor = pref.edit()
             editor.putString(IMEI_PREF, imei)
             editor.apply()
@@ -193,7 +194,7 @@ class User {
                         // A successful response with an empty body makes this throw, and neither
                         // listener callback is then called.
                         val user = response.body()!!
-                        val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+                        val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
                         val editor = pref.edit()
                         editor.putInt(ID_PREF, user.id)
                         editor.putString(TOKEN_PREF, user.token)
@@ -235,7 +236,7 @@ class User {
         }
 
         @JvmStatic fun logout(context: Context) {
-            val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+            val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
             val editor = pref.edit()
             editor.clear()
             editor.apply()
@@ -275,7 +276,7 @@ class User {
                         // Only the avatar URL is refreshed locally; the other stored login values
                         // are left as they are.
                         val user = response.body()!!
-                        val pref = context.getSharedPreferences("SIMPREF", MODE_PRIVATE)
+                        val pref = context.getSharedPreferences(Constant.PREF_NAMES, MODE_PRIVATE)
                         val editor = pref.edit()
                         editor.putString(AVATAR_URL_PREF, user.avatarUrl)
                         editor.apply()
@@ -415,11 +416,11 @@ class User {
             // Tries the public Pictures/SIM directory first and falls back to the data directory
             // only if it does not exist and cannot be created.
             var mediaDirectory = File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_PICTURES), "SIM")
+                    Environment.DIRECTORY_PICTURES), Constant.PICTURE_DIRECTORY_NAME)
             if (!mediaDirectory.exists()) {
                 if (!mediaDirectory.mkdirs()) {
 
-                    mediaDirectory = File(Environment.getDataDirectory(), "SIM")
+                    mediaDirectory = File(Environment.getDataDirectory(), Constant.PICTURE_DIRECTORY_NAME)
                     if (!mediaDirectory.exists()) {
                         if (!mediaDirectory.mkdirs()) {
                             // Shown only when both directories fail; the caller then receives null

@@ -49,7 +49,7 @@ class LocationHelper {
             else {
                 var isMock = "0"
                 try {
-                    isMock = Settings.Secure.getString(context.contentResolver, "mock_location")
+                    isMock = Settings.Secure.getString(context.contentResolver, Settings.Secure.ALLOW_MOCK_LOCATION)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

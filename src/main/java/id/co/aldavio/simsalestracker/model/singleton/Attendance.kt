@@ -598,17 +598,15 @@ class Attendance {
                 return
             }
 
-            val builder = APIClient.getClient()!!.create(APIService::class.java)
+            val service = APIClient.getClient()!!.create(APIService::class.java)
 
             val fmt = DateTimeFormat.forPattern("yyyy-MM-dd")
             val token = User.getToken(context)
             val IMEI = User.getIMEI(context)
-            val typeRequest = type
-            val descriptionRequest = description
             val startDateRequest = fmt.print(startDate)
             val endDateRequest = fmt.print(endDate)
 
-            builder.postAttendance(token, IMEI, locationType, typeRequest, descriptionRequest, startDateRequest, endDateRequest)
+            service.postAttendance(token, IMEI, locationType, type, description, startDateRequest, endDateRequest)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -623,7 +621,7 @@ class Attendance {
                 return
             }
 
-            val builder = APIClient.getClient()!!.create(APIService::class.java)
+            val service = APIClient.getClient()!!.create(APIService::class.java)
 
             // Only hour and minute are sent, in 24-hour form; for example, 18:05 becomes "18:05".
             // The date is dropped, so an end time after midnight is sent as an earlier time than
@@ -634,7 +632,7 @@ class Attendance {
             val startTimeRequest = fmt.print(startTime)
             val endTimeRequest = fmt.print(endTime)
 
-            builder.postAttendance(token, IMEI, type, description, startTimeRequest, endTimeRequest)
+            service.postAttendance(token, IMEI, type, description, startTimeRequest, endTimeRequest)
                     .enqueue(AttendanceOvertimeCallback(context, listener))
         }
 
@@ -643,8 +641,7 @@ class Attendance {
          */
         @JvmStatic
         fun getLateDescriptions(): ArrayList<String> {
-            val lateDescriptions = arrayListOf("Keperluan Kantor", "Keperluan Keluarga", "Keperluan Pribadi")
-            return lateDescriptions
+            return arrayListOf("Keperluan Kantor", "Keperluan Keluarga", "Keperluan Pribadi")
         }
     }
 

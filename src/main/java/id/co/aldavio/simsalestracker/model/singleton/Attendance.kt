@@ -385,7 +385,7 @@ class Attendance {
         fun post(context: Context, locationType: Int, latitude: Double, longitude: Double, imageUri: Uri, listener: OnPostListener) {
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val latitudeRequest = RequestBody.create(MediaType.parse("text/plain"), latitude.toString())
             val longitudeRequest = RequestBody.create(MediaType.parse("text/plain"), longitude.toString())
 
@@ -398,7 +398,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, latitudeRequest, longitudeRequest, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, latitudeRequest, longitudeRequest, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -411,7 +411,7 @@ class Attendance {
 
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val latitudeRequest = RequestBody.create(MediaType.parse("text/plain"), latitude.toString())
             val longitudeRequest = RequestBody.create(MediaType.parse("text/plain"), longitude.toString())
             val descriptionRequest = RequestBody.create(MediaType.parse("text/plain"), description)
@@ -427,7 +427,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, latitudeRequest, longitudeRequest, descriptionRequest, lateDescriptionRequest, descriptionRequest2, lateDescriptionRequest2, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, latitudeRequest, longitudeRequest, descriptionRequest, lateDescriptionRequest, descriptionRequest2, lateDescriptionRequest2, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -435,7 +435,7 @@ class Attendance {
         fun post(context: Context, locationType: Int, latitude: Double, longitude: Double, everywhere: Boolean, imageUri: Uri, listener: OnPostListener) {
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val latitudeRequest = RequestBody.create(MediaType.parse("text/plain"), latitude.toString())
             val longitudeRequest = RequestBody.create(MediaType.parse("text/plain"), longitude.toString())
             val everywhereRequest = RequestBody.create(MediaType.parse("text/plain"), everywhere.toString())
@@ -449,7 +449,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, latitudeRequest, longitudeRequest, everywhereRequest, everywhereRequest2, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, latitudeRequest, longitudeRequest, everywhereRequest, everywhereRequest2, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -462,7 +462,7 @@ class Attendance {
 
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val latitudeRequest = RequestBody.create(MediaType.parse("text/plain"), latitude.toString())
             val longitudeRequest = RequestBody.create(MediaType.parse("text/plain"), longitude.toString())
             val everywhereRequest = RequestBody.create(MediaType.parse("text/plain"), everywhere.toString())
@@ -479,7 +479,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, latitudeRequest, longitudeRequest, everywhereRequest, descriptionRequest, lateDescriptionRequest, descriptionRequest2, lateDescriptionRequest2, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, latitudeRequest, longitudeRequest, everywhereRequest, descriptionRequest, lateDescriptionRequest, descriptionRequest2, lateDescriptionRequest2, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -487,7 +487,7 @@ class Attendance {
         fun post(context: Context, locationType: Int, imageUri: Uri, listener: OnPostListener) {
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
 
             val imageFile = File(imageUri.path)
             val imageRequest = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile)
@@ -495,7 +495,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -508,7 +508,7 @@ class Attendance {
 
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val descriptionRequest = RequestBody.create(MediaType.parse("text/plain"), description)
             val lateDescriptionRequest = RequestBody.create(MediaType.parse("text/plain"), lateDescription)
 
@@ -523,7 +523,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, descriptionRequest, lateDescriptionRequest, descriptionRequest2, lateDescriptionRequest2, lateDescriptionRequest3, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, descriptionRequest, lateDescriptionRequest, descriptionRequest2, lateDescriptionRequest2, lateDescriptionRequest3, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -539,7 +539,7 @@ class Attendance {
         fun post(context: Context, locationType: Int, storeId: Int, imageUri: Uri, listener: OnPostListener) {
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val storeIdRequest = RequestBody.create(MediaType.parse("text/plain"), storeId.toString())
 
             val imageFile = File(imageUri.path)
@@ -548,7 +548,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, storeIdRequest, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, storeIdRequest, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 
@@ -556,7 +556,7 @@ class Attendance {
         fun post(context: Context, locationType: Int, storeId: Int, latitude: Double, longitude: Double, imageUri: Uri, listener: OnPostListener) {
             val token = RequestBody.create(MediaType.parse("text/plain"), User.getToken(context))
             val IMEI = RequestBody.create(MediaType.parse("text/plain"), User.getIMEI(context))
-            val typeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
+            val locationTypeRequest = RequestBody.create(MediaType.parse("text/plain"), locationType.toString())
             val storeIdRequest = RequestBody.create(MediaType.parse("text/plain"), storeId.toString())
             val latitudeRequest = RequestBody.create(MediaType.parse("text/plain"), latitude.toString())
             val longitudeRequest = RequestBody.create(MediaType.parse("text/plain"), longitude.toString())
@@ -567,7 +567,7 @@ class Attendance {
 
             APIClient.getClient()!!
                     .create(APIService::class.java)
-                    .postAttendance(token, IMEI, typeRequest, storeIdRequest, latitudeRequest, longitudeRequest, imagePart)
+                    .postAttendance(token, IMEI, locationTypeRequest, storeIdRequest, latitudeRequest, longitudeRequest, imagePart)
                     .enqueue(AttendanceCallback(context, listener))
         }
 

@@ -43,9 +43,9 @@ class OrderTransaction : Order() {
             val value = RequestBody.create(MediaType.parse("text/plain"), details[i].product.id.toString())
             params[key] = value
 
-            val keyNote = "OrderDetails[" + i + "][unit_qty]"
-            val valueNote = RequestBody.create(MediaType.parse("text/plain"), details[i].unitQty.toString())
-            params.put(keyNote, valueNote)
+            val keyUnitQty = "OrderDetails[" + i + "][unit_qty]"
+            val valueUnitQty = RequestBody.create(MediaType.parse("text/plain"), details[i].unitQty.toString())
+            params.put(keyUnitQty, valueUnitQty)
 
             val keyBoxQty = "OrderDetails[" + i + "][box_qty]"
             val valueBoxQty = RequestBody.create(MediaType.parse("text/plain"), details[i].boxQty.toString())

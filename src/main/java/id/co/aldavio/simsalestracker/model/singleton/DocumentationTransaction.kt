@@ -47,7 +47,7 @@ class DocumentationTransaction {
         for (x in 0 until numOfImages) {
             // Each entry is read as a URI and only its path is used, so a string without a path
             // component fails the non-null assertion and throws before any request is made.
-            val imageUri = Uri.parse("${images[x]}")
+            val imageUri = Uri.parse(images[x])
             val imageFile = File(imageUri.path!!)
             // A missing local file is dropped silently, so the submit still goes out with fewer
             // images and nothing tells the listener.
@@ -55,14 +55,14 @@ class DocumentationTransaction {
                 continue
 
             // Indicate image as existed
-            val approved = RequestBody.create(MediaType.parse("text/plain"), "1")
+            val existsFlag = RequestBody.create(MediaType.parse("text/plain"), "1")
             // Field indices count only files found on disk, so skipped entries leave no gaps: with
             // three images where the second is missing, the parts are Images[0] and Images[1].
             val fieldName = "Images[${numOfExistingFiles}]"
 
             // Every kept image gets a text part set to "1" under the same index as its file part,
             // so the two lists always have the same length and matching indices.
-            textPartsMap[fieldName] = approved
+            textPartsMap[fieldName] = existsFlag
 
             // Create new image part
             val imagePart =  RequestBody.create(MediaType.parse("multipart/form-data"), imageFile)
@@ -114,7 +114,7 @@ class DocumentationTransaction {
         @JvmStatic
         fun fetch(documentationTransactionId: Int, context: Context, listener: OnFetchListener) {
             val client = APIClient.getClient()!!.create(APIService::class.java)
-            val apiCall = client.detailDocumentationTransaction(documentationTransactionId, User.getToken(context), User.getIMEI((context)))
+            val apiCall = client.detailDocumentationTransaction(documentationTransactionId, User.getToken(context), User.getIMEI(context))
 
             apiCall.enqueue(object : Callback<DocumentationTransaction> {
                 override fun onResponse(

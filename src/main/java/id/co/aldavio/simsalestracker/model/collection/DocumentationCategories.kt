@@ -24,8 +24,8 @@ class DocumentationCategories {
         @JvmStatic fun fetch(context: Context, listener: OnFetchListener) {
             // A null client throws here, synchronously in the caller, before any request is sent,
             // so the listener is never called.
-            val baseUrl = APIClient.getClient()?: throw NullPointerException()
-            val apiService = baseUrl.create(APIService::class.java)
+            val client = APIClient.getClient()?: throw NullPointerException()
+            val apiService = client.create(APIService::class.java)
             apiService.getDocumentationCategories(
                 User.getToken(context),
                 User.getIMEI(context)

@@ -29,8 +29,8 @@ class DocumentationTransactions {
         ) {
             // Throws in the caller when no client is available; no request is made and the
             // listener is not called.
-            val baseUrl = APIClient.getClient()?: throw NullPointerException()
-            val apiService = baseUrl.create(APIService::class.java)
+            val client = APIClient.getClient()?: throw NullPointerException()
+            val apiService = client.create(APIService::class.java)
             // Argument order is token, IMEI, offset, assignmentId and must match the
             // getDocumentationTransactions signature.
             apiService.getDocumentationTransactions(

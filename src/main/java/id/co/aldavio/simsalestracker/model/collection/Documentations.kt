@@ -29,8 +29,8 @@ class Documentations {
         ) {
             // With no client, this throws to the caller at once and the listener is never
             // notified.
-            val baseUrl = APIClient.getClient()?: throw NullPointerException()
-            val apiService = baseUrl.create(APIService::class.java)
+            val client = APIClient.getClient()?: throw NullPointerException()
+            val apiService = client.create(APIService::class.java)
             apiService.getDocumentations(
                 User.getToken(context),
                 User.getIMEI(context),

@@ -24,8 +24,8 @@ class InventoryLocations {
         @JvmStatic fun fetch(context: Context, listener: OnFetchListener) {
             // A missing client throws synchronously, before enqueue, so the caller must handle it
             // and not the listener.
-            val baseUrl = APIClient.getClient()?: throw NullPointerException()
-            val apiService = baseUrl.create(APIService::class.java)
+            val client = APIClient.getClient()?: throw NullPointerException()
+            val apiService = client.create(APIService::class.java)
             apiService.getInventoryLocations(
                 User.getToken(context),
                 User.getIMEI(context)

@@ -29,8 +29,8 @@ class InventoryTransactions {
         ) {
             // Throws in the caller if there is no client; in that case the listener gets no
             // callback.
-            val baseUrl = APIClient.getClient()?: throw NullPointerException()
-            val apiService = baseUrl.create(APIService::class.java)
+            val client = APIClient.getClient()?: throw NullPointerException()
+            val apiService = client.create(APIService::class.java)
             // Parameters go in as token, IMEI, offset, assignmentId, matching the order of
             // getInventoryTransactions.
             apiService.getInventoryTransactions(

@@ -12,7 +12,7 @@ import retrofit2.Response
 import kotlin.jvm.JvmStatic
 
 /**
- * Async fetcher for the districts of one province.
+ * Async fetcher for the districts of one city.
  */
 class Districts {
 
@@ -24,13 +24,13 @@ class Districts {
     companion object {
 
         @JvmStatic
-        fun fetch(context: Context, provinceId: Int, listener: OnFetchListener) {
+        fun fetch(context: Context, cityId: Int, listener: OnFetchListener) {
             val apiClient = APIClient.getClient()!!
 
             apiClient.create(APIService::class.java).getDistricts(
                 User.getToken(context), User.getIMEI(
                     context
-                ), provinceId
+                ), cityId
             ).enqueue(object : Callback<ArrayList<District>> {
 
                 override fun onResponse(

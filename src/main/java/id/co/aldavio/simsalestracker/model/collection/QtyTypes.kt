@@ -31,15 +31,15 @@ class QtyTypes {
         fun fetch(): ArrayList<QtyType> {
             val values = ArrayList<QtyType>()
 
-            val narrow = QtyType()
-            narrow.id = QTY_TYPE_KARTON
-            narrow.name = QTY_TYPE_KARTON_STRING
-            values.add(narrow)
+            val karton = QtyType()
+            karton.id = QTY_TYPE_KARTON
+            karton.name = QTY_TYPE_KARTON_STRING
+            values.add(karton)
 
-            val other = QtyType()
-            other.id = QTY_TYPE_UNIT
-            other.name = QTY_TYPE_UNIT_STRING
-            values.add(other)
+            val unit = QtyType()
+            unit.id = QTY_TYPE_UNIT
+            unit.name = QTY_TYPE_UNIT_STRING
+            values.add(unit)
 
             return values
         }

@@ -58,15 +58,15 @@ class ShortcutMenus {
 
             // Menu Lembur
             if (Attendance.getOvertimeStatus(context) == 0) {
-                val menuMenuOvertime = ShortcutMenu()
-                menuMenuOvertime.setId(3)
-                menuMenuOvertime.setTitle("Lembur")
-                menuMenuOvertime.setIconResource(R.drawable.icon_overtime)
-                menuMenuOvertime.setClickListener(object : ShortcutMenu.OnClickListener {
+                val menuOvertime = ShortcutMenu()
+                menuOvertime.setId(3)
+                menuOvertime.setTitle("Lembur")
+                menuOvertime.setIconResource(R.drawable.icon_overtime)
+                menuOvertime.setClickListener(object : ShortcutMenu.OnClickListener {
                     override fun onClick(context: Context) =
                         context.startActivity(Intent(context, OvertimeActivity::class.java))
                 })
-                menus.add(menuMenuOvertime)
+                menus.add(menuOvertime)
             }
 
             // Penugasan, Tambah Toko, Dokumentasi, Tambah Pelanggan and Survei are hidden only
@@ -98,15 +98,15 @@ class ShortcutMenus {
                 })
                 menus.add(menuAddStore)
                 // Menu Dokumentasi
-                val menuDocumentation2 = ShortcutMenu()
-                menuDocumentation2.setId(6)
-                menuDocumentation2.setTitle("Dokumentasi")
-                menuDocumentation2.setIconResource(R.drawable.icon_add_documentation)
-                menuDocumentation2.setClickListener(object : ShortcutMenu.OnClickListener {
+                val menuDocumentation = ShortcutMenu()
+                menuDocumentation.setId(6)
+                menuDocumentation.setTitle("Dokumentasi")
+                menuDocumentation.setIconResource(R.drawable.icon_add_documentation)
+                menuDocumentation.setClickListener(object : ShortcutMenu.OnClickListener {
                     override fun onClick(context: Context) =
                         context.startActivity(Intent(context, DocumentationsActivity::class.java))
                 })
-                menus.add(menuDocumentation2)
+                menus.add(menuDocumentation)
                 // Menu Tambah Pelanggan
                 val menuAddCustomer = ShortcutMenu()
                 menuAddCustomer.setId(7)

@@ -36,7 +36,7 @@ class ShortcutMenus {
             val menus = ArrayList<ShortcutMenu>()
             // Menu Absensi
             val menuAttendance = ShortcutMenu()
-            menuAttendance.setId(1)
+            menuAttendance.setId(ShortcutMenu.ATTENDANCE_ID)
             menuAttendance.setTitle("Absensi")
             menuAttendance.setIconResource(R.drawable.icon_attendance)
             menuAttendance.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -47,7 +47,7 @@ class ShortcutMenus {
 
             // Menu Cuti
             val menuLeave = ShortcutMenu()
-            menuLeave.setId(2)
+            menuLeave.setId(ShortcutMenu.OFFICIAL_LEAVE_ID)
             menuLeave.setTitle("Cuti")
             menuLeave.setIconResource(R.drawable.icon_official_leave)
             menuLeave.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -57,9 +57,9 @@ class ShortcutMenus {
             menus.add(menuLeave)
 
             // Menu Lembur
-            if (Attendance.getOvertimeStatus(context) == 0) {
+            if (Attendance.getOvertimeStatus(context) == Attendance.STATUS_NOT_LOGIN) {
                 val menuOvertime = ShortcutMenu()
-                menuOvertime.setId(3)
+                menuOvertime.setId(ShortcutMenu.OVERTIME_ID)
                 menuOvertime.setTitle("Lembur")
                 menuOvertime.setIconResource(R.drawable.icon_overtime)
                 menuOvertime.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -73,13 +73,13 @@ class ShortcutMenus {
             // when both hold: attendance status is 0 or 3, and the job configuration requires an
             // office photo or geolocation ("1"). If either check fails, the five menus are shown.
             val isCanUseFeatures =
-                !(Attendance.getStatus(context) == 0 || Attendance.getStatus(context) == 3) ||
+                !(Attendance.getStatus(context) == Attendance.STATUS_NOT_LOGIN || Attendance.getStatus(context) == Attendance.STATUS_ABSENCE) ||
                         !(job.configuration.attendanceOfficeInPicture == "1" ||
                                 job.configuration.attendanceOfficeInGeolocation == "1")
             if (isCanUseFeatures) {
                 // Menu Penugasan
                 val menuAssignment = ShortcutMenu()
-                menuAssignment.setId(4)
+                menuAssignment.setId(ShortcutMenu.ASSIGNMENT_ID)
                 menuAssignment.setTitle("Penugasan")
                 menuAssignment.setIconResource(R.drawable.icon_assignment)
                 menuAssignment.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -89,7 +89,7 @@ class ShortcutMenus {
                 menus.add(menuAssignment)
                 // Menu Tambah Toko
                 val menuAddStore = ShortcutMenu()
-                menuAddStore.setId(5)
+                menuAddStore.setId(ShortcutMenu.ADD_STORE_ID)
                 menuAddStore.setTitle("Tambah Toko")
                 menuAddStore.setIconResource(R.drawable.icon_add_store)
                 menuAddStore.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -99,7 +99,7 @@ class ShortcutMenus {
                 menus.add(menuAddStore)
                 // Menu Dokumentasi
                 val menuDocumentation = ShortcutMenu()
-                menuDocumentation.setId(6)
+                menuDocumentation.setId(ShortcutMenu.DOCUMENTATION_ID)
                 menuDocumentation.setTitle("Dokumentasi")
                 menuDocumentation.setIconResource(R.drawable.icon_add_documentation)
                 menuDocumentation.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -109,7 +109,7 @@ class ShortcutMenus {
                 menus.add(menuDocumentation)
                 // Menu Tambah Pelanggan
                 val menuAddCustomer = ShortcutMenu()
-                menuAddCustomer.setId(7)
+                menuAddCustomer.setId(ShortcutMenu.ADD_CUSTOMER_ID)
                 menuAddCustomer.setTitle("Tambah Pelanggan")
                 menuAddCustomer.setIconResource(R.drawable.icon_add_customer)
                 menuAddCustomer.setClickListener(object : ShortcutMenu.OnClickListener {
@@ -119,7 +119,7 @@ class ShortcutMenus {
                 menus.add(menuAddCustomer)
                 // Menu Survey
                 val menuSurvey = ShortcutMenu()
-                menuSurvey.setId(8)
+                menuSurvey.setId(ShortcutMenu.SURVEY_ID)
                 menuSurvey.setTitle("Survei")
                 menuSurvey.setIconResource(R.drawable.icon_survey)
                 menuSurvey.setClickListener(object : ShortcutMenu.OnClickListener {

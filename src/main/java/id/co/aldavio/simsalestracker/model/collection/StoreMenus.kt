@@ -28,37 +28,37 @@ class StoreMenus {
             var storeMenus = ArrayList<StoreMenu>()
 
             val order = StoreMenu()
-            order.id = 1
+            order.id = StoreMenu.ORDER_ID
             order.iconResource = R.drawable.icon_order_transaction
 
             storeMenus.add(order)
 
             val inventory = StoreMenu()
-            inventory.id = 2
+            inventory.id = StoreMenu.INVENTORY_ID
             inventory.iconResource = R.drawable.icon_inventory_transaction
 
             storeMenus.add(inventory)
 
             val competitor = StoreMenu()
-            competitor.id = 3
+            competitor.id = StoreMenu.COMPETITOR_ID
             competitor.iconResource = R.drawable.icon_competitor_transaction
 
             storeMenus.add(competitor)
 
             val documentation = StoreMenu()
-            documentation.id = 4
+            documentation.id = StoreMenu.DOCUMENTATION_ID
             documentation.iconResource = R.drawable.icon_documentation_transaction
 
             storeMenus.add(documentation)
 
             val survey = StoreMenu()
-            survey.id = 5
+            survey.id = StoreMenu.SURVEY_ID
             survey.iconResource = R.drawable.icon_survey_transaction
 
             storeMenus.add(survey)
 
             val customerData = StoreMenu()
-            customerData.id = 6
+            customerData.id = StoreMenu.CUSTOMER_ID
             // The customer data entry uses the add customer icon, not a transaction icon like the
             // other five.
             customerData.iconResource = R.drawable.icon_add_customer

@@ -23,7 +23,7 @@ class Notifications {
             val sqlLite = notifDb.readableDatabase
             // Reads one page of at most 10 rows, newest id first; the limit string "offset,10"
             // makes SQLite skip offset rows, so offset 20 returns rows 21 to 30.
-            val cursor = sqlLite.query("notification", arrayOf("id", "title", "message", "type", "date_time", "status"), "", null, null, null, "id DESC", "$offset,10")
+            val cursor = sqlLite.query("notification", arrayOf("id", "title", "message", "type", "date_time", "status"), "", null, null, null, "id DESC", "$offset,${Notification.PAGE_SIZE}")
 
             val notifications = ArrayList<Notification>()
             if (cursor.moveToFirst()){

@@ -27,9 +27,8 @@ class OrderCustomerStores {
             val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
-            // Token and IMEI are read from stored user data on each call; if the service returns
-            // no call, nothing is enqueued and the listener is never called.
-            service.getOrderCustomerStores(User.getToken(context), User.getIMEI(context), offset, customerStoreId)?.enqueue(object : Callback<List<OrderCustomerStore>>{
+            // Token and IMEI are read from stored user data on each call.
+            service.getOrderCustomerStores(User.getToken(context), User.getIMEI(context), offset, customerStoreId).enqueue(object : Callback<List<OrderCustomerStore>>{
                 override fun onResponse(call: Call<List<OrderCustomerStore>>?, response: Response<List<OrderCustomerStore>>) {
                     if (response.isSuccessful) {
                         val orderCustomerStores = ArrayList<OrderCustomerStore>()

@@ -27,9 +27,8 @@ class OrderCustomers {
             val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
-            // The page is chosen by offset and filtered by customerId; a missing call from the
-            // service leaves the listener without any callback.
-            service.getOrderCustomers(User.getToken(context), User.getIMEI(context), offset, customerId)?.enqueue(object : Callback<List<OrderCustomer>>{
+            // The page is chosen by offset and filtered by customerId.
+            service.getOrderCustomers(User.getToken(context), User.getIMEI(context), offset, customerId).enqueue(object : Callback<List<OrderCustomer>>{
                 override fun onResponse(call: Call<List<OrderCustomer>>?, response: Response<List<OrderCustomer>>) {
                     if (response.isSuccessful) {
                         val orderCustomers = ArrayList<OrderCustomer>()

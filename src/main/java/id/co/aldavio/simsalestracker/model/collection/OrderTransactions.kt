@@ -27,10 +27,9 @@ class OrderTransactions {
             val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
-            // Asks for the page at offset for one assignment; the safe call skips enqueueing when
-            // no call is returned, so neither callback fires.
+            // Asks for the page at offset for one assignment.
             service.getOrderTransactions(User.getToken(context), User.getIMEI(context), offset, assignmentId)
-                    ?.enqueue(object :Callback<List<OrderTransaction>>{
+                    .enqueue(object :Callback<List<OrderTransaction>>{
                         override fun onResponse(call: Call<List<OrderTransaction>>?, response: Response<List<OrderTransaction>>) {
                             if (response.isSuccessful){
                                 val orderTransactions = ArrayList<OrderTransaction>()

@@ -27,9 +27,8 @@ class Products {
             val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
-            // Fetches the full product list with no paging; if the service returns no call, the
-            // listener is never notified.
-            service.getProducts(User.getToken(context), User.getIMEI(context))?.enqueue(object : Callback<List<Product>>{
+            // Fetches the full product list with no paging.
+            service.getProducts(User.getToken(context), User.getIMEI(context)).enqueue(object : Callback<List<Product>>{
                 override fun onResponse(call: Call<List<Product>>?, response: Response<List<Product>>) {
                     if (response.isSuccessful) {
                         val products = ArrayList<Product>()

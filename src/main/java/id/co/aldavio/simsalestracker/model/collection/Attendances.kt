@@ -27,7 +27,7 @@ class Attendances {
             val apiService = APIClient.getClient()!!.create(APIService::class.java)
             val call = apiService.getAttendances(User.getToken(context), User.getIMEI(context), month, year)
             call.enqueue(object: Callback<List<Attendance>> {
-                // Unlike the other fetches, onFailure has no cancel check, so there is nothing to
+                // Unlike Assignments.fetch, onFailure has no cancel check, so there is nothing to
                 // cancel and every failure is reported.
                 override fun onFailure(call: Call<List<Attendance>>?, t: Throwable) {
                     // 400 stands in for a status since a transport failure has none; the message

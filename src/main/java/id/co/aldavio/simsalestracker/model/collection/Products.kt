@@ -54,8 +54,8 @@ class Products {
                 }
 
                 override fun onFailure(call: Call<List<Product>>?, t: Throwable) {
-                    // Unlike the other fetches, this reports t.toString(), which includes the
-                    // exception class name, with the fixed code 400.
+                    // Like Attendances but unlike the others, this reports t.toString(), which
+                    // includes the exception class name, with the fixed code 400.
                     listener.onError(400, t.toString())
                 }
 

@@ -27,9 +27,8 @@ class Products {
             val client = APIClient.getClient()!!
             val service = client.create(APIService::class.java)
 
-            // Fetches the full product list with no paging; if the service returns no call, the
-            // listener is never notified.
-            service.getProducts(User.getToken(context), User.getIMEI(context))?.enqueue(object : Callback<List<Product>>{
+            // Fetches the full product list with no paging.
+            service.getProducts(User.getToken(context), User.getIMEI(context)).enqueue(object : Callback<List<Product>>{
                 override fun onResponse(call: Call<List<Product>>?, response: Response<List<Product>>) {
                     if (response.isSuccessful) {
                         val products = ArrayList<Product>()
@@ -55,8 +54,8 @@ class Products {
                 }
 
                 override fun onFailure(call: Call<List<Product>>?, t: Throwable) {
-                    // Unlike the other fetches, this reports t.toString(), which includes the
-                    // exception class name, with the fixed code 400.
+                    // Like Attendances but unlike the others, this reports t.toString(), which
+                    // includes the exception class name, with the fixed code 400.
                     listener.onError(400, t.toString())
                 }
 

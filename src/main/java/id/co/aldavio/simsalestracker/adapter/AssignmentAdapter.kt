@@ -48,8 +48,8 @@ class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, item
 
         fun bind(assignment:Assignment, job:Job, itemClickListener: OnItemClickListener, signInClickListener: OnSignInClickListener) {
             var isSignInVisible = false
-            val name = itemView.findViewById<TextView>(R.id.nameTV)
-            name.text = assignment.storeName
+            val nameTV = itemView.findViewById<TextView>(R.id.nameTV)
+            nameTV.text = assignment.storeName
 
             // Four lines: street, sub-district and district, city and province, then postal code,
             // joined with the platform line separator.
@@ -78,8 +78,8 @@ class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, item
             val statusTV = itemView.findViewById<TextView>(R.id.statusTV)
             statusTV.text = storeStatus
 
-            val distance = itemView.findViewById<TextView>(R.id.distanceTV)
-            distance.text = assignment.distance
+            val distanceTV = itemView.findViewById<TextView>(R.id.distanceTV)
+            distanceTV.text = assignment.distance
 
             if (isSignInVisible){
                 itemView.findViewById<ImageView>(R.id.checkInIV).visibility = View.VISIBLE

@@ -40,13 +40,13 @@ class CategoryAdapter(private val categories: ArrayList<Category>, private val s
             spaceCount: Int,
             onSelectListener: OnSelectListener
         ) {
-            // Pads the name with spaceCount leading spaces; with spaceCount 4, "Food" becomes "
-            // Food". Zero or negative adds nothing.
-            var space = category.name
+            // Pads the name with spaceCount leading spaces; with spaceCount 4, "Food" becomes
+            // "    Food". Zero or negative adds nothing.
+            var indentedName = category.name
             for (x in 1..spaceCount) {
-                space = " " + space
+                indentedName = " " + indentedName
             }
-            itemView.findViewById<TextView>(R.id.nameTV).text = space
+            itemView.findViewById<TextView>(R.id.nameTV).text = indentedName
             // Only leaf categories can be picked; a parent shows its children instead of a select
             // button.
             if (category.childs.size == 0) {

@@ -15,10 +15,10 @@ import org.joda.time.format.DateTimeFormat
 /**
  * Rows stay in list order; clicks go to the single listener with the bound transaction.
  */
-class DocumentationTransactionAdapter(private val documentationTransaction: ArrayList<DocumentationTransaction>, private val itemClickListener: OnItemClickListener) : RecyclerView.Adapter<DocumentationTransactionAdapter.ViewHolder>() {
+class DocumentationTransactionAdapter(private val documentationTransactions: ArrayList<DocumentationTransaction>, private val itemClickListener: OnItemClickListener) : RecyclerView.Adapter<DocumentationTransactionAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(documentationTransaction[position], itemClickListener)
+        holder.bind(documentationTransactions[position], itemClickListener)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -28,7 +28,7 @@ class DocumentationTransactionAdapter(private val documentationTransaction: Arra
     }
 
     override fun getItemCount(): Int {
-        return documentationTransaction.size
+        return documentationTransactions.size
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -33,16 +33,16 @@ class StoreMenuAdapter(private val storeMenus: ArrayList<StoreMenu>, private val
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        fun bind(shortcutMenu: StoreMenu, itemClickListener: OnItemClickListener) {
+        fun bind(storeMenu: StoreMenu, itemClickListener: OnItemClickListener) {
             val storeIV = itemView.storeIV
             // Picasso is handed iconResource, whose type decides the load overload used: a
             // resource id or a path.
-            Picasso.get().load(shortcutMenu.iconResource).into(storeIV)
+            Picasso.get().load(storeMenu.iconResource).into(storeIV)
 
             // The whole row is the click target, and it is rebound each time so a recycled view
             // reports the current menu's id.
             itemView.setOnClickListener {
-                itemClickListener.onClick(shortcutMenu.id)
+                itemClickListener.onClick(storeMenu.id)
             }
         }
     }

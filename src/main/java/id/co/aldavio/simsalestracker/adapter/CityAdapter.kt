@@ -43,7 +43,7 @@ class CityAdapter(context: Context, resource: Int, private val cities: ArrayList
         return textView
     }
 
-    override fun getDropDownView(pos: Int, cnvtView: View?, prnt: ViewGroup?): View {
+    override fun getDropDownView(pos: Int, convertView: View?, parent: ViewGroup?): View {
         val textView = TextView(context)
         textView.setText(cities[pos].name)
         return textView

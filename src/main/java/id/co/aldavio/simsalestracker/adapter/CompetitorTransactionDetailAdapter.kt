@@ -30,15 +30,15 @@ class CompetitorTransactionDetailAdapter(private val competitorTransactionDetail
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         fun bind(competitorTransactionDetail: CompetitorTransactionDetail, inventoryLocations: ArrayList<InventoryLocation>, addImageClickListener: CompetitorTransactionDetailImageAdapter.OnAddImageClickListener, valueUpdatedListener: OnValueUpdatedListener, deleteClickListener: OnDeleteClickListener) {
             itemView.competitorNameET.setText(competitorTransactionDetail.competitorName)
-            itemView.competitorNameET.setOnFocusChangeListener { _, b ->
-                if (b == false) {
+            itemView.competitorNameET.setOnFocusChangeListener { _, hasFocus ->
+                if (hasFocus == false) {
                     competitorTransactionDetail.competitorName = itemView.competitorNameET.text.toString()
                     valueUpdatedListener.onUpdated(competitorTransactionDetail)
                 }
             }
             itemView.merkET.setText(competitorTransactionDetail.merk)
-            itemView.merkET.setOnFocusChangeListener { _, b ->
-                if (b == false) {
+            itemView.merkET.setOnFocusChangeListener { _, hasFocus ->
+                if (hasFocus == false) {
                     competitorTransactionDetail.merk = itemView.merkET.text.toString()
                     valueUpdatedListener.onUpdated(competitorTransactionDetail)
                 }
@@ -52,8 +52,8 @@ class CompetitorTransactionDetailAdapter(private val competitorTransactionDetail
             }
             // Values are written back only when the field loses focus; text still being edited is
             // not in the model until focus moves away.
-            itemView.priceET.setOnFocusChangeListener { _, b ->
-                if (b == false) {
+            itemView.priceET.setOnFocusChangeListener { _, hasFocus ->
+                if (hasFocus == false) {
                     // Empty or non-numeric text, or a number too large for Int, fails toInt and is
                     // stored as 0, which the next bind shows as an empty field again.
                     var parsedPrice = 0

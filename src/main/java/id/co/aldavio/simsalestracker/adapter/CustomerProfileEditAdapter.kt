@@ -153,11 +153,11 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     // Date and date-time fields already report their value from the picker in ISO
                     // form, so the display text set there must not be reported again.
                     if (customerProfile.dataType != 3 && customerProfile.dataType != 4) {
-                        onValueChangeListener.onChanged(customerProfile.id, p0.toString())
+                        onValueChangeListener.onChanged(customerProfile.id, s.toString())
                     }
                 }
             }

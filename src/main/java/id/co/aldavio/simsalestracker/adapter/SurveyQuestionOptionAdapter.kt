@@ -76,9 +76,9 @@ class SurveyQuestionOptionAdapter(
 
                 // A deselected radio reports an empty answer, so the result depends on whether the
                 // other option's selection event comes before or after this one.
-                itemView.optionRB.setOnCheckedChangeListener { p0, p1 ->
+                itemView.optionRB.setOnCheckedChangeListener { p0, isChecked ->
 
-                    if (p1) {
+                    if (isChecked) {
                         answeredListener.onAnswered(surveyQuestionOption.id.toString())
                     } else {
                         answeredListener.onAnswered("")

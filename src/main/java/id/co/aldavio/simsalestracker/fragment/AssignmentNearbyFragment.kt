@@ -122,8 +122,8 @@ class AssignmentNearbyFragment : Fragment() {
         })
 
         searchET!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView, id: Int, event: KeyEvent?): Boolean {
-                if (id == EditorInfo.IME_ACTION_SEARCH) {
+            override fun onEditorAction(view: TextView, actionId: Int, event: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                     _assignments.clear()
                     refresh()

@@ -20,8 +20,7 @@ class AssignmentTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         @JvmStatic
         val NEARBY_TAB_INDEX = 0
         @JvmStatic
-        var ROUTE_TAB_INDEX = 1
-            private set
+        val ROUTE_TAB_INDEX = 1
     }
 
     override fun getItem(position: Int): Fragment {

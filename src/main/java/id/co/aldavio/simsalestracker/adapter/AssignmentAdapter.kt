@@ -11,6 +11,7 @@ import android.widget.TextView
 import id.co.aldavio.simsalestracker.R
 import id.co.aldavio.simsalestracker.model.singleton.Assignment
 import id.co.aldavio.simsalestracker.model.singleton.Job
+import id.co.aldavio.simsalestracker.model.singleton.JobConfiguration
 
 import java.util.ArrayList
 
@@ -61,16 +62,16 @@ class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, item
             // Status 0 shows the check-in icon only when check-in needs a location or a picture;
             // otherwise the row stays "Ready" and opens directly.
             if (assignment.attendanceStatus == 0){
-                if (job.configuration.attendanceStoreInGeolocation=="1" || job.configuration.attendanceStoreInPicture=="1"){
+                if (job.configuration.attendanceStoreInGeolocation==JobConfiguration.CONFIG_YES || job.configuration.attendanceStoreInPicture==JobConfiguration.CONFIG_YES){
                     storeStatus = "Not Check In"
                     isSignInVisible = true
                 }
             } else if(assignment.attendanceStatus == 1){
-                if (job.configuration.attendanceStoreOutGeolocation=="1" || job.configuration.attendanceStoreOutPicture=="1"){
+                if (job.configuration.attendanceStoreOutGeolocation==JobConfiguration.CONFIG_YES || job.configuration.attendanceStoreOutPicture==JobConfiguration.CONFIG_YES){
                     storeStatus = "Ready - Not Check Out"
                 }
             } else if(assignment.attendanceStatus == 2){
-                if (job.configuration.attendanceStoreOutGeolocation=="1" || job.configuration.attendanceStoreOutPicture=="1"){
+                if (job.configuration.attendanceStoreOutGeolocation==JobConfiguration.CONFIG_YES || job.configuration.attendanceStoreOutPicture==JobConfiguration.CONFIG_YES){
                     storeStatus = "Checked Out"
                 }
             }

@@ -63,7 +63,7 @@ class AttendanceAdapter(attendances : ArrayList<Attendance>) : RecyclerView.Adap
             itemView.findViewById<TextView>(R.id.dateTV).text = formatter.print(attendance.dateTime)
             // Type 1 shows start and end times; any other type shows its label from typeMap() in
             // both columns.
-            if (attendance.type==1){
+            if (attendance.type==Attendance.TYPE_CHECK_IN){
                 val formatter = DateTimeFormat.forPattern("HH:mm")
                 itemView.findViewById<TextView>(R.id.startTimeTV).text = formatter.print(attendance.startTime)
                 // A missing end time is cleared to an empty string so a recycled holder does not

@@ -56,7 +56,7 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
             itemView.findViewById<TextInputLayout>(R.id.customerTIL).hint = customerProfile.name
 
             // Date (3) and date-time (4) values are entered through pickers only
-            if (customerProfile.dataType == 3 || customerProfile.dataType == 4) {
+            if (customerProfile.dataType == CustomerProfile.DATA_TYPE_DATE || customerProfile.dataType == CustomerProfile.DATA_TYPE_DATE_TIME) {
                 // Without focus the keyboard never opens, so a tap goes straight to the click
                 // listener that shows the picker.
                 itemView.findViewById<EditText>(R.id.customerET).isFocusableInTouchMode = false
@@ -68,22 +68,22 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
 
             // Only codes 1, 2, 5 and 6 set an input type; any other code keeps the layout's
             // default type and gets no picker.
-            if (customerProfile.dataType == 1) {
+            if (customerProfile.dataType == CustomerProfile.DATA_TYPE_INTEGER) {
                 itemView.findViewById<EditText>(R.id.customerET)
                         .inputType = InputType.TYPE_CLASS_NUMBER
             }
-            else if (customerProfile.dataType == 2) {
+            else if (customerProfile.dataType == CustomerProfile.DATA_TYPE_STRING) {
                 itemView.findViewById<EditText>(R.id.customerET).inputType = InputType.TYPE_CLASS_TEXT
             }
-            else if (customerProfile.dataType == 5) {
+            else if (customerProfile.dataType == CustomerProfile.DATA_TYPE_EMAIL) {
                 itemView.findViewById<EditText>(R.id.customerET)
                         .inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             }
-            else if (customerProfile.dataType == 6) {
+            else if (customerProfile.dataType == CustomerProfile.DATA_TYPE_PHONE) {
                 itemView.findViewById<EditText>(R.id.customerET)
                         .inputType = InputType.TYPE_CLASS_PHONE
             }
-            else if (customerProfile.dataType == 3) {
+            else if (customerProfile.dataType == CustomerProfile.DATA_TYPE_DATE) {
                 itemView.findViewById<EditText>(R.id.customerET).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         val todayDateTime = DateTime.now()
@@ -107,7 +107,7 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
                     }
                 })
             }
-            else if (customerProfile.dataType == 4) {
+            else if (customerProfile.dataType == CustomerProfile.DATA_TYPE_DATE_TIME) {
                 itemView.findViewById<EditText>(R.id.customerET).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         val todayDateTime = DateTime.now()
@@ -156,7 +156,7 @@ class CustomerProfileEditAdapter(private val customerProfiles: ArrayList<Custome
                 override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
                     // Date and date-time fields already report their value from the picker in ISO
                     // form, so the display text set there must not be reported again.
-                    if (customerProfile.dataType != 3 && customerProfile.dataType != 4) {
+                    if (customerProfile.dataType != CustomerProfile.DATA_TYPE_DATE && customerProfile.dataType != CustomerProfile.DATA_TYPE_DATE_TIME) {
                         onValueChangeListener.onChanged(customerProfile.id, s.toString())
                     }
                 }

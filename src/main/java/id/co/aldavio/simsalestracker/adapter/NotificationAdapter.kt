@@ -47,7 +47,7 @@ class NotificationAdapter(private val notifications: ArrayList<Notification>, pr
             itemView.dateTimeTV.text = formatter.print(notification.dateTime)
             // Status 1 sets all three texts bold and any other value sets them normal. Both
             // branches are needed because recycled holders keep the typeface from their last row.
-            if (notification.status == 1) {
+            if (notification.status == Notification.STATUS_RECEIVED) {
                 itemView.titleTV.typeface = Typeface.DEFAULT_BOLD
                 itemView.messageTV.typeface = Typeface.DEFAULT_BOLD
                 itemView.dateTimeTV.typeface = Typeface.DEFAULT_BOLD

@@ -55,7 +55,7 @@ class OvertimeAdapter(private val attendances: ArrayList<Attendance>) : Recycler
             statusTV.text = statusMap[attendance.status]
 
             // Status 2 means the overtime request was rejected
-            if (attendance.status == 2) {
+            if (attendance.status == Attendance.APPROVE_STATUS_REJECT) {
                 val rejectLL = itemView.rejectLL
                 rejectLL.visibility = View.VISIBLE
 

@@ -42,7 +42,7 @@ class SurveyQuestionAdapter (
             itemView.questionTV.text = surveyQuestion.question
 
             // type 0 is a free text answer, other types choose from options
-            if (surveyQuestion.questionType == 0) {
+            if (surveyQuestion.questionType == SurveyQuestion.TYPE_TEXT) {
                 itemView.answerET.visibility = View.VISIBLE
                 itemView.optionRV.visibility = View.GONE
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import id.co.aldavio.simsalestracker.R
+import id.co.aldavio.simsalestracker.model.singleton.SurveyQuestion
 import id.co.aldavio.simsalestracker.model.singleton.SurveyQuestionOption
 import kotlinx.android.synthetic.main.model_survey_question_option.view.*
 
@@ -34,7 +35,7 @@ class SurveyQuestionOptionAdapter(
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(surveyQuestionOption: SurveyQuestionOption, questionType : Int, answer : String, answeredListener: OnAnsweredListener) {
             // type 1 is a checkbox question, anything else is shown as radio buttons
-            if (questionType == 1) {
+            if (questionType == SurveyQuestion.TYPE_CHECKBOX) {
                 itemView.optionCB.visibility = View.VISIBLE
                 itemView.optionRB.visibility = View.GONE
 

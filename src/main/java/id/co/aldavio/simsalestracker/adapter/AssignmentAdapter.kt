@@ -11,6 +11,7 @@ import android.widget.TextView
 import id.co.aldavio.simsalestracker.R
 import id.co.aldavio.simsalestracker.model.singleton.Assignment
 import id.co.aldavio.simsalestracker.model.singleton.Job
+import id.co.aldavio.simsalestracker.model.singleton.JobConfiguration
 
 import java.util.ArrayList
 
@@ -48,8 +49,8 @@ class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, item
 
         fun bind(assignment:Assignment, job:Job, itemClickListener: OnItemClickListener, signInClickListener: OnSignInClickListener) {
             var isSignInVisible = false
-            val name = itemView.findViewById<TextView>(R.id.nameTV)
-            name.text = assignment.storeName
+            val nameTV = itemView.findViewById<TextView>(R.id.nameTV)
+            nameTV.text = assignment.storeName
 
             // Four lines: street, sub-district and district, city and province, then postal code,
             // joined with the platform line separator.
@@ -61,16 +62,16 @@ class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, item
             // Status 0 shows the check-in icon only when check-in needs a location or a picture;
             // otherwise the row stays "Ready" and opens directly.
             if (assignment.attendanceStatus == 0){
-                if (job.configuration.attendanceStoreInGeolocation=="1" || job.configuration.attendanceStoreInPicture=="1"){
+                if (job.configuration.attendanceStoreInGeolocation==JobConfiguration.CONFIG_YES || job.configuration.attendanceStoreInPicture==JobConfiguration.CONFIG_YES){
                     storeStatus = "Not Check In"
                     isSignInVisible = true
                 }
             } else if(assignment.attendanceStatus == 1){
-                if (job.configuration.attendanceStoreOutGeolocation=="1" || job.configuration.attendanceStoreOutPicture=="1"){
+                if (job.configuration.attendanceStoreOutGeolocation==JobConfiguration.CONFIG_YES || job.configuration.attendanceStoreOutPicture==JobConfiguration.CONFIG_YES){
                     storeStatus = "Ready - Not Check Out"
                 }
             } else if(assignment.attendanceStatus == 2){
-                if (job.configuration.attendanceStoreOutGeolocation=="1" || job.configuration.attendanceStoreOutPicture=="1"){
+                if (job.configuration.attendanceStoreOutGeolocation==JobConfiguration.CONFIG_YES || job.configuration.attendanceStoreOutPicture==JobConfiguration.CONFIG_YES){
                     storeStatus = "Checked Out"
                 }
             }
@@ -78,8 +79,8 @@ class AssignmentAdapter(context:Context, assignments:ArrayList<Assignment>, item
             val statusTV = itemView.findViewById<TextView>(R.id.statusTV)
             statusTV.text = storeStatus
 
-            val distance = itemView.findViewById<TextView>(R.id.distanceTV)
-            distance.text = assignment.distance
+            val distanceTV = itemView.findViewById<TextView>(R.id.distanceTV)
+            distanceTV.text = assignment.distance
 
             if (isSignInVisible){
                 itemView.findViewById<ImageView>(R.id.checkInIV).visibility = View.VISIBLE

@@ -201,10 +201,10 @@ class DocumentationActivity : AppCompatActivity() {
             // When the result carries an intent, its URI becomes the source to read and the
             // thumbnail is written to a new camera file URI; with no intent, the URI set by
             // chooseImage is both read and overwritten.
-            var isGallery = true
+            var isCamera = true
             if (data != null) {
                 _imagesFileUri = data.data
-                isGallery = false
+                isCamera = false
             }
 
             // Declared outside the try so the finally block can close whatever was opened, even
@@ -216,7 +216,7 @@ class DocumentationActivity : AppCompatActivity() {
                     val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, _imagesFileUri)
                     val ThumbImage = ThumbnailUtils.extractThumbnail(bitmap, 400, 400)
 
-                    if (!isGallery) {
+                    if (!isCamera) {
                         _imagesFileUri = User.getPictureCameraFileUri(this, false)
                     }
                     // FileOutputStream takes a filesystem path, so this relies on the URI being

@@ -9,6 +9,7 @@
  */
 package id.co.aldavio.simsalestracker
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -136,10 +137,10 @@ class DocumentationActivity : AppCompatActivity() {
                             if (Build.VERSION.SDK_INT >= 23) {
                                 if (ContextCompat.checkSelfPermission(
                                                 this@DocumentationActivity,
-                                                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(
                                             this@DocumentationActivity,
-                                            arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"),
+                                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                             ASK_STORAGE_PERMISSION_REQUEST)
                                 } else {
                                     chooseImage()

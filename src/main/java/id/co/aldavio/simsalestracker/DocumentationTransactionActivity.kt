@@ -158,9 +158,9 @@ class DocumentationTransactionActivity : AppCompatActivity() {
                                     // 1 is selected.
                                     var categoryIndex = 0
 
-                                    for (category in _documentationCategories.indices) {
-                                        if (_documentationCategories[category].id == documentationTransaction.category.id) {
-                                            categoryIndex = category
+                                    for (i in _documentationCategories.indices) {
+                                        if (_documentationCategories[i].id == documentationTransaction.category.id) {
+                                            categoryIndex = i
 
                                             break
                                         }

@@ -102,8 +102,8 @@ class OrderCustomerStoreActivity : AppCompatActivity() {
                 for (i in 0.._orderCustomerStoreDetails.size - 1) {
                     // Rows are matched by id rather than position; if no id matches, the update is
                     // dropped but the total below is still recomputed.
-                    if (_orderCustomerStoreDetails[i].id == orderCustomerStoreDetail!!.id) {
-                        _orderCustomerStoreDetails[i] = orderCustomerStoreDetail!!
+                    if (_orderCustomerStoreDetails[i].id == orderCustomerStoreDetail.id) {
+                        _orderCustomerStoreDetails[i] = orderCustomerStoreDetail
                         break
                     }
                 }
@@ -251,7 +251,7 @@ class OrderCustomerStoreActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar's up arrow closes the screen without setting a result.
-        return if (item!!.itemId == android.R.id.home) {
+        return if (item.itemId == android.R.id.home) {
             finish()
             true
         } else super.onOptionsItemSelected(item)

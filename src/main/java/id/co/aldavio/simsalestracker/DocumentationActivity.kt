@@ -9,6 +9,7 @@
  */
 package id.co.aldavio.simsalestracker
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -136,10 +137,10 @@ class DocumentationActivity : AppCompatActivity() {
                             if (Build.VERSION.SDK_INT >= 23) {
                                 if (ContextCompat.checkSelfPermission(
                                                 this@DocumentationActivity,
-                                                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(
                                             this@DocumentationActivity,
-                                            arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"),
+                                            arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                             ASK_STORAGE_PERMISSION_REQUEST)
                                 } else {
                                     chooseImage()
@@ -201,10 +202,10 @@ class DocumentationActivity : AppCompatActivity() {
             // When the result carries an intent, its URI becomes the source to read and the
             // thumbnail is written to a new camera file URI; with no intent, the URI set by
             // chooseImage is both read and overwritten.
-            var isGallery = true
+            var isCamera = true
             if (data != null) {
                 _imagesFileUri = data.data
-                isGallery = false
+                isCamera = false
             }
 
             // Declared outside the try so the finally block can close whatever was opened, even
@@ -216,7 +217,7 @@ class DocumentationActivity : AppCompatActivity() {
                     val bitmap: Bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, _imagesFileUri)
                     val ThumbImage = ThumbnailUtils.extractThumbnail(bitmap, 400, 400)
 
-                    if (!isGallery) {
+                    if (!isCamera) {
                         _imagesFileUri = User.getPictureCameraFileUri(this, false)
                     }
                     // FileOutputStream takes a filesystem path, so this relies on the URI being

@@ -38,10 +38,10 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
 
         codeET.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?) : Boolean {
+            override fun onEditorAction(p0: TextView?, actionId: Int, p2: KeyEvent?) : Boolean {
                 // IME_NULL is what arrives for a hardware Enter key press, so both Enter and the
                 // soft keyboard's Done action submit the form. Returning true consumes the event.
-                if (p1 == EditorInfo.IME_ACTION_DONE || p1 == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                     attemptLogin()
                     return true
                 }

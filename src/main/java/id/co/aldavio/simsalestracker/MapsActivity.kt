@@ -78,11 +78,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
                         val locationClient = LocationServices.getFusedLocationProviderClient(this@MapsActivity)
                         locationClient.lastLocation
                             .addOnSuccessListener (this@MapsActivity , object : OnSuccessListener<Location> {
-                                override fun onSuccess(p0: Location?) {
-                                    if (p0 != null) {
+                                override fun onSuccess(location: Location?) {
+                                    if (location != null) {
                                         val latLng = LatLng(
-                                            p0.latitude,
-                                            p0.longitude
+                                            location.latitude,
+                                            location.longitude
                                         )
                                         // The animation fires OnCameraMoveListener, so _latitude
                                         // and _longitude follow the device location without the
@@ -110,8 +110,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
-    override fun onMapReady(p0: GoogleMap) {
-        _map = p0
+    override fun onMapReady(googleMap: GoogleMap) {
+        _map = googleMap
 
         // The my-location layer requires fine location. Without it the map still works, just
         // without that layer.
@@ -130,13 +130,13 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         })
 
         // moveCamera jumps without animation to the default target at zoom 15.
-        val defaultVar = CameraPosition.Builder().target(
+        val defaultPosition = CameraPosition.Builder().target(
             LatLng(
                 DEFAULT_LATITUDE,
                 DEFAULT_LONGITUDE
             )
         ).zoom(DEFAULT_ZOOM).build()
-        _map.moveCamera(CameraUpdateFactory.newCameraPosition(defaultVar))
+        _map.moveCamera(CameraUpdateFactory.newCameraPosition(defaultPosition))
 
         // Connecting only here guarantees _map is initialised before onConnected's success
         // listener uses it.

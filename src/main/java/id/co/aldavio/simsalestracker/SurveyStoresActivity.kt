@@ -78,12 +78,12 @@ class SurveyStoresActivity : AppCompatActivity() {
         surveysRV.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val totalItemCount: Int = _manager.childCount
-                val totalItem: Int = _manager.itemCount
+                val visibleItemCount: Int = _manager.childCount
+                val totalItemCount: Int = _manager.itemCount
                 // childCount is the number of attached row views, not the list size, so this pages
                 // once the last visible row is within five of the end, e.g. 6 rows from position
                 // 10 with 20 items gives 16 >= 15.
-                if(totalItemCount + _manager.findFirstVisibleItemPosition() >= totalItem - 5) {
+                if(visibleItemCount + _manager.findFirstVisibleItemPosition() >= totalItemCount - 5) {
                     if(!_updating && !_reachLast) {
                         refreshDown()
                     }

@@ -67,11 +67,11 @@ class SurveysActivity : AppCompatActivity() {
         surveysRV.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val totalItemCount: Int = _manager.childCount
-                val totalItem: Int = _manager.itemCount
+                val visibleItemCount: Int = _manager.childCount
+                val totalItemCount: Int = _manager.itemCount
                 // Triggers once the visible rows reach within five of the last item: 5 attached
                 // rows from position 12 in a list of 22 gives 17 >= 17.
-                if(totalItemCount + _manager.findFirstVisibleItemPosition() >= totalItem - 5) {
+                if(visibleItemCount + _manager.findFirstVisibleItemPosition() >= totalItemCount - 5) {
                     if(!_updating && !_reachLast) {
                         refreshDown()
                     }

@@ -11,7 +11,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -56,7 +55,7 @@ class NotificationsActivity : AppCompatActivity() {
             toolbar.setTitleTextColor(resources.getColor(android.R.color.white))
         }
         setSupportActionBar(toolbar)
-        (supportActionBar as ActionBar).setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         _adapter = NotificationAdapter(_notifications, object : NotificationAdapter.OnItemClickListener {
             override fun onClick(notification: Notification) {

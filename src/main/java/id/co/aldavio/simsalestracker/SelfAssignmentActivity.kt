@@ -92,7 +92,7 @@ class SelfAssignmentActivity : AppCompatActivity() {
                     _reachLast = false
                     refreshDown()
 
-                    (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(v.windowToken, 2)
+                    (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(v.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     return true
                 }
                 return false

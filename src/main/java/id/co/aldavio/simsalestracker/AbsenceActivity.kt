@@ -24,7 +24,7 @@ class AbsenceActivity: AppCompatActivity() {
         val absenceType = intent.getIntExtra("type", 0)
 
         // Type 3 is a sick-leave request, anything else is an OFF request
-        if (absenceType == 3) {
+        if (absenceType == Attendance.TYPE_SICK) {
             descriptionTIL.hint = "Keterangan Sakit"
         } else {
             descriptionTIL.hint = "Keterangan OFF"
@@ -33,9 +33,9 @@ class AbsenceActivity: AppCompatActivity() {
         submitButton.setOnClickListener({
             // The description is read when the button is tapped, so the text sent is whatever the
             // field holds at that moment.
-            Attendance.post(this, 1, absenceType, descriptionET.text.toString(), object : Attendance.OnPostListener {
+            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, absenceType, descriptionET.text.toString(), object : Attendance.OnPostListener {
                 override fun onSuccess(status: Int) {
-                    val message = if (absenceType == 3) "Pengajuan sakit anda berhasil." else "Pengajuan OFF anda berhasil."
+                    val message = if (absenceType == Attendance.TYPE_SICK) "Pengajuan sakit anda berhasil." else "Pengajuan OFF anda berhasil."
                     val builder = AlertDialog.Builder(this@AbsenceActivity)
                     builder.setMessage(message)
                             .setNeutralButton(

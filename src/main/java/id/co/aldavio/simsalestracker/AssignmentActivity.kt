@@ -140,7 +140,7 @@ class AssignmentActivity : AppCompatActivity() {
             try{
                 // Decodes the full image at _imageFileUri and scales and crops it to a centred 500
                 // by 500 thumbnail.
-                val bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri), 500, 500)
+                val bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri), Attendance.PICTURE_DIMENSION_WIDTH, Attendance.PICTURE_DIMENSION_HEIGHT)
                 // Overwrites the same file path with a JPEG at quality 40, so the file posted next
                 // is the reduced image.
                 val fos = FileOutputStream(_imageFileUri!!.path)
@@ -151,9 +151,9 @@ class AssignmentActivity : AppCompatActivity() {
                 // If the store-in geolocation flag is "1", the post uses the coordinates that the
                 // combined route put in the fields along with the picture.
                 if (job.configuration.attendanceStoreInGeolocation == "1") {
-                    Attendance.post(this, 2, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                 } else {
-                    Attendance.post(this, 2, _storeId, _imageFileUri!!, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _imageFileUri!!, attendancePostListener)
                 }
             }
             catch (ex: Exception){
@@ -290,7 +290,7 @@ class AssignmentActivity : AppCompatActivity() {
                         LocationHelper.setLocation(this@AssignmentActivity, _latitude, _longitude)
 
                         // Posts the coordinates without a picture once the fix is stored.
-                        Attendance.post(this@AssignmentActivity, 2, _storeId, _latitude, _longitude, attendancePostListener)
+                        Attendance.post(this@AssignmentActivity, Attendance.LOCATION_TYPE_STORE, _storeId, _latitude, _longitude, attendancePostListener)
                     } else {
                         loadingRL.visibility = View.GONE
                         gpsListener!!.showSettingAlert()

@@ -92,9 +92,9 @@ class AttendanceActivity : AppCompatActivity() {
         // The spinner stays visible until the status request answers. On success, setVisibility
         // decides from the stored status which buttons to show.
         loadingRL.visibility = View.VISIBLE
-        // Attendance.status is given this screen and 1. On success, the status is read back later
+        // Attendance.status is given this screen and LOCATION_TYPE_OFFICE. On success, the status is read back later
         // through Attendance.getStatus, which every branch below depends on.
-        Attendance.status(this, 1, object : Attendance.OnStatusListener {
+        Attendance.status(this, Attendance.LOCATION_TYPE_OFFICE, object : Attendance.OnStatusListener {
             override fun onSuccess() {
                 // Hide the spinner
                 loadingRL.visibility = View.GONE
@@ -117,7 +117,7 @@ class AttendanceActivity : AppCompatActivity() {
 
                 // Status 0 asks about lateness before anything is posted. Any other status goes
                 // straight to the attendance dispatch in the else branch.
-                if (Attendance.getStatus(this@AttendanceActivity) == 0) {
+                if (Attendance.getStatus(this@AttendanceActivity) == Attendance.STATUS_NOT_LOGIN) {
 
                     val builder = AlertDialog.Builder(this@AttendanceActivity)
                     builder.setMessage("Apakah anda terlambat?")
@@ -160,7 +160,7 @@ class AttendanceActivity : AppCompatActivity() {
                                     // with in-picture 0 gives attendWithLocation. setVisibility
                                     // shows this button only when at least one of the two settings
                                     // for that status is 1, so one branch is expected to run.
-                                    if (Attendance.getStatus(this@AttendanceActivity) == 0) {
+                                    if (Attendance.getStatus(this@AttendanceActivity) == Attendance.STATUS_NOT_LOGIN) {
                                         if (job.configuration.attendanceOfficeInGeolocation == "1" && job.configuration.attendanceOfficeInPicture == "1") {
                                             attendWithLocationAndPicture()
                                         } else if (job.configuration.attendanceOfficeInGeolocation == "1") {
@@ -168,7 +168,7 @@ class AttendanceActivity : AppCompatActivity() {
                                         } else if (job.configuration.attendanceOfficeInPicture == "1") {
                                             attendWithPicture()
                                         }
-                                    } else if (Attendance.getStatus(this@AttendanceActivity) == 1) {
+                                    } else if (Attendance.getStatus(this@AttendanceActivity) == Attendance.STATUS_LOGIN) {
                                         if (job.configuration.attendanceOfficeOutGeolocation == "1" && job.configuration.attendanceOfficeOutPicture == "1") {
                                             attendWithLocationAndPicture()
                                         } else if (job.configuration.attendanceOfficeOutGeolocation == "1") {
@@ -201,7 +201,7 @@ class AttendanceActivity : AppCompatActivity() {
 
                     // The outer check found a status other than 0, so the office-out branch is the
                     // one expected to run here.
-                    if (Attendance.getStatus(this@AttendanceActivity) == 0) {
+                    if (Attendance.getStatus(this@AttendanceActivity) == Attendance.STATUS_NOT_LOGIN) {
                         if (job.configuration.attendanceOfficeInGeolocation == "1" && job.configuration.attendanceOfficeInPicture == "1") {
                             attendWithLocationAndPicture()
                         } else if (job.configuration.attendanceOfficeInGeolocation == "1") {
@@ -209,7 +209,7 @@ class AttendanceActivity : AppCompatActivity() {
                         } else if (job.configuration.attendanceOfficeInPicture == "1") {
                             attendWithPicture()
                         }
-                    } else if (Attendance.getStatus(this@AttendanceActivity) == 1) {
+                    } else if (Attendance.getStatus(this@AttendanceActivity) == Attendance.STATUS_LOGIN) {
                         if (job.configuration.attendanceOfficeOutGeolocation == "1" && job.configuration.attendanceOfficeOutPicture == "1") {
                             attendWithLocationAndPicture()
                         } else if (job.configuration.attendanceOfficeOutGeolocation == "1") {
@@ -229,7 +229,7 @@ class AttendanceActivity : AppCompatActivity() {
                 // 4 for the leave button, and both share ABSENCE_REQUEST, so either return closes
                 // this screen.
                 var intent = Intent(this@AttendanceActivity, AbsenceActivity::class.java)
-                intent.putExtra("type", 3)
+                intent.putExtra("type", Attendance.TYPE_SICK)
                 startActivityForResult(intent, ABSENCE_REQUEST)
             }
         })
@@ -238,7 +238,7 @@ class AttendanceActivity : AppCompatActivity() {
             override fun onClick(v: View) {
 
                 var intent = Intent(this@AttendanceActivity, AbsenceActivity::class.java)
-                intent.putExtra("type", 4)
+                intent.putExtra("type", Attendance.TYPE_LEAVE)
                 startActivityForResult(intent, ABSENCE_REQUEST)
             }
         })
@@ -255,7 +255,7 @@ class AttendanceActivity : AppCompatActivity() {
                     // posted, so the upload sends the reduced image.
                     var thumbImage = ThumbnailUtils.extractThumbnail(
                             MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri),
-                            500, 500)
+                            Attendance.PICTURE_DIMENSION_WIDTH, Attendance.PICTURE_DIMENSION_HEIGHT)
                     var out = FileOutputStream(_imageFileUri!!.path)
                     thumbImage.compress(Bitmap.CompressFormat.JPEG, 40, out)
 
@@ -265,12 +265,12 @@ class AttendanceActivity : AppCompatActivity() {
                     // When the geolocation setting for the current status is not 1, the post
                     // carries only the picture. The !! on _imageFileUri relies on the camera flow
                     // having stored the URI before launching.
-                    val geolocation = if (Attendance.getStatus(this) == 0) job.configuration.attendanceOfficeInGeolocation else job.configuration.attendanceOfficeOutGeolocation
+                    val geolocation = if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) job.configuration.attendanceOfficeInGeolocation else job.configuration.attendanceOfficeOutGeolocation
                     if (geolocation != "1") {
                         if(_description.isBlank()){
-                            Attendance.post(this, 1, _imageFileUri!!, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _imageFileUri!!, attendancePostListener)
                         }else{
-                            Attendance.post(this, 1, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
                         }
                     } else {
                         // The extra true argument is passed only when the Everywhere setting for
@@ -278,32 +278,32 @@ class AttendanceActivity : AppCompatActivity() {
                         // gives the overload with true, while status 0 with in-everywhere 0 and
                         // out-everywhere 1 reaches the inner else and posts without it.
                         if (job.configuration.attendanceOfficeInEverywhere == "1" || job.configuration.attendanceOfficeOutEverywhere == "1") {
-                            if (Attendance.getStatus(this) == 0) {
+                            if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) {
                                 if(job.configuration.attendanceOfficeInEverywhere == "1") {
                                     if(_description.isBlank()){
-                                        Attendance.post(this, 1, _latitude, _longitude, true, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, _imageFileUri!!, attendancePostListener)
                                     }else{
-                                        Attendance.post(this, 1, _latitude, _longitude, true, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
                                     }
                                 }else {
                                     if(_description.isBlank()){
-                                        Attendance.post(this, 1, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                                     }else{
-                                        Attendance.post(this, 1, _latitude, _longitude, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
                                     }
                                 }
-                            } else if (Attendance.getStatus(this) == 1) {
+                            } else if (Attendance.getStatus(this) == Attendance.STATUS_LOGIN) {
                                 if(job.configuration.attendanceOfficeOutEverywhere == "1") {
                                     if(_description.isBlank()){
-                                        Attendance.post(this, 1, _latitude, _longitude, true, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, _imageFileUri!!, attendancePostListener)
                                     }else{
-                                        Attendance.post(this, 1, _latitude, _longitude, true, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
                                     }
                                 }else {
                                     if(_description.isBlank()){
-                                        Attendance.post(this, 1, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                                     }else{
-                                        Attendance.post(this, 1, _latitude, _longitude, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
+                                        Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
                                     }
                                 }
                             }
@@ -312,9 +312,9 @@ class AttendanceActivity : AppCompatActivity() {
                             // the true flag, with the lateness texts added only when _description
                             // is not blank.
                             if(_description.isBlank()){
-                                Attendance.post(this, 1, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
+                                Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                             }else{
-                                Attendance.post(this, 1, _latitude, _longitude, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
+                                Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _description, _lateDescription, _imageFileUri!!, attendancePostListener)
                             }
                         }
                     }
@@ -356,7 +356,7 @@ class AttendanceActivity : AppCompatActivity() {
 
                 // This dispatches by status and settings exactly as the check button does, but now
                 // _description is set, so the overloads carrying the lateness texts are chosen.
-                if (Attendance.getStatus(this) == 0) {
+                if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) {
                     if (job.configuration.attendanceOfficeInGeolocation == "1" && job.configuration.attendanceOfficeInPicture == "1") {
                         attendWithLocationAndPicture()
                     } else if (job.configuration.attendanceOfficeInGeolocation == "1") {
@@ -364,7 +364,7 @@ class AttendanceActivity : AppCompatActivity() {
                     } else if (job.configuration.attendanceOfficeInPicture == "1") {
                         attendWithPicture()
                     }
-                } else if (Attendance.getStatus(this) == 1) {
+                } else if (Attendance.getStatus(this) == Attendance.STATUS_LOGIN) {
                     if (job.configuration.attendanceOfficeOutGeolocation == "1" && job.configuration.attendanceOfficeOutPicture == "1") {
                         attendWithLocationAndPicture()
                     } else if (job.configuration.attendanceOfficeOutGeolocation == "1") {
@@ -395,7 +395,7 @@ class AttendanceActivity : AppCompatActivity() {
                     // the next step. If it is not 1, the location-only flow runs. Otherwise
                     // storage permission is checked and requested if missing, and that answer
                     // arrives in the storage case below.
-                    val picture = if (Attendance.getStatus(this) == 0) job.configuration.attendanceOfficeInPicture else job.configuration.attendanceOfficeOutPicture
+                    val picture = if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) job.configuration.attendanceOfficeInPicture else job.configuration.attendanceOfficeOutPicture
                     if (picture != "1") {
                         attendWithLocation()
                     } else {
@@ -420,7 +420,7 @@ class AttendanceActivity : AppCompatActivity() {
                     // Once storage is granted, the geolocation setting for the current status
                     // decides. If it is not 1, the picture-only flow runs; otherwise the combined
                     // flow runs, which checks location again and then opens the camera.
-                    val geolocation = if (Attendance.getStatus(this) == 0) job.configuration.attendanceOfficeInGeolocation else job.configuration.attendanceOfficeOutGeolocation
+                    val geolocation = if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) job.configuration.attendanceOfficeInGeolocation else job.configuration.attendanceOfficeOutGeolocation
                     if (geolocation != "1")
                         attendWithPicture()
                     else
@@ -453,7 +453,7 @@ class AttendanceActivity : AppCompatActivity() {
         // Hide the spinner
         loadingRL.visibility = View.GONE
 
-        if (Attendance.getStatus(this) == 0) {
+        if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) {
             if (job.configuration.attendanceOfficeInPicture == "1" || job.configuration.attendanceOfficeInGeolocation == "1") {
                 // Check in button
                 officeCheckButton.visibility = View.VISIBLE
@@ -471,7 +471,7 @@ class AttendanceActivity : AppCompatActivity() {
                 officeSickButton.visibility = View.GONE
                 officeLeaveButton.visibility = View.GONE
             }
-        } else if (Attendance.getStatus(this) == 1) {
+        } else if (Attendance.getStatus(this) == Attendance.STATUS_LOGIN) {
             if (job.configuration.attendanceOfficeOutGeolocation == "1" || job.configuration.attendanceOfficeOutPicture == "1") {
                 // Check out button
                 officeCheckButton.visibility = View.VISIBLE
@@ -487,7 +487,7 @@ class AttendanceActivity : AppCompatActivity() {
                 officeSickButton.visibility = View.GONE
                 officeLeaveButton.visibility = View.GONE
             }
-        } else if (Attendance.getStatus(this) == 2) {
+        } else if (Attendance.getStatus(this) == Attendance.STATUS_LOGOUT) {
             officeCheckButton.visibility = View.GONE
             officeSickButton.visibility = View.GONE
             officeLeaveButton.visibility = View.GONE
@@ -544,40 +544,40 @@ class AttendanceActivity : AppCompatActivity() {
             // URI. The true flag is added only when the Everywhere setting for the current status
             // is 1, and the lateness texts only when _description is not blank.
             if (job.configuration.attendanceOfficeInEverywhere == "1" || job.configuration.attendanceOfficeOutEverywhere == "1") {
-                if (Attendance.getStatus(this) == 0) {
+                if (Attendance.getStatus(this) == Attendance.STATUS_NOT_LOGIN) {
                     if(job.configuration.attendanceOfficeInEverywhere == "1") {
                         if(_description.isBlank()){
-                            Attendance.post(this, 1, _latitude, _longitude, true, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, attendancePostListener)
                         }else{
-                            Attendance.post(this, 1, _latitude, _longitude, true, _description, _lateDescription, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, _description, _lateDescription, attendancePostListener)
                         }
                     }else {
                         if(_description.isBlank()){
-                            Attendance.post(this, 1, _latitude, _longitude, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, attendancePostListener)
                         }else{
-                            Attendance.post(this, 1, _latitude, _longitude, _description, _lateDescription, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _description, _lateDescription, attendancePostListener)
                         }
                     }
-                } else if (Attendance.getStatus(this) == 1) {
+                } else if (Attendance.getStatus(this) == Attendance.STATUS_LOGIN) {
                     if(job.configuration.attendanceOfficeOutEverywhere == "1") {
                         if(_description.isBlank()){
-                            Attendance.post(this, 1, _latitude, _longitude, true, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, attendancePostListener)
                         }else{
-                            Attendance.post(this, 1, _latitude, _longitude, true, _description, _lateDescription, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, true, _description, _lateDescription, attendancePostListener)
                         }
                     }else {
                         if(_description.isBlank()){
-                            Attendance.post(this, 1, _latitude, _longitude, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, attendancePostListener)
                         }else{
-                            Attendance.post(this, 1, _latitude, _longitude, _description, _lateDescription, attendancePostListener)
+                            Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, _description, _lateDescription, attendancePostListener)
                         }
                     }
                 }
             } else {
                 if(_description.isBlank()){
-                    Attendance.post(this, 1, _latitude, _longitude, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude, attendancePostListener)
                 }else{
-                    Attendance.post(this, 1, _latitude, _longitude,_description, _lateDescription, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_OFFICE, _latitude, _longitude,_description, _lateDescription, attendancePostListener)
                 }
             }
         }
@@ -604,7 +604,7 @@ class AttendanceActivity : AppCompatActivity() {
             // Status 1 and 2 show a confirmation dialog whose OK closes the screen with RESULT_OK.
             // isFinishing is checked so no dialog is shown on a screen that is already closing.
             // Any other status closes the screen at once.
-            if(status == 1){
+            if(status == Attendance.STATUS_LOGIN){
                 val builder = AlertDialog.Builder(this@AttendanceActivity)
                 builder.setMessage("Anda sudah berhasil absen masuk.")
                         .setNeutralButton("OK", object :DialogInterface.OnClickListener{
@@ -620,7 +620,7 @@ class AttendanceActivity : AppCompatActivity() {
                     alert.show()
                 }
 
-            } else if(status == 2){
+            } else if(status == Attendance.STATUS_LOGOUT){
                 val builder = AlertDialog.Builder(this@AttendanceActivity)
                 builder.setMessage("Terima kasih atas kerja kerasnya hari ini.")
                         .setNeutralButton("OK", object :DialogInterface.OnClickListener{

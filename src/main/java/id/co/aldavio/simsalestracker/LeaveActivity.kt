@@ -57,9 +57,9 @@ class LeaveActivity : AppCompatActivity() {
         }
 
         submitButton.setOnClickListener {
-            // Sends the typed description and both dates together with the fixed arguments 1 and
-            // 6.
-            Attendance.post(this@LeaveActivity, 1, 6, descriptionET.text.toString(), _startDate, _endDate, object : Attendance.OnPostListener {
+            // Sends the typed description and both dates together with the fixed arguments
+            // LOCATION_TYPE_OFFICE and TYPE_OFFICIAL_LEAVE.
+            Attendance.post(this@LeaveActivity, Attendance.LOCATION_TYPE_OFFICE, Attendance.TYPE_OFFICIAL_LEAVE, descriptionET.text.toString(), _startDate, _endDate, object : Attendance.OnPostListener {
                 override fun onSuccess(status: Int) {
                     val builder = AlertDialog.Builder(this@LeaveActivity)
                     builder.setMessage("Pengajuan Cuti Sukses.")

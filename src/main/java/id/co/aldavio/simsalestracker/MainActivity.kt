@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             override fun onSuccess(job: Job) {
                 headerView.findViewById<TextView>(R.id.jobTV).text = job.name
 
-                Attendance.status(this@MainActivity, 1, object : Attendance.OnStatusListener {
+                Attendance.status(this@MainActivity, Attendance.LOCATION_TYPE_OFFICE, object : Attendance.OnStatusListener {
                     override fun onSuccess() {
                         // masuk ke store page jika status absensi store
                         if (Attendance.getCurrentStoreId(this@MainActivity) != 0) {
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // `extractThumbnail` scales and center-crops to exactly 200x200. A
                         // 4000x3000 photo, for example, becomes a square 200x200 crop before
                         // compression.
-                        selectedImageBitmap = ThumbnailUtils.extractThumbnail(selectedImageBitmap, 200, 200)
+                        selectedImageBitmap = ThumbnailUtils.extractThumbnail(selectedImageBitmap, User.AVATAR_DIMENSION_WIDTH, User.AVATAR_DIMENSION_HEIGHT)
 
                         // A picked picture is written to the app's own file before upload
                         if (!isCamera)
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // With status 0 and both settings at "0", neither branch runs, so the items keep whatever
         // visibility they had before.
-        if (Attendance.getStatus(this) != 0 && Attendance.getStatus(this) != 3) {
+        if (Attendance.getStatus(this) != Attendance.STATUS_NOT_LOGIN && Attendance.getStatus(this) != Attendance.STATUS_ABSENCE) {
             assignmentItem.setVisible(true)
             documentationItem.setVisible(true)
             customerItem.setVisible(true)

@@ -77,7 +77,7 @@ class NotificationsActivity : AppCompatActivity() {
                 job.configuration.loadPref(this@NotificationsActivity)
                 val intent: Intent
                 // Attendance must be recorded first when it requires a picture or a location
-                if (Attendance.getStatus(this@NotificationsActivity) == 0 &&
+                if (Attendance.getStatus(this@NotificationsActivity) == Attendance.STATUS_NOT_LOGIN &&
                     (
                             job.configuration.attendanceOfficeInPicture == "1" ||
                                     job.configuration.attendanceOfficeInGeolocation == "1"

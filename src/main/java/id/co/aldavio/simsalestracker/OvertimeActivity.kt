@@ -84,9 +84,9 @@ class OvertimeActivity : AppCompatActivity() {
 
         submitButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Sends the code 7 together with the description text and both DateTime values;
+                // Sends TYPE_OVERTIME together with the description text and both DateTime values;
                 // the listener handles the reply.
-                Attendance.post(this@OvertimeActivity, 7,
+                Attendance.post(this@OvertimeActivity, Attendance.TYPE_OVERTIME,
                         descriptionET.text.toString(),
                         _startTime, _endTime,
                         object : Attendance.OnPostListener {

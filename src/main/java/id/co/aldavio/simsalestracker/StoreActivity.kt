@@ -224,7 +224,7 @@ class StoreActivity : AppCompatActivity()
         if (requestCode == PICK_PICTURE_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 // Shrink the captured picture
-                val bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri),500, 500)
+                val bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri),Attendance.PICTURE_DIMENSION_WIDTH, Attendance.PICTURE_DIMENSION_HEIGHT)
 
                 // Save
                 val out = FileOutputStream(_imageFileUri!!.path!!)
@@ -239,9 +239,9 @@ class StoreActivity : AppCompatActivity()
                 // Coordinates go with the picture when the store-out geolocation flag is "1", which
                 // makes check-out take the combined route that reads them.
                 if (job.configuration.attendanceStoreOutGeolocation != "1") {
-                    Attendance.post(this, 2, _storeId, _imageFileUri!!, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _imageFileUri!!, attendancePostListener)
                 } else {
-                    Attendance.post(this, 2, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                 }
             } catch (e : Exception) {
                 Toast.makeText(this, "Camera Error", Toast.LENGTH_LONG).show()
@@ -351,7 +351,7 @@ class StoreActivity : AppCompatActivity()
         LocationHelper.setLocation(this, _latitude, _longitude)
 
         // Save location then submit
-        Attendance.post(this, 2, _storeId, _latitude, _longitude, attendancePostListener)
+        Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _latitude, _longitude, attendancePostListener)
     }
 
     /**

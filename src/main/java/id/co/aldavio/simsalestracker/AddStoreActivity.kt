@@ -115,7 +115,7 @@ class AddStoreActivity : AppCompatActivity() {
         display.getSize(size)
 
         val width = size.x
-        val height = (1 * width) / 2
+        val height = (Store.PICTURE_HEIGHT_RATIO * width) / Store.PICTURE_WIDTH_RATIO
         var parms = RelativeLayout.LayoutParams(width, height)
         noPictureRL!!.layoutParams = parms
 
@@ -340,7 +340,7 @@ class AddStoreActivity : AppCompatActivity() {
                     // toast reports it, but the submit below still goes ahead.
                     if (_pictureFileUri != null) {
                         //Here we reduce the picture with a guaranteed level of quality
-                        var b: Bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _pictureFileUri), 600, 300) //Setting width & height to reduce the file
+                        var b: Bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _pictureFileUri), Store.PICTURE_DIMENSION_WIDTH, Store.PICTURE_DIMENSION_HEIGHT) //Setting width & height to reduce the file
                         // A gallery pick is a content URI, not a file path, so a new file from
                         // User.getPictureCameraFileUri becomes the destination. For a camera shot,
                         // the captured file is overwritten with the reduced copy.
@@ -440,7 +440,7 @@ class AddStoreActivity : AppCompatActivity() {
                 display.getSize(size)
 
                 val width = size.x
-                val height = (1 * width) / 2
+                val height = (Store.PICTURE_HEIGHT_RATIO * width) / Store.PICTURE_WIDTH_RATIO
                 var parms = RelativeLayout.LayoutParams(width, height)
                 pictureRL!!.layoutParams = parms
 

@@ -61,11 +61,11 @@ class NotificationsActivity : AppCompatActivity() {
             override fun onClick(notification: Notification) {
                 // Sets status 2 and saves the clicked object, then gives the list entry with the
                 // same id status 2 and redraws, stopping at the first match.
-                notification.status = 2
+                notification.status = Notification.STATUS_READ
                 notification.save(this@NotificationsActivity)
                 for (i in 0.._notifications.size - 1) {
                     if (notification.id == _notifications[i].id) {
-                        _notifications[i].status = 2
+                        _notifications[i].status = Notification.STATUS_READ
                         _adapter.notifyDataSetChanged()
                         break
                     }
@@ -86,7 +86,7 @@ class NotificationsActivity : AppCompatActivity() {
                     intent = Intent(this@NotificationsActivity, AttendanceActivity::class.java)
                 } else {
                     // Type 1 opens assignments; every other type opens surveys.
-                    if (notification.type == 1) {
+                    if (notification.type == Notification.TYPE_ASSIGNMENT) {
                         intent = Intent(this@NotificationsActivity, AssignmentActivity::class.java)
                     } else {
                         intent = Intent(this@NotificationsActivity, SurveysActivity::class.java)

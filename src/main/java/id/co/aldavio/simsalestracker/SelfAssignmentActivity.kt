@@ -103,9 +103,9 @@ class SelfAssignmentActivity : AppCompatActivity() {
             override fun onClick(store: Store) {
                 val job = Job()
                 job.configuration.loadPref(this@SelfAssignmentActivity)
-                // The second argument is 1 only when the saved assignmentBySales preference is
-                // exactly "1"; any other or missing value sends 0.
-                Assignment.post(this@SelfAssignmentActivity, store.id, if (job.configuration.assignmentBySales == "1") 1 else 0, object : Assignment.OnPostListener {
+                // The status is STATUS_APPROVED only when the saved assignmentBySales preference
+                // is exactly "1"; any other or missing value sends STATUS_PENDING.
+                Assignment.post(this@SelfAssignmentActivity, store.id, if (job.configuration.assignmentBySales == "1") Assignment.STATUS_APPROVED else Assignment.STATUS_PENDING, object : Assignment.OnPostListener {
                     override fun onSuccess() {
                         setResult(Activity.RESULT_OK)
                         finish()

@@ -37,6 +37,7 @@ import id.co.aldavio.simsalestracker.model.collection.StoreMenus
 import id.co.aldavio.simsalestracker.model.singleton.Attendance
 import id.co.aldavio.simsalestracker.model.singleton.Job
 import id.co.aldavio.simsalestracker.model.singleton.Store
+import id.co.aldavio.simsalestracker.model.singleton.StoreMenu
 import id.co.aldavio.simsalestracker.model.singleton.User
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -99,37 +100,37 @@ class StoreActivity : AppCompatActivity()
         _adapter = StoreMenuAdapter(StoreMenus.fetch(), object : StoreMenuAdapter.OnItemClickListener {
             override fun onClick(menuId: Int) {
                 when(menuId) {
-                    1 -> {
+                    StoreMenu.ORDER_ID -> {
                         val intent = Intent(this@StoreActivity, OrderTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    2 -> {
+                    StoreMenu.INVENTORY_ID -> {
                         val intent = Intent(this@StoreActivity, InventoryTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    3 -> {
+                    StoreMenu.COMPETITOR_ID -> {
                         val intent = Intent(this@StoreActivity, CompetitorTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    4 -> {
+                    StoreMenu.DOCUMENTATION_ID -> {
                         val intent = Intent(this@StoreActivity, DocumentationTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    5 -> {
+                    StoreMenu.SURVEY_ID -> {
                         val intent = Intent(this@StoreActivity, SurveyStoresActivity::class.java)
                         intent.putExtra("storeId", _storeId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    6 -> {
+                    StoreMenu.CUSTOMER_ID -> {
                         val intent = Intent(this@StoreActivity, CustomerStoresActivity::class.java)
                         intent.putExtra("storeId", _storeId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)

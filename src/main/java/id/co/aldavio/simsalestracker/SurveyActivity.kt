@@ -52,7 +52,7 @@ class SurveyActivity : AppCompatActivity() {
                 for (i in 0 until questions.size){
                     if (questions[i].id == surveyQuestion.id){
                         // question type 1: multiple choice, answers kept as a comma-separated list and toggled
-                        if (surveyQuestion.questionType == 1){
+                        if (surveyQuestion.questionType == SurveyQuestion.TYPE_CHECKBOX){
                             // Splitting an empty string gives one blank item, so without this
                             // branch the first choice would be stored with a leading comma.
                             if (questions[i].answer == ""){
@@ -86,7 +86,7 @@ class SurveyActivity : AppCompatActivity() {
                     }
                 }
                 // question type 0 (free text) is not redrawn on every change
-                if (surveyQuestion.questionType != 0){
+                if (surveyQuestion.questionType != SurveyQuestion.TYPE_TEXT){
                     adapter!!.notifyDataSetChanged()
                 }
             }

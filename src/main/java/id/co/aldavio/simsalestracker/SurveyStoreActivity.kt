@@ -53,7 +53,7 @@ class SurveyStoreActivity : AppCompatActivity() {
                 for (i in 0 until questions.size){
                     if (questions[i].id == surveyQuestion.id){
                         // question type 1: multiple choice, answers kept as a comma-separated list and toggled
-                        if (surveyQuestion.questionType == 1){
+                        if (surveyQuestion.questionType == SurveyQuestion.TYPE_CHECKBOX){
                             // The first choice is stored alone, because splitting the empty string
                             // would produce a blank item and a stray comma.
                             if (questions[i].answer == ""){
@@ -87,7 +87,7 @@ class SurveyStoreActivity : AppCompatActivity() {
                     }
                 }
                 // question type 0 (free text) is not redrawn on every change
-                if (surveyQuestion.questionType != 0){
+                if (surveyQuestion.questionType != SurveyQuestion.TYPE_TEXT){
                     adapter!!.notifyDataSetChanged()
                 }
             }

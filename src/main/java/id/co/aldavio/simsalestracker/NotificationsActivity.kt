@@ -11,7 +11,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -56,17 +55,17 @@ class NotificationsActivity : AppCompatActivity() {
             toolbar.setTitleTextColor(resources.getColor(android.R.color.white))
         }
         setSupportActionBar(toolbar)
-        (supportActionBar as ActionBar).setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         _adapter = NotificationAdapter(_notifications, object : NotificationAdapter.OnItemClickListener {
             override fun onClick(notification: Notification) {
                 // Sets status 2 and saves the clicked object, then gives the list entry with the
                 // same id status 2 and redraws, stopping at the first match.
-                notification.status = 2
+                notification.status = Notification.STATUS_READ
                 notification.save(this@NotificationsActivity)
                 for (i in 0.._notifications.size - 1) {
                     if (notification.id == _notifications[i].id) {
-                        _notifications[i].status = 2
+                        _notifications[i].status = Notification.STATUS_READ
                         _adapter.notifyDataSetChanged()
                         break
                     }
@@ -78,7 +77,7 @@ class NotificationsActivity : AppCompatActivity() {
                 job.configuration.loadPref(this@NotificationsActivity)
                 val intent: Intent
                 // Attendance must be recorded first when it requires a picture or a location
-                if (Attendance.getStatus(this@NotificationsActivity) == 0 &&
+                if (Attendance.getStatus(this@NotificationsActivity) == Attendance.STATUS_NOT_LOGIN &&
                     (
                             job.configuration.attendanceOfficeInPicture == "1" ||
                                     job.configuration.attendanceOfficeInGeolocation == "1"
@@ -87,7 +86,7 @@ class NotificationsActivity : AppCompatActivity() {
                     intent = Intent(this@NotificationsActivity, AttendanceActivity::class.java)
                 } else {
                     // Type 1 opens assignments; every other type opens surveys.
-                    if (notification.type == 1) {
+                    if (notification.type == Notification.TYPE_ASSIGNMENT) {
                         intent = Intent(this@NotificationsActivity, AssignmentActivity::class.java)
                     } else {
                         intent = Intent(this@NotificationsActivity, SurveysActivity::class.java)

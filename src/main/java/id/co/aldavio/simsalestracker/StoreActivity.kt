@@ -37,6 +37,7 @@ import id.co.aldavio.simsalestracker.model.collection.StoreMenus
 import id.co.aldavio.simsalestracker.model.singleton.Attendance
 import id.co.aldavio.simsalestracker.model.singleton.Job
 import id.co.aldavio.simsalestracker.model.singleton.Store
+import id.co.aldavio.simsalestracker.model.singleton.StoreMenu
 import id.co.aldavio.simsalestracker.model.singleton.User
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -99,37 +100,37 @@ class StoreActivity : AppCompatActivity()
         _adapter = StoreMenuAdapter(StoreMenus.fetch(), object : StoreMenuAdapter.OnItemClickListener {
             override fun onClick(menuId: Int) {
                 when(menuId) {
-                    1 -> {
+                    StoreMenu.ORDER_ID -> {
                         val intent = Intent(this@StoreActivity, OrderTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    2 -> {
+                    StoreMenu.INVENTORY_ID -> {
                         val intent = Intent(this@StoreActivity, InventoryTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    3 -> {
+                    StoreMenu.COMPETITOR_ID -> {
                         val intent = Intent(this@StoreActivity, CompetitorTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    4 -> {
+                    StoreMenu.DOCUMENTATION_ID -> {
                         val intent = Intent(this@StoreActivity, DocumentationTransactionsActivity::class.java)
                         intent.putExtra("assignmentId", _assignmentId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    5 -> {
+                    StoreMenu.SURVEY_ID -> {
                         val intent = Intent(this@StoreActivity, SurveyStoresActivity::class.java)
                         intent.putExtra("storeId", _storeId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
                         startActivity(intent)
                     }
-                    6 -> {
+                    StoreMenu.CUSTOMER_ID -> {
                         val intent = Intent(this@StoreActivity, CustomerStoresActivity::class.java)
                         intent.putExtra("storeId", _storeId)
                         intent.putExtra("attendanceStatus", _attendanceStatus)
@@ -224,7 +225,7 @@ class StoreActivity : AppCompatActivity()
         if (requestCode == PICK_PICTURE_REQUEST && resultCode == Activity.RESULT_OK) {
             try {
                 // Shrink the captured picture
-                val bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri),500, 500)
+                val bitmap = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(contentResolver, _imageFileUri),Attendance.PICTURE_DIMENSION_WIDTH, Attendance.PICTURE_DIMENSION_HEIGHT)
 
                 // Save
                 val out = FileOutputStream(_imageFileUri!!.path!!)
@@ -239,9 +240,9 @@ class StoreActivity : AppCompatActivity()
                 // Coordinates go with the picture when the store-out geolocation flag is "1", which
                 // makes check-out take the combined route that reads them.
                 if (job.configuration.attendanceStoreOutGeolocation != "1") {
-                    Attendance.post(this, 2, _storeId, _imageFileUri!!, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _imageFileUri!!, attendancePostListener)
                 } else {
-                    Attendance.post(this, 2, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
+                    Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _latitude, _longitude, _imageFileUri!!, attendancePostListener)
                 }
             } catch (e : Exception) {
                 Toast.makeText(this, "Camera Error", Toast.LENGTH_LONG).show()
@@ -351,7 +352,7 @@ class StoreActivity : AppCompatActivity()
         LocationHelper.setLocation(this, _latitude, _longitude)
 
         // Save location then submit
-        Attendance.post(this, 2, _storeId, _latitude, _longitude, attendancePostListener)
+        Attendance.post(this, Attendance.LOCATION_TYPE_STORE, _storeId, _latitude, _longitude, attendancePostListener)
     }
 
     /**

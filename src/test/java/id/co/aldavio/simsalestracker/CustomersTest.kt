@@ -165,11 +165,7 @@ class CustomersTest {
         val rv = list.findViewById<RecyclerView>(R.id.customersRV)
         val search = list.findViewById<EditText>(R.id.searchET)
         Phone.settle()
-        // typed faster than the server answers, then sent with the search key
-        synchronized(Phone.server) {
-            for (text in listOf("r", "ri", "rina")) search.setText(text)
-            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        }
+        Phone.searchQuickly(search, "r", "ri", "rina")
         Phone.settle()
         assertEquals(listOf("Rina Marlina"), customers(rv).map { it.substringAfter("Nama=").substringBefore(";") })
     }

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import apistub.ApiServer
@@ -143,6 +144,14 @@ object Phone {
         field.requestFocus()
         shadowOf(activity).setCurrentFocus(field)
         field.setText(text)
+    }
+
+    /** Types each text faster than the server answers, then sends the last with the search key. */
+    fun searchQuickly(field: EditText, vararg texts: String) {
+        synchronized(server) {
+            for (text in texts) field.setText(text)
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
     }
 
     /** What the screen shows: each visible view with an id or a text, one a line. */

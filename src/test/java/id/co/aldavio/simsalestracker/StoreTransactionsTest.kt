@@ -11,7 +11,6 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
@@ -454,11 +453,8 @@ class StoreTransactionsTest {
         val customers = list.findViewById<RecyclerView>(R.id.customersRV)
         val search = list.findViewById<EditText>(R.id.searchET)
         Phone.settle()
-        // typed faster than the server answers, then sent with the search key: only the last query's rows
-        synchronized(Phone.server) {
-            for (text in listOf("k", "ka", "kasir")) search.setText(text)
-            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        }
+        // only the last query's rows
+        Phone.searchQuickly(search, "k", "ka", "kasir")
         Phone.settle()
         assertEquals(listOf("Lina Kusuma"), (0 until customers.adapter!!.itemCount).map { profile(Phone.row(customers, it), "Nama") })
         // a search that finds nothing doesn't stop the paging of the next one
